@@ -1,0 +1,24 @@
+package de.vallador.app.ui.settings.developer
+
+import androidx.compose.runtime.Composable
+import de.vallador.shared.ui.settings.developer.DeveloperOptionsContract
+import de.vallador.shared.ui.settings.developer.TestDeveloperOptionsViewModel
+
+/**
+ * The screen is built from a fixed State and a no-op back action; sessionTimeInHours 168 equals 7
+ * days (168 / 24).
+ */
+val developerOptionsScreenLambda: @Composable (() -> Unit) = {
+    DeveloperOptionsScreen(
+        onBackClick = {},
+        viewModel = TestDeveloperOptionsViewModel(
+            state = DeveloperOptionsContract.State(
+                jwtToken = "JWT Token",
+                refreshToken = "Refresh Token",
+                authCookie = "Cookie",
+                dummyErrorPage = true,
+                sessionTimeInHours = 168L,
+            )
+        )
+    )
+}
