@@ -1,0 +1,5 @@
+package com.melrerel.internal.commandstore;
+
+public interface Model {
+    Model copy();
+}

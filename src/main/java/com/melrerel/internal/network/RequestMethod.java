@@ -1,0 +1,8 @@
+package com.melrerel.internal.network;
+
+/**
+ * name() is the HTTP verb.
+ */
+public enum RequestMethod {
+    GET, POST, PUT, DELETE
+}

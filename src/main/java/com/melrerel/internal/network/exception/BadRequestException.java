@@ -1,0 +1,9 @@
+package com.melrerel.internal.network.exception;
+
+import java.io.IOException;
+
+public class BadRequestException extends IOException {
+    public BadRequestException(String message) {
+        super(message);
+    }
+}
