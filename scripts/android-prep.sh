@@ -5,7 +5,7 @@
 # Makes: TARGET/aar/{main,test}/<aar>/           each AAR unpacked
 #        TARGET/classes, TARGET/test-classes      hold every AAR's classes.jar (and libs/*.jar) unpacked
 #        TARGET/generated-sources/r/**/R.java  for the app and every library package that has resources
-#        TARGET/app.ap_                         binary resources + manifest (Robolectric's android_resource_apk)
+#        TARGET/app.ap_                         binary resources + manifest + assets (Robolectric's android_resource_apk)
 #        TARGET/generated-test-resources/com/android/tools/test_config.properties
 set -euo pipefail
 base=$1 target=$2 pkg=$3 android_all=$4
@@ -47,7 +47,10 @@ unpack main "$target/classes"
 unpack test "$target/test-classes"
 
 stamp=$target/aapt.stamp
-if [ -f "$stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$aars" -newer "$stamp" -print -quit)" ]; then
+inputs=("$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$aars")
+assets=()   # src/main/assets (the page scripts the app reads by name) go into app.ap_ too
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); inputs+=("$base/src/main/assets"); fi
+if [ -f "$stamp" ] && [ -z "$(find "${inputs[@]}" -newer "$stamp" -print -quit)" ]; then
   exit 0   # nothing changed
 fi
 rm -rf "$gen" && mkdir -p "$gen" "$cfg"
@@ -93,7 +96,7 @@ if [ -n "$candidates" ]; then
 fi
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${includes[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" "${includes[@]}" \
   -J "$gen" --extra-packages "$extra" -F "$target/app.ap_" \
   --min-sdk-version 23 --target-sdk-version 35 2>&1 | { grep -vE '^ResourceType W .*(entry count inconsistent|beyond type entryCount)' || true; }
 cat > "$cfg/test_config.properties" <<PROPS
