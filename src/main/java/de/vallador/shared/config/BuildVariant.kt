@@ -1,0 +1,7 @@
+package de.vallador.shared.config
+
+enum class BuildVariant {
+    ALPHA,
+    BETA,
+    LIVE,
+}

@@ -1,0 +1,9 @@
+package de.vallador.shared.domain
+
+import de.vallador.shared.data.repository.UserRepository
+
+class VerifyCookieExpirationUsecase(
+    private val userRepository: UserRepository
+) {
+    suspend operator fun invoke() = userRepository.verifyCookie()
+}

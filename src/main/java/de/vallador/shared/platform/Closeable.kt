@@ -1,0 +1,5 @@
+package de.vallador.shared.platform
+
+interface Closeable {
+    fun close()
+}

@@ -1,0 +1,7 @@
+package de.vallador.shared.ui.base
+
+interface ViewEvent
+
+interface ViewState
+
+interface ViewSideEffect

@@ -1,0 +1,3 @@
+package de.vallador.shared.utils
+
+fun <T> getOrNull(list: List<T>, index: Int): T? = list.getOrNull(index)
