@@ -27,6 +27,7 @@ androidx.camera:camera-camera2:1.5.3
 androidx.camera:camera-lifecycle:1.5.3
 androidx.camera:camera-view:1.5.3
 androidx.security:security-crypto:1.1.0
+androidx.credentials:credentials:1.3.0
 com.google.mlkit:barcode-scanning:17.3.0
 com.google.android.gms:play-services-location:21.3.0
 com.google.accompanist:accompanist-permissions:0.37.3

@@ -74,7 +74,7 @@ object AllCategoriesRoute : BaseRoute() {
         val context = LocalContext.current
         // This keeps the language of the last load, which survives recreation, so a language
         // change is noticed when the screen returns.
-        val currentLanguage = rememberSaveable { mutableStateOf(context.getCurrentLanguageCodeSupportedByApp()) }
+        val currentLanguage = rememberSaveable { mutableStateOf(getCurrentLanguageCodeSupportedByApp(context)) }
         // While the toolbar starts a navigation, this flag keeps the ON_RESUME check below from
         // refreshing. updateContentOnShow clears it.
         var navigationPending by rememberSaveable { mutableStateOf(false) }
@@ -109,18 +109,18 @@ object AllCategoriesRoute : BaseRoute() {
         }
         ToolbarComponent(
             navController = navController,
-            screenTitle = stringResource(R.string.navigation_item_categories),
-            navigateBack = { navController.popBackStack() },
-            updateContentOnShow = {
+            title = stringResource(R.string.navigation_item_categories),
+            onBackPressed = { navController.popBackStack() },
+            onSettingsDismissed = {
                 navigationPending = false
-                if (currentLanguage.value != context.getCurrentLanguageCodeSupportedByApp()
+                if (currentLanguage.value != getCurrentLanguageCodeSupportedByApp(context)
                     && !state.isLoading && state.categories.isNotEmpty()
                 ) {
-                    currentLanguage.value = context.getCurrentLanguageCodeSupportedByApp()
+                    currentLanguage.value = getCurrentLanguageCodeSupportedByApp(context)
                     updateCategories()
                 }
             },
-            setPendingFlag = {
+            onSettingsIsShown = {
                 navigationPending = true
             }
         ) { innerPadding ->
@@ -143,12 +143,12 @@ object AllCategoriesRoute : BaseRoute() {
         val event = LocalLifecycleOwner.current.lifecycle.observeAsState().value
         if (event == Lifecycle.Event.ON_RESUME
             && !navigationPending
-            && currentLanguage.value != context.getCurrentLanguageCodeSupportedByApp()
+            && currentLanguage.value != getCurrentLanguageCodeSupportedByApp(context)
             && !state.isLoading && state.categories.isNotEmpty()
         ) {
             // The new language is stored before the refresh so this condition fails on the next
             // recomposition.
-            currentLanguage.value = context.getCurrentLanguageCodeSupportedByApp()
+            currentLanguage.value = getCurrentLanguageCodeSupportedByApp(context)
             updateCategories()
         }
     }

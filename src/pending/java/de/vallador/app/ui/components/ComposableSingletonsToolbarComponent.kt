@@ -15,8 +15,8 @@ internal object `ComposableSingletons$ToolbarComponentKt` {
     internal val `lambda$-599044591`: @Composable () -> Unit = {
         ToolbarComponent(
             title = "Test",
-            showBackButton = true,
-            onBackClick = {},
+            showBackIcon = true,
+            onBackPressed = {},
         ) {
             // No-op.
         }

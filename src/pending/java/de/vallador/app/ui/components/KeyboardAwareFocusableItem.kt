@@ -87,7 +87,7 @@ fun KeyboardAwareFocusableItem(
                 // The padding lies inside the border and exists only while it is drawn, so with
                 // the 5 dp defaults the box grows 10 dp in width and height on focus.
                 Modifier
-                    .insetWhiteBorderWithDashedOutline(borderColor = borderColor)
+                    .insetWhiteBorderWithDashedOutline(outlineColor = borderColor)
                     .padding(horizontal = additionalHorizontalPadding, vertical = additionalVerticalPadding)
             } else Modifier
         )

@@ -43,7 +43,7 @@ fun SearchItemResult(
             style = AppTheme.typography.bodyBold,
             modifier = Modifier.semantics(mergeDescendants = false) {
                 // Title and subtitle get distinct tags so tests can address each line separately.
-                testTag = CBAccessibilityIdentifiers.PlatformSelection.MainScreen.SEARCH_ITEM_TITLE.getFullIdentifier()
+                testTag = CBAccessibilityIdentifiers.PlatformSelection.MainScreen.SEARCH_ITEM_TITLE.fullIdentifier
             },
             color = AppTheme.colors.primary,
         )
@@ -53,7 +53,7 @@ fun SearchItemResult(
             modifier = Modifier
                 .padding(top = 5.dp)
                 .semantics(mergeDescendants = false) {
-                    testTag = CBAccessibilityIdentifiers.PlatformSelection.MainScreen.SEARCH_ITEM_SUBTITLE.getFullIdentifier()
+                    testTag = CBAccessibilityIdentifiers.PlatformSelection.MainScreen.SEARCH_ITEM_SUBTITLE.fullIdentifier
                 },
             color = AppTheme.colors.primary,
         )

@@ -135,7 +135,7 @@ fun ToolbarComponent(
                                         contentDescription = backLabelContentDescription
                                     }
                                 },
-                            focusable = !showBackIcon && !showBackLabel,
+                            hideFocus = !showBackIcon && !showBackLabel,
                             onClick = {
                                 if (showBackIcon || showBackLabel) {
                                     // The placeholder slot still receives clicks; this guard keeps
@@ -182,7 +182,7 @@ fun ToolbarComponent(
                         if (showSettingsIcon) {
                             KeyboardAwareFocusableItem(
                                 modifier = Modifier.padding(end = 12.dp),
-                                focusable = !profileIconEnabled,
+                                hideFocus = !profileIconEnabled,
                                 onClick = { showSettings = true }
                             ) {
                                 Icon(

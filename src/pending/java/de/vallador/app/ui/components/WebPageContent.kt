@@ -91,7 +91,7 @@ fun WebPageContent(
     onUrlUpdated: (String) -> Unit = {},
     onPageLoaded: (String?) -> Unit = {},
     onResetMap: () -> Unit = {},
-    onLogoutInvoked: () -> Unit,
+    onLogoutInvoked: () -> Unit = {},
     onLoginInvoked: (String, String) -> Unit = { _, _ -> },
     onTitleReceived: (String?) -> Unit = {},
     showDummyErrorPage: Boolean = false,
@@ -308,20 +308,20 @@ fun WebPageContent(
             pageLoadFailed.value
 
             if (showDummyErrorPage) {
-                WebViewErrorContent(statusCode = 500, onRetryClick = { navigator.reload() })
+                WebViewErrorContent(errorCode = 500, onRetryClicked = { navigator.reload() })
             }
         }
 
         if (showWriteExternalPermissionDialog.value) {
             PermissionDialog(
                 title = stringResource(id = R.string.android_website_download_started_headline),
-                message = stringResource(
+                text = stringResource(
                     id = R.string.android_website_download_permission_necessary,
                 ),
                 positiveButtonTitle = stringResource(
                     id = R.string.onboarding_page_permission_notification_allow_text,
                 ),
-                onConfirmation = {
+                onPositiveButtonClickListener = {
                     showWriteExternalPermissionDialog.value = false
                     requestLauncher.launchPermissionRequest()
                 },
@@ -329,7 +329,7 @@ fun WebPageContent(
                     id = R.string.android_website_download_permission_deny,
                 ),
                 onDismissRequest = { showWriteExternalPermissionDialog.value = false },
-                onDeclineRequest = { showWriteExternalPermissionDialog.value = false },
+                onNegativeButtonClickListener = { showWriteExternalPermissionDialog.value = false },
             )
         }
     }
@@ -337,11 +337,11 @@ fun WebPageContent(
     if (showOpenSettingsPermissionDialog.value) {
         PermissionDialog(
             title = stringResource(id = R.string.android_website_download_started_headline),
-            message = stringResource(
+            text = stringResource(
                 id = R.string.android_website_download_permission_necessary,
             ),
             positiveButtonTitle = stringResource(id = R.string.lbl_settings),
-            onConfirmation = {
+            onPositiveButtonClickListener = {
                 showOpenSettingsPermissionDialog.value = false
                 context.startActivity(
                     Intent(
@@ -354,7 +354,7 @@ fun WebPageContent(
                 id = R.string.android_website_download_permission_deny,
             ),
             onDismissRequest = { showOpenSettingsPermissionDialog.value = false },
-            onDeclineRequest = { showOpenSettingsPermissionDialog.value = false },
+            onNegativeButtonClickListener = { showOpenSettingsPermissionDialog.value = false },
         )
     }
 }

@@ -79,8 +79,8 @@ object BookmarksRoute : BaseRoute() {
         ToolbarComponent(
             navController = navController,
             title = stringResource(id = R.string.navigation_item_favorites),
-            isOfferButtonVisible = isPartOfPath("offer", urlSaver.value),
-            isBackButtonVisible = navigator.canGoBack,
+            showBackLabel = isPartOfPath("offer", urlSaver.value),
+            showBackIcon = navigator.canGoBack,
             onBackPressed = {
                 if (navigator.canGoBack) {
                     // Web history is used up first; only then does Back leave this route.
@@ -94,13 +94,13 @@ object BookmarksRoute : BaseRoute() {
                 modifier = Modifier.padding(paddingValues),
                 url = state.bookmarksUrl.appendLanguageCode(context),
                 cookie = state.cookies.firstOrNull(),
-                javaScriptDataList = if (appVariant == AppVariant.LIGHT) {
+                postLoadJS = if (appVariant == AppVariant.LIGHT) {
                     // Only the LIGHT variant gets the bookmarks handler script, and it is scoped
                     // to the language-specific bookmarks URL.
                     listOf(
                         JavaScriptData(
-                            urlRegex = state.bookmarksUrl.appendLanguageCode(context),
-                            script = JSLoader.loadJS(
+                            url = state.bookmarksUrl.appendLanguageCode(context),
+                            jsScript = JSLoader.loadJS(
                                 context,
                                 "bookmarks_handler.js"
                             )
@@ -109,8 +109,8 @@ object BookmarksRoute : BaseRoute() {
                 } else {
                     null
                 },
-                webViewNavigator = navigator,
-                onUrlChange = { it ->
+                navigator = navigator,
+                onUrlUpdated = { it ->
                     urlSaver.value = it
                     val home = isPartOfPath("home", it)
                     if (home) {
@@ -127,8 +127,8 @@ object BookmarksRoute : BaseRoute() {
                         }
                     }
                 },
-                onLogout = onLogout,
-                enableDummyErrorPage = state.dummyErrorPageEnabled,
+                onLogoutInvoked = onLogout,
+                showDummyErrorPage = state.dummyErrorPageEnabled,
             )
         }
 

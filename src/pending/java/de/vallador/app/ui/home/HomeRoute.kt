@@ -122,17 +122,17 @@ object HomeRoute : BaseRoute() {
 
         ToolbarComponent(
             title = when {
-                "appindex".isPartOfPath(currentUrl) -> stringResource(R.string.appindex_title)
+                isPartOfPath("appindex", currentUrl) -> stringResource(R.string.appindex_title)
                 else -> if (viewState.isAssociate) stringResource(
                     R.string.navigation_item_home_title_association,
                     viewState.platformName
                 )
                 else stringResource(R.string.navigation_item_home_title, viewState.platformName)
             },
-            canGoBack = webViewNavigator.canGoBack,
-            isOfferPage = "offer".isPartOfPath(currentUrl),
-            isSettingsLink = isSettingsLink,
-            onBackClick = {
+            showBackIcon = webViewNavigator.canGoBack,
+            showBackLabel = isPartOfPath("offer", currentUrl),
+            showSettingsModal = isSettingsLink,
+            onBackPressed = {
                 if (webViewNavigator.canGoBack) {
                     // Back moves through the WebView history first and leaves this route only when
                     // that history is empty.
@@ -148,10 +148,10 @@ object HomeRoute : BaseRoute() {
                     WebPageContent(
                         modifier = Modifier,
                         url = viewState.startPage.appendLanguageCode(context),
-                        cookieData = viewState.cookies.firstOrNull(),
-                        javaScripts = scripts,
+                        cookie = viewState.cookies.firstOrNull(),
+                        postLoadJS = scripts,
                         navigator = webViewNavigator,
-                        onOffersClick = {
+                        navigateToMap = {
                             if (viewState.appInfo?.appVariant != AppVariant.LIGHT) {
                                 navController.navigate(OffersRoute.RouteData()) {
                                     // Clears the back stack up to and including the start
@@ -165,21 +165,21 @@ object HomeRoute : BaseRoute() {
                         onConsentApproved = {
                             homeViewModel.setEvent(HomeContract.Event.ApproveConsentDelayed())
                         },
-                        onUrlChanged = {
+                        onUrlUpdated = {
                             currentUrl = it
                             // Reload once when the start page action path is reached
                             if (viewState.appInfo?.startPageAction?.key?.let { key ->
-                                    key.isPartOfPath(it) && !urlPageReloadDone
+                                    isPartOfPath(key, it) && !urlPageReloadDone
                                 } == true) {
                                 urlPageReloadDone = true
                                 webViewNavigator.reload()
                             } else urlPageReloadDone = false
                         },
-                        onUrlLoaded = {
+                        onPageLoaded = {
                             loadedUrl = it
                         },
-                        onLogout = onLogout,
-                        dummyErrorPageEnabled = viewState.dummyErrorPageEnabled
+                        onLogoutInvoked = onLogout,
+                        showDummyErrorPage = viewState.dummyErrorPageEnabled
                     )
                 }
             }

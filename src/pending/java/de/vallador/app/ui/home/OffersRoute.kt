@@ -82,7 +82,7 @@ object OffersRoute : BaseRoute() {
 
         val data = backStackEntry.toRoute<RouteData>()
 
-        val navigator = rememberWebViewNavigator(reselectedMillis = data.reselectedMillis)
+        val navigator = rememberWebViewNavigator(time = data.reselectedMillis)
         val viewState = viewModel.viewState.collectAsState()
 
         val onLogout = {
@@ -127,9 +127,9 @@ object OffersRoute : BaseRoute() {
 
         ToolbarComponent(
             title = title,
-            canGoBack = navigator.canGoBack,
-            showBackButton = isPartOfPath("offer", currentUrl.value),
-            onBackButtonClicked = {
+            showBackIcon = navigator.canGoBack,
+            showBackLabel = isPartOfPath("offer", currentUrl.value),
+            onBackPressed = {
                 if (navigator.canGoBack) {
                     navigator.navigateBack()
                 } else {
@@ -140,23 +140,22 @@ object OffersRoute : BaseRoute() {
                 WebPageContent(
                     modifier = Modifier.padding(paddingValues),
                     url = viewState.value.nearbyUrl.appendLanguageCode(currentContext),
-                    scripts = listOf(
+                    postLoadJS = listOf(
                         JavaScriptData(
                             url = viewState.value.nearbyUrl.appendLanguageCode(currentContext),
-                            js = JSLoader.loadJS(currentContext, "map_handler.js")
+                            jsScript = JSLoader.loadJS(currentContext, "map_handler.js")
                         )
                     ),
-                    geolocationEnabled = true,
                     navigator = navigator,
-                    onLogout = onLogout,
-                    dummyErrorPageEnabled = viewState.value.dummyErrorPageEnabled,
-                    onLocationRequest = { view ->
+                    onLogoutInvoked = onLogout,
+                    showDummyErrorPage = viewState.value.dummyErrorPageEnabled,
+                    requestGeolocation = { view ->
                         getLocationAsync(fusedLocationClient) { location ->
                             currentLocation.value = location
                             JSBridge.sendGeoLocation(view, location)
                         }
                     },
-                    onPermissionRequest = { view ->
+                    requestGeolocationPermission = { view ->
                         JSBridge.sendGeolocationPermission(
                             view,
                             permissionState.allPermissionsGranted
@@ -165,7 +164,7 @@ object OffersRoute : BaseRoute() {
                             permissionState.launchMultiplePermissionRequest()
                         }
                     },
-                    onUrlChange = { url ->
+                    onUrlUpdated = { url ->
                         currentUrl.value = url
                         if (isPartOfPath("home", url)) {
                             navController.navigate(HomeRoute.RouteData()) {
@@ -187,7 +186,7 @@ object OffersRoute : BaseRoute() {
                             }
                         }
                     },
-                    onReselected = data.reselected, reselectedMillis = data.reselectedMillis
+                    clearHistory = data.reselected, reselectedTime = data.reselectedMillis
                 )
             },
             navController = navController,

@@ -173,9 +173,9 @@ object SearchRoute : BaseRoute() {
         // Back first steps through web history, and pops this route only when none is left.
         ToolbarComponent(
             title = stringResource(R.string.navigation_item_search),
-            canGoBack = canGoBack,
-            showShadow = "offer".isPartOfPath(url),
-            onBack = {
+            showBackIcon = canGoBack,
+            showBackLabel = isPartOfPath("offer", url),
+            onBackPressed = {
                 if (webViewNavigator.canGoBack)
                     webViewNavigator.navigateBack()
                 else
@@ -294,7 +294,7 @@ object SearchRoute : BaseRoute() {
                             }
                             .semantics(mergeDescendants = false) {
                                 testTag =
-                                    CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_BAR.getFullIdentifier()
+                                    CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_BAR.fullIdentifier
                             }
                     )
                 }
@@ -310,7 +310,7 @@ object SearchRoute : BaseRoute() {
                             modifier = Modifier.align(Alignment.CenterHorizontally)
                                 .padding(top = 8.dp).semantics(mergeDescendants = false) {
                                     testTag =
-                                        CBAccessibilityIdentifiers.Search.MainScreen.NO_HISTORY.getFullIdentifier()
+                                        CBAccessibilityIdentifiers.Search.MainScreen.NO_HISTORY.fullIdentifier
                                 },
                             style = AppTheme.typography.bodyBold
                         )
@@ -321,7 +321,7 @@ object SearchRoute : BaseRoute() {
                             modifier = Modifier.align(Alignment.CenterHorizontally)
                                 .padding(top = 8.dp).semantics(mergeDescendants = false) {
                                     testTag =
-                                        CBAccessibilityIdentifiers.Search.MainScreen.NO_HISTORY.getFullIdentifier()
+                                        CBAccessibilityIdentifiers.Search.MainScreen.NO_HISTORY.fullIdentifier
                                 },
                             style = AppTheme.typography.bodyBold
                         )
@@ -331,7 +331,7 @@ object SearchRoute : BaseRoute() {
                     LazyColumn(
                         modifier = Modifier.semantics(mergeDescendants = false) {
                             testTag =
-                                CBAccessibilityIdentifiers.Search.MainScreen.HISTORY_LIST.getFullIdentifier()
+                                CBAccessibilityIdentifiers.Search.MainScreen.HISTORY_LIST.fullIdentifier
                         }
                     ) {
                         itemsIndexed(searchState.value.history) { _, historyTerm ->
@@ -366,24 +366,21 @@ object SearchRoute : BaseRoute() {
                         // The result URL is `searchUrl` plus "?s=" plus the submitted term,
                         // inserted as is, with the language code appended afterwards. Only the
                         // first cookie is passed, and the cookie is null when the list is empty.
-                        // `showSearch` compares the raw capture from the current URL with the
-                        // submitted term. `isResult` compares the decoded capture instead.
                         WebPageContent(
                             modifier =
                                 Modifier
                                     .semantics(mergeDescendants = false) {
                                         testTag =
-                                            CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_RESULT.getFullIdentifier()
+                                            CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_RESULT.fullIdentifier
                                     },
-                            url = appendLanguageCode(
-                                "${searchState.value.searchUrl}?s=${searchTermTemp}",
+                            url = "${searchState.value.searchUrl}?s=${searchTermTemp}".appendLanguageCode(
                                 context
                             ),
                             cookie = homeState.value.cookies.firstOrNull(),
-                            onUrlChanged = {
+                            onUrlUpdated = {
                                 currentUrl.value = it
                                 urlIsFocused.value = false
-                                if ("home".isPartOfPath(it)) {
+                                if (isPartOfPath("home", it)) {
                                     // Any page whose path contains "home" leaves the web view for
                                     // the home route. `popUpTo` the start destination with
                                     // `inclusive` empties the back stack, so Back cannot return to
@@ -395,12 +392,9 @@ object SearchRoute : BaseRoute() {
                                     }
                                 }
                             },
-                            onLogout = onLogout,
+                            onLogoutInvoked = onLogout,
                             navigator = webViewNavigator,
-                            showErrorPage = homeState.value.dummyErrorPageEnabled,
-                            showSearch = searchTermTemp.isNotEmpty() && getSearchTerm(url) != null && getSearchTerm(
-                                url
-                            ) != searchTermTemp
+                            showDummyErrorPage = homeState.value.dummyErrorPageEnabled
                         )
                     } else {
                         WebPageContent(
@@ -408,17 +402,16 @@ object SearchRoute : BaseRoute() {
                                 Modifier
                                     .semantics(mergeDescendants = false) {
                                         testTag =
-                                            CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_RESULT.getFullIdentifier()
+                                            CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_RESULT.fullIdentifier
                                     },
-                            url = appendLanguageCode(
-                                "${searchState.value.searchUrl}?s=${searchTermTemp}",
+                            url = "${searchState.value.searchUrl}?s=${searchTermTemp}".appendLanguageCode(
                                 context
                             ),
                             cookie = homeState.value.cookies.firstOrNull(),
-                            onUrlChanged = {
+                            onUrlUpdated = {
                                 currentUrl.value = it
                                 urlIsFocused.value = false
-                                if ("home".isPartOfPath(it)) {
+                                if (isPartOfPath("home", it)) {
                                     navController.navigate(HomeRoute.RouteData()) {
                                         popUpTo(navController.graph.findStartDestination().id) {
                                             inclusive = true
@@ -426,9 +419,9 @@ object SearchRoute : BaseRoute() {
                                     }
                                 }
                             },
-                            onLogout = onLogout,
+                            onLogoutInvoked = onLogout,
                             navigator = webViewNavigator,
-                            showErrorPage = homeState.value.dummyErrorPageEnabled,
+                            showDummyErrorPage = homeState.value.dummyErrorPageEnabled,
 
                             )
                     }

@@ -96,26 +96,26 @@ fun ConsentAndSamlLoginContent(
         listOf(
             JavaScriptData(
                 url = consentTargetUrl,
-                javaScript = consentScript,
+                jsScript = consentScript,
             ),
         )
     }
 
     ToolbarComponent(
         title = if (state.showConsent) state.platform?.name ?: "" else "",
-        isToolbarHidden = !isNotHomePage.value,
-        showShadow = false,
-        isBackHidden = !state.showConsent,
-        onBack = {
+        hideToolbar = !isNotHomePage.value,
+        showBackLabel = false,
+        showBackIcon = state.showConsent,
+        onBackPressed = {
             // Hide the web view
             onSamlVisibilityChanged(false)
         },
-        backgroundColor = AppTheme.colors.background_1,
-        contentColor = AppTheme.colors.onPrimary,
+        toolbarColor = AppTheme.colors.background_1,
+        toolbarContentColor = AppTheme.colors.onPrimary,
     ) { padding ->
         WebPageContent(
             url = urlToShow,
-            customModifier = Modifier
+            modifier = Modifier
                 .padding(padding)
                 .then(
                     if (isNotHomePage.value) {
@@ -142,7 +142,7 @@ fun ConsentAndSamlLoginContent(
                     }
                 }
             },
-            onUrlChange = remember(onLoginSaml) {
+            onUrlUpdated = remember(onLoginSaml) {
                 { url: String ->
                     isNotHomePage.value = !isPartOfPath("home", url)
 
@@ -158,16 +158,16 @@ fun ConsentAndSamlLoginContent(
                     }
                 }
             },
-            javaScriptData = javaSaveData,
-            onCancel = {
+            postLoadJS = javaSaveData,
+            onLogoutInvoked = {
                 onCancelClicked()
                 onSamlVisibilityChanged(false)
             },
-        ) { uid, hash ->
+            onLoginInvoked = { uid, hash ->
             uidContent.value = uid
             // The hash is kept in state so both callbacks read the latest value when they fire;
             // remember does not keep it across a configuration change.
             passContent.value = hash
-        }
+        })
     }
 }

@@ -668,7 +668,7 @@ fun Login(
                                     webViewData.value =
                                         true to "${state.platform?.urlWithProtocol}/login".appendLanguageCode(context)
                                 },
-                                roleDescription = stringResource(R.string.accessibility_link),
+                                onClickLabel = stringResource(R.string.accessibility_link),
                                 onFocusChanged = { isFocused ->
                                     if (isFocused) {
                                         coroutinescope.launch {
@@ -761,7 +761,7 @@ fun Login(
                                 testTag =
                                     CBAccessibilityIdentifiers.Login.MainScreen.FOOTER_TEXT.fullIdentifier
                             },
-                        text = accessibilityFooterText.parseMarkdownBold(),
+                        text = parseMarkdownBold(accessibilityFooterText),
                         style = AppTheme.typography.body.copy(
                             color = AppTheme.colors.primary,
                             textAlign = TextAlign.Center
@@ -932,7 +932,7 @@ fun Login(
                                 }"
                             )
                         },
-                        roleDescription = stringResource(R.string.accessibility_link),
+                        onClickLabel = stringResource(R.string.accessibility_link),
                         onFocusChanged = { isFocused ->
                             if (isFocused) {
                                 coroutinescope.launch {
@@ -957,7 +957,7 @@ fun Login(
                                 }"
                             )
                         },
-                        roleDescription = stringResource(R.string.accessibility_link),
+                        onClickLabel = stringResource(R.string.accessibility_link),
                         onFocusChanged = { isFocused ->
                             if (isFocused) {
                                 coroutinescope.launch {
@@ -982,7 +982,7 @@ fun Login(
                                 }"
                             )
                         },
-                        roleDescription = stringResource(R.string.accessibility_link),
+                        onClickLabel = stringResource(R.string.accessibility_link),
                         onFocusChanged = { isFocused ->
                             if (isFocused) {
                                 coroutinescope.launch {
@@ -1007,7 +1007,7 @@ fun Login(
                                 }"
                             )
                         },
-                        roleDescription = stringResource(R.string.accessibility_link),
+                        onClickLabel = stringResource(R.string.accessibility_link),
                         onFocusChanged = { isFocused ->
                             if (isFocused) {
                                 coroutinescope.launch {

@@ -43,7 +43,7 @@ private fun loginClicked(
     }
 }
 
-private fun isEmailIsValidFormat(email: String): Boolean {
+internal fun isEmailIsValidFormat(email: String): Boolean {
     return "[a-zA-Z0-9+._%\\-]{1,256}@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+".toRegex().matches(email)
 }
 
@@ -173,7 +173,7 @@ private fun openAccessibility(
     navController.navigate(
         route = InAppBrowserRoute.RouteData(
             title = title,
-            url = appendLanguageCode(state.accessibilityUrl, context)
+            url = state.accessibilityUrl.appendLanguageCode(context)
         )
     )
 }
@@ -196,7 +196,7 @@ private fun openTerms(
     navController.navigate(
         route = InAppBrowserRoute.RouteData(
             title = title,
-            url = appendLanguageCode(state.termsOfUseUrl, context)
+            url = state.termsOfUseUrl.appendLanguageCode(context)
         )
     )
 }
@@ -219,7 +219,7 @@ private fun openPrivacy(
     navController.navigate(
         route = InAppBrowserRoute.RouteData(
             title = title,
-            url = appendLanguageCode(state.privacyUrl, context)
+            url = state.privacyUrl.appendLanguageCode(context)
         )
     )
 }
@@ -242,7 +242,7 @@ private fun openLegalNotice(
     navController.navigate(
         route = InAppBrowserRoute.RouteData(
             title = title,
-            url = appendLanguageCode(state.legalNoticeUrl, context)
+            url = state.legalNoticeUrl.appendLanguageCode(context)
         )
     )
 }
@@ -330,7 +330,7 @@ private suspend fun performLogin(
 /**
  * True when any of the three texts is set. A null PlatformText gives false.
  */
-private fun hasPlatformTopInfo(currentPlatformText: PlatformText?) =
+internal fun hasPlatformTopInfo(currentPlatformText: PlatformText?) =
     currentPlatformText?.cbg3MobileHeadline != null
             || currentPlatformText?.cbg3MobileSubline1 != null
             || currentPlatformText?.cbg3MobileSubline2 != null

@@ -99,7 +99,7 @@ fun LoginPage(
                 }
                 LoginContract.Effect.LoginSuccess -> {
                     val loginSuccessMessage = context.getString(R.string.accessibility_login_success)
-                    announceForAccessibilityWithDelay(context, loginSuccessMessage, 500L)
+                    context.announceForAccessibilityWithDelay(loginSuccessMessage, 500L)
                 }
                 LoginContract.Effect.LoginSamlFailed -> {
                     showSamlErrorDialog.value = true
@@ -151,26 +151,26 @@ fun LoginPage(
         val isPlatformDialogShown = remember { mutableStateOf(false) }
         if (viewState.platform == null) {
             PlatformSelection(
-                isAccessibilityEnabled = isAccessibilityEnabled.value,
-                onItemClick = {
+                accessibilityEnabled = isAccessibilityEnabled.value,
+                onItemSelected = {
                     val platformSelectedMessage =
                         context.getString(R.string.accessibility_platform_selected)
                     announceForAccessibility(context, platformSelectedMessage)
                     loginViewModel.setEvent(LoginContract.Event.PlatformSelected(it))
                 },
-                onSearchPlatform = {
+                onQueryChanged = {
                     loginViewModel.setEvent(LoginContract.Event.SearchPlatform(it))
                 },
-                onScanClicked = {
+                onScanSelected = {
                     loginViewModel.setEvent(LoginContract.Event.ScanSelected)
                     navController.navigate(BarcodeScannerRoute.route)
                 },
-                onBackendEnvironmentClick = { },
-                onDialogChange = { isShown ->
+                showEnvironment = { },
+                onSearchUpdated = { isShown ->
                     isPlatformDialogShown.value = isShown
                 },
-                isPlatformsDialogShown = isPlatformDialogShown.value,
-                viewState = viewState,
+                isSearch = isPlatformDialogShown.value,
+                state = viewState,
             )
         } else {
             // This is keyed on Unit inside the else branch. It fires each time this branch enters
@@ -181,47 +181,47 @@ fun LoginPage(
                 announceForAccessibility(context, loginScreenMessage)
             }
             Login(
-                viewState = viewState,
-                isErrorMessageShown = showLoginErrorDialog.value,
-                onErrorMessageDialogChange = { isShown -> showLoginErrorDialog.value = isShown },
-                onBackPressed = {
+                state = viewState,
+                showSamlWebView = showLoginErrorDialog.value,
+                onSamlVisibilityChanged = { isShown -> showLoginErrorDialog.value = isShown },
+                backToSelectionClicked = {
                     isPlatformDialogShown.value = false
                     loginViewModel.setEvent(LoginContract.Event.BackToSelection)
                 },
-                onLoginToDifferentAccount = {
+                backToSearchClicked = {
                     loginViewModel.setEvent(LoginContract.Event.BackToSelection)
                 },
-                onLoginClicked = { username, password ->
+                loginPressed = { username, password ->
                     loginViewModel.setEvent(
                         LoginContract.Event.LoginPressed(username, password)
                     )
                 },
-                onSamlLoginClicked = { loginUrl, callbackUrl ->
+                loginSaml = { loginUrl, callbackUrl ->
                     loginViewModel.setEvent(
                         LoginContract.Event.LoginSaml(loginUrl, callbackUrl)
                     )
                 },
-                onLogoutClicked = {
+                onCancelClicked = {
                     loginViewModel.setEvent(
                         LoginContract.Event.Logout
                     )
                 },
-                onContactSupportAcceptClicked = {
+                onAcceptConsentClicked = {
                     loginViewModel.setEvent(
                         LoginContract.Event.AcceptConsent
                     )
                 },
-                onPasswordReset = { email ->
+                onCheckEmailFormat = { email ->
                     loginViewModel.setEvent(
                         LoginContract.Event.CheckEmail(email)
                     )
                 },
-                onEmailSent = {
+                onClearErrorState = {
                     loginViewModel.setEvent(
                         LoginContract.Event.ClearInvalidStates
                     )
                 },
-                onContactSupportMailRequested = { message ->
+                onContactSupportSelected = { message ->
                     loginViewModel.setEvent(
                         LoginContract.Event.ResetContactSupportDialog
                     )
@@ -315,12 +315,12 @@ fun LoginPage(
                         context.startActivity(mailIntent)
                     }
                 },
-                onContactSupportDialogDismissed = {
+                onResetContactSupportSelected = {
                     loginViewModel.setEvent(
                         LoginContract.Event.ResetContactSupportDialog
                     )
                 },
-                onSamlPageLoaded = { isLogin ->
+                onPlatformStatusBarColorSelected = { isLogin ->
                     mainViewModel?.setEvent(MainContract.Event.UsePlatformStatusBarColor(isLogin))
                 }
             )
@@ -359,7 +359,7 @@ private fun LoginPageLoginPreview() {
         // preview.
         CompositionLocalProvider(LocalNavHostController provides navController) {
             Login(
-                viewState = LoginContract.State(
+                state = LoginContract.State(
                     emailError = null,
                     passwordError = "Password error",
                     passwordPlaceholder = "Password",
@@ -397,18 +397,19 @@ private fun LoginPageLoginPreview() {
                     isContactRequestErrorDialogShown = false,
                     isContactRequestSuccessShown = false
                 ),
-                isErrorMessageShown = false,
-                onErrorMessageDialogChange = { },
-                onBackPressed = { },
-                onLoginToDifferentAccount = { },
-                onLoginClicked = { username, password -> },
-                onSamlLoginClicked = { url, callback -> },
-                onLogoutClicked = { },
-                onContactSupportAcceptClicked = { },
-                onPasswordReset = { },
-                onEmailSent = { },
-                onContactSupportMailRequested = { },
-                onContactSupportDialogDismissed = {}
+                showSamlWebView = false,
+                onSamlVisibilityChanged = { },
+                backToSelectionClicked = { },
+                backToSearchClicked = { },
+                loginPressed = { username, password -> },
+                loginSaml = { url, callback -> },
+                onCancelClicked = { },
+                onAcceptConsentClicked = { },
+                onCheckEmailFormat = { },
+                onClearErrorState = { },
+                onContactSupportSelected = { },
+                onResetContactSupportSelected = {},
+                onPlatformStatusBarColorSelected = {}
             )
         }
     }
@@ -422,14 +423,14 @@ private fun LoginPagePlatformSelectionPreview() {
     AppTheme {
         CompositionLocalProvider(LocalNavHostController provides navController) {
             PlatformSelection(
-                isAccessibilityEnabled = false,
-                onItemClick = { },
-                onSearchPlatform = { },
-                onScanClicked = { },
-                onBackendEnvironmentClick = { },
-                onDialogChange = { },
-                isPlatformsDialogShown = false,
-                viewState = LoginContract.State(
+                accessibilityEnabled = false,
+                onItemSelected = { },
+                onQueryChanged = { },
+                onScanSelected = { },
+                showEnvironment = { },
+                onSearchUpdated = { },
+                isSearch = false,
+                state = LoginContract.State(
                     emailError = null,
                     passwordError = null,
                     passwordPlaceholder = "Password",

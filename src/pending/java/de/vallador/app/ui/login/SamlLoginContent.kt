@@ -70,12 +70,11 @@ fun SamlLoginContent(
 
     ToolbarComponent(
         title = toolbarTitle,
-        showLeftIcon = !isNotHomePage,
-        showRightIcon = false,
-        showShareIcon = !state.showConsent,
-        onBackIcon = onClose,
-        backgroundColor = AppTheme.colors.background_1,
-        titleTextColor = AppTheme.colors.onPrimary
+        showBackIcon = !isNotHomePage,
+        showSettingsIcon = false,
+        onBackPressed = onClose,
+        toolbarColor = AppTheme.colors.background_1,
+        toolbarContentColor = AppTheme.colors.onPrimary
     ) { paddingValues ->
 
         AndroidView(
@@ -91,11 +90,11 @@ fun SamlLoginContent(
                     }
                     settings.domStorageEnabled = true
                     webViewClient = SamlWebViewClient(
-                        back = {
+                        onLogoutInvoked = {
                             onCancelClicked()
                             onSamlVisibilityChanged(false)
                         },
-                        onPageFinished = { url ->
+                        onUrlUpdated = { url ->
                             isNotHomePage = !isPartOfPath("home", url)
                             if (isPartOfPath("home", url)) {
                                 // Fires on every finished page whose path contains "home"; if no
@@ -104,8 +103,8 @@ fun SamlLoginContent(
                                 onLoginSaml(uid, hash)
                             }
                         },
-                        reconnect = false,
-                        onAuthTokenExtracted = { extractedUid, extractedHash ->
+                        hideContentUntilLoaded = false,
+                        onLoginInvoked = { extractedUid, extractedHash ->
                             uid = extractedUid
                             hash = extractedHash
                         }
@@ -115,8 +114,8 @@ fun SamlLoginContent(
                     // so they see the latest extracted values.
                     val websiteInterface = WebsiteInterface(
                         context = context,
-                        onLoaded = {},
-                        onAcceptConsent = {
+                        openUrlInExternalBrowser = {},
+                        onConsentApproved = {
                             if (state.platform?.loginType == LoginType.SAML) {
                                 onLoginSaml(uid, hash)
                             } else {
@@ -124,7 +123,7 @@ fun SamlLoginContent(
                                 onSamlVisibilityChanged(false)
                             }
                         },
-                        onCancelConsent = {
+                        onConsentDenied = {
                             onCancelClicked()
                             onSamlVisibilityChanged(false)
                         }

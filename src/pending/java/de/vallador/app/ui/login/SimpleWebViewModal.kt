@@ -103,8 +103,7 @@ fun SimpleWebViewModal(url: String, postLoadJS: List<JavaScriptData>? = null, on
                     .padding(padding),
                 url = url,
                 postLoadJS = postLoadJS,
-                webViewNavigator = webViewNavigator,
-                onExceptionEvent = {}
+                navigator = webViewNavigator
             )
         }
     }

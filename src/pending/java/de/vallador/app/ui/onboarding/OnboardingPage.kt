@@ -234,7 +234,6 @@ fun OnboardingPage(
                         pagerState.scrollToPage(pagerState.currentPage - 1)
                     }
                 },
-                cornerRadius = 8.dp,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Image(
@@ -282,8 +281,7 @@ fun OnboardingPage(
                         )
                     }
                 },
-                cornerRadius = 8.dp,
-                buttonContent = {
+                content = {
                         PrimaryText(
                             text = "Skip",
                             lines = 1,

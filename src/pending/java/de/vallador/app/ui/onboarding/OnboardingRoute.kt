@@ -141,17 +141,17 @@ object OnboardingRoute : BaseRoute() {
 			PermissionDialog(
 				title = stringResource(R.string.onboarding_page_permission_notification_title),
 				text = stringResource(R.string.onboarding_page_permission_notification_text),
-				confirmText = stringResource(R.string.onboarding_page_permission_notification_allow_text),
-				onConfirmClick = {
+				positiveButtonTitle = stringResource(R.string.onboarding_page_permission_notification_allow_text),
+				onPositiveButtonClickListener = {
 					showNotificationRationaleDialog.value = false
 					notificationPermissionState?.launchPermissionRequest()
 				},
-				dismissText = stringResource(R.string.onboarding_page_permission_notification_deny_text),
-				onDismissClick = {
+				negativeButtonTitle = stringResource(R.string.onboarding_page_permission_notification_deny_text),
+				onNegativeButtonClickListener = {
 					pushNotificationState.value = pushNotificationState.value?.not() ?: true
 					showNotificationRationaleDialog.value = false
 				},
-				onOutsideClick = {
+				onDismissRequest = {
 					showNotificationRationaleDialog.value = false
 				}
 			)
@@ -160,8 +160,8 @@ object OnboardingRoute : BaseRoute() {
 			PermissionDialog(
 				title = stringResource(R.string.onboarding_page_permission_notification_title),
 				text = stringResource(R.string.onboarding_page_permission_notification_text),
-				confirmText = stringResource(R.string.lbl_settings),
-				onConfirmClick = {
+				positiveButtonTitle = stringResource(R.string.lbl_settings),
+				onPositiveButtonClickListener = {
 					showNotificationSettingsDialog.value = false
 					context.startActivity(
 						Intent(
@@ -169,12 +169,12 @@ object OnboardingRoute : BaseRoute() {
 						)
 					)
 				},
-				dismissText = stringResource(R.string.onboarding_page_permission_notification_deny_text),
-				onDismissClick = {
+				negativeButtonTitle = stringResource(R.string.onboarding_page_permission_notification_deny_text),
+				onNegativeButtonClickListener = {
 					pushNotificationState.value = pushNotificationState.value?.not() ?: true
 					showNotificationSettingsDialog.value = false
 				},
-				onOutsideClick = {
+				onDismissRequest = {
 					showNotificationSettingsDialog.value = false
 				}
 			)
@@ -183,41 +183,41 @@ object OnboardingRoute : BaseRoute() {
 			PermissionDialog(
 				title = stringResource(R.string.permission_dialog_notification_title),
 				text = stringResource(R.string.permission_dialog_notification_text),
-				confirmText = stringResource(R.string.onboarding_page_permission_notification_info_button),
-				onConfirmClick = {
+				positiveButtonTitle = stringResource(R.string.onboarding_page_permission_notification_info_button),
+				onPositiveButtonClickListener = {
 					pushNotificationState.value = pushNotificationState.value?.not() ?: true
 					showNotificationDeniedDialog.value = false
 				},
-				onOutsideClick = {}
+				onDismissRequest = {}
 			)
 		}
 		if (showLocationInfoDialog.value) {
 			PermissionDialog(
 				title = stringResource(R.string.permission_dialog_location_title),
 				text = stringResource(R.string.permission_dialog_location_text),
-				confirmText = stringResource(R.string.onboarding_page_permission_location_info_button),
-				onConfirmClick = {
+				positiveButtonTitle = stringResource(R.string.onboarding_page_permission_location_info_button),
+				onPositiveButtonClickListener = {
 					showLocationInfoDialog.value = false
 					finishOnboarding(mainViewModel, navController)
 				},
-				onOutsideClick = {}
+				onDismissRequest = {}
 			)
 		}
 		if (showLocationRationaleDialog.value) {
 			PermissionDialog(
 				title = stringResource(R.string.android_onboarding_page_permission_location_title, stringResource(R.string.app_name)),
 				text = stringResource(R.string.android_onboarding_page_permission_location_text),
-				confirmText = stringResource(R.string.onboarding_page_permission_notification_allow_text),
-				onConfirmClick = {
+				positiveButtonTitle = stringResource(R.string.onboarding_page_permission_notification_allow_text),
+				onPositiveButtonClickListener = {
 					showLocationRationaleDialog.value = false
 					locationPermissionsState.launchMultiplePermissionRequest()
 				},
-				dismissText = stringResource(R.string.onboarding_page_permission_notification_deny_text),
-				onDismissClick = {
+				negativeButtonTitle = stringResource(R.string.onboarding_page_permission_notification_deny_text),
+				onNegativeButtonClickListener = {
 					showLocationRationaleDialog.value = false
 					finishOnboarding(mainViewModel, navController)
 				},
-				onOutsideClick = {
+				onDismissRequest = {
 					showLocationRationaleDialog.value = false
 				}
 			)
@@ -227,8 +227,8 @@ object OnboardingRoute : BaseRoute() {
 			PermissionDialog(
 				title = stringResource(R.string.android_onboarding_page_permission_location_title, stringResource(R.string.app_name)),
 				text = stringResource(R.string.android_onboarding_page_permission_location_text),
-				confirmText = stringResource(R.string.lbl_settings),
-				onConfirmClick = {
+				positiveButtonTitle = stringResource(R.string.lbl_settings),
+				onPositiveButtonClickListener = {
 					showLocationSettingsDialog.value = false
 					context.startActivity(
 						Intent(
@@ -236,12 +236,12 @@ object OnboardingRoute : BaseRoute() {
 						)
 					)
 				},
-				dismissText = stringResource(R.string.onboarding_page_permission_notification_deny_text),
-				onDismissClick = {
+				negativeButtonTitle = stringResource(R.string.onboarding_page_permission_notification_deny_text),
+				onNegativeButtonClickListener = {
 					showLocationSettingsDialog.value = false
 					finishOnboarding(mainViewModel, navController)
 				},
-				onOutsideClick = {
+				onDismissRequest = {
 					showLocationSettingsDialog.value = false
 				}
 			)

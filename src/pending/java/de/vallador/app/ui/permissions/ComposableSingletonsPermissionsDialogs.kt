@@ -10,13 +10,13 @@ import de.vallador.app.R
  */
 internal val permissionDialogContent: @Composable () -> Unit = {
     PermissionDialog(
-        titleText = stringResource(R.string.android_website_download_started_headline),
-        bodyText = stringResource(R.string.android_website_download_permission_necessary),
-        confirmButtonText = stringResource(R.string.onboarding_page_permission_notification_allow_text),
-        onConfirmation = {
+        title = stringResource(R.string.android_website_download_started_headline),
+        text = stringResource(R.string.android_website_download_permission_necessary),
+        positiveButtonTitle = stringResource(R.string.onboarding_page_permission_notification_allow_text),
+        onPositiveButtonClickListener = {
         },
-        dismissButtonText = stringResource(R.string.android_website_download_permission_deny),
-        onDismissRequest = {
+        negativeButtonTitle = stringResource(R.string.android_website_download_permission_deny),
+        onNegativeButtonClickListener = {
         },
         {
         },

@@ -136,7 +136,7 @@ fun PermissionDialog(
                                 Modifier
                                     .insetWhiteRoundBorderWithDashedOutline(
                                         cornerRadius = 8.dp,
-                                        backgroundColor = AppTheme.colors.background_1
+                                        outlineColor = AppTheme.colors.background_1
                                     ).padding(horizontal = 5.dp, vertical = 5.dp)
                             } else {
                                 Modifier

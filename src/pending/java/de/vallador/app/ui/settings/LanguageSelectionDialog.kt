@@ -83,7 +83,7 @@ fun LanguageSelectionDialog(
         .filter {
             platformLanguages.isEmpty() || platformLanguages.contains(it)
         }
-    val currentUserLanguage = LocalContext.current.getCurrentLanguageCodeSupportedByAppAndPlatform(platformLanguages)
+    val currentUserLanguage = getCurrentLanguageCodeSupportedByAppAndPlatform(LocalContext.current, platformLanguages)
     val foundIndex = possibleLanguages.indexOf(currentUserLanguage)
     val preSelectedLanguage = remember {
         // remember has no keys, so the pre-selection is computed once and survives recomposition
@@ -154,7 +154,7 @@ fun LanguageSelectionDialog(
                                     if (hasFocus && hardwareKeyboardConnected && !accessibilityEnabled)
                                         Modifier
                                             .insetWhiteBorderWithDashedOutline(
-                                                innerBorderColor = AppTheme.colors.background1
+                                                outlineColor = AppTheme.colors.background1
                                             )
                                             .padding(5.dp)
                                     else Modifier.padding(5.dp)
@@ -186,7 +186,7 @@ fun LanguageSelectionDialog(
                             // the capitalisation below.
                             val locale = Locale.forLanguageTag(item)
                             val localeLanguage = locale
-                                .getDisplayLanguage(Locale.forLanguageTag(context.getCurrentLanguageCodeSupportedByApp()))
+                                .getDisplayLanguage(Locale.forLanguageTag(getCurrentLanguageCodeSupportedByApp(context)))
                                 .replaceFirstChar {
                                     // Capitalises using the item's own locale rules, and only when
                                     // the first character is lowercase.
@@ -212,8 +212,8 @@ fun LanguageSelectionDialog(
                         if (isPrimaryButtonFocused && hardwareKeyboardConnected && !accessibilityEnabled)
                             Modifier
                                 .insetWhiteRoundBorderWithDashedOutline(
-                                    cornerSize = 8.dp,
-                                    innerBorderColor = AppTheme.colors.background1
+                                    cornerRadius = 8.dp,
+                                    outlineColor = AppTheme.colors.background1
                                 )
                                 .padding(vertical = 5.dp, horizontal = 5.dp)
                         else Modifier

@@ -93,8 +93,7 @@ fun SettingsScreen(
     // The initial URL carries the current language code. Saveable state lets the page survive
     // recreation without reloading from scratch.
     val webViewState = rememberSaveableWebViewState(
-        url = appendLanguageCode(
-            url = state.baseUrl,
+        url = state.baseUrl.appendLanguageCode(
             context
         )
     )
@@ -573,7 +572,7 @@ fun SettingsScreen(
             {
                 // The language code is read from the context at confirm time and appended to
                 // baseUrl, so the callback receives the URL for whatever language is current then.
-                onUpdateLanguage(appendLanguageCode(state.baseUrl, context))
+                onUpdateLanguage(state.baseUrl.appendLanguageCode(context))
                 showLanguageSelectionDialog = false
             },
             { showLanguageSelectionDialog = false }

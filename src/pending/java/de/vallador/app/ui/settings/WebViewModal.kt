@@ -56,9 +56,9 @@ fun WebViewModal(
 
     ToolbarComponent(
         title = title,
-        hasBackIcon = false,
-        hasLogoutIcon = isOffersPage,
-        onBackClicked = remember(onDismiss, navigator) {
+        showBackIcon = false,
+        showBackLabel = isOffersPage,
+        onBackPressed = remember(onDismiss, navigator) {
             {
                 // Back first walks the WebView's own history and closes the modal only when that
                 // history is empty.
@@ -77,19 +77,19 @@ fun WebViewModal(
         // that URL.
         val jsList = listOf(
             JavaScriptData(
-                urlPart = url,
-                javaScript = jsString
+                url = url,
+                jsScript = jsString
             )
         )
 
         val isDummyErrorPageEnabled = viewState.value.dummyErrorPageEnabled
         WebPageContent(
             modifier = Modifier.padding(contentPadding),
-            baseUrl = url,
-            cookies = cookies,
-            javaScriptData = jsList,
+            url = url,
+            cookie = cookies,
+            postLoadJS = jsList,
             navigator = navigator,
-            onNavigateToDashboard = remember(viewState, tabsController, navController) {
+            navigateToMap = remember(viewState, tabsController, navController) {
                 {
                     val appVariant = viewState.value.appInfo?.appVariant
                     // A null appInfo also counts as not LIGHT, so it goes to Offers.
@@ -116,8 +116,8 @@ fun WebViewModal(
                     }
                 }
             },
-            onLogout = onLogout,
-            onUrlLoaded = remember(navController, navigator) {
+            onLogoutInvoked = onLogout,
+            onUrlUpdated = remember(navController, navigator) {
                 { url ->
                     currentUrl.value = url
                     // Checked before the account path, so a URL that matches both goes to Home.
@@ -145,9 +145,8 @@ fun WebViewModal(
                     }
                 }
             },
-            verifyCookie = remember(homeViewModel) { { homeViewModel.setEvent(HomeContract.Event.VerifyCookie) } },
-            isDummyErrorPageEnabled = isDummyErrorPageEnabled,
-            forSettingsEngagement = true,
+            showDummyErrorPage = isDummyErrorPageEnabled,
+            hidePageContentUntilLoaded = true,
         )
     }
 }

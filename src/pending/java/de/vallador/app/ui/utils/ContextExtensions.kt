@@ -11,8 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 
-fun Context.announceForAccessibility(message: String) {
-    val accessibilityManager = getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+fun announceForAccessibility(context: Context, message: String) {
+    val accessibilityManager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
     
     // sendAccessibilityEvent throws when accessibility is disabled, so nothing is sent in that
     // case.
@@ -36,7 +36,7 @@ fun Context.announceForAccessibilityWithDelay(message: String, delay: Long) {
     // Runs on the main thread after delay milliseconds. The Handler is not kept, so the call
     // cannot be cancelled, and it holds the context until it runs.
     Handler(Looper.getMainLooper()).postDelayed({
-        announceForAccessibility(message)
+        announceForAccessibility(this, message)
     }, delay)
 }
 

@@ -54,38 +54,39 @@ private fun expireLocationCookies(
 }
 
 /**
- * Extension function to check if a specific segment of a URL's path exists.
+ * Checks if a specific segment of a URL's path exists.
  *
- * @receiver The segment to look for; it must match a whole non-empty path segment.
+ * @param segment The segment to look for; it must match a whole non-empty path segment.
  * @param url The URL string to check.
  * @return True if the segment is found in the path, otherwise false.
  */
-fun String.isPartOfPath(url: String): Boolean {
+fun isPartOfPath(segment: String, url: String): Boolean {
     // Malformed URLs make URI throw, and a null path throws on split. Both end up as false.
     return try {
         val path = URI(url).path
         // Empty pieces from leading, trailing or doubled slashes are dropped. So "a" matches
         // "/a/b/" but not "/ab/".
-        path.split("/").filter { it.isNotEmpty() }.contains(this)
+        path.split("/").filter { it.isNotEmpty() }.contains(segment)
     } catch (e: Exception) {
         false
     }
 }
 
 /**
- * Extension function to check if a string occurs in the path of a URL.
+ * Checks if a string occurs in the path of a URL.
  *
- * This function checks if the string that the extension is called on is contained anywhere
+ * This function checks if [segment] is contained anywhere
  * in the path of the given URL, not necessarily as a whole segment.
  *
+ * @param segment The string to look for.
  * @param url The URL string whose path is checked for the string.
  * @return True if the string is contained in the URL's path, otherwise false.
  */
-fun String.isSegmentPartOfPath(url: String): Boolean {
+fun isSegmentPartOfPath(segment: String, url: String): Boolean {
     return try {
         val path = URI(url).path
         // Plain substring test, so "ab" also matches "/xaby/".
-        path.contains(this)
+        path.contains(segment)
     } catch (e: Exception) {
         false
     }

@@ -68,23 +68,22 @@ object InAppBrowserRoute : BaseRoute() {
          */
         ToolbarComponent(
             title = activeTitle,
-            navigateBack = {
+            onBackPressed = {
                 if (webViewNavigator.canGoBack) {
                     webViewNavigator.navigateBack()
                 } else {
                     navController.popBackStack()
                 }
             },
-            isDarkTheme = false,
-            titleColor = route.toolbarContentColor?.let { Color(it) },
-            containerColor = route.toolbarColor?.let { Color(it) }
+            toolbarContentColor = route.toolbarContentColor?.let { Color(it) },
+            toolbarColor = route.toolbarColor?.let { Color(it) }
         ) { paddingValues ->
             WebPageContent(
                 modifier = Modifier.padding(paddingValues),
                 url = url,
                 navigator = webViewNavigator,
-                onPageFinished = {},
-                onTitle = { webTitle = it }
+                onPageLoaded = {},
+                onTitleReceived = { webTitle = it.orEmpty() }
             )
         }
     }

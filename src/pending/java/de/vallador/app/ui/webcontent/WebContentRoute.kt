@@ -126,29 +126,28 @@ object WebContentRoute : BaseRoute() {
 
         ToolbarComponent(
             title = routeData.title,
-            showBell = false,
-            showOffersLogo = isPartOfPath("offer", currentUrl.value),
-            onBackClicked = onBack
+            showSettingsIcon = false,
+            showBackLabel = isPartOfPath("offer", currentUrl.value),
+            onBackPressed = onBack
         ) { paddingValues ->
             WebPageContent(
                 modifier = Modifier.padding(paddingValues),
-                titleText = routeData.url,
+                url = routeData.url,
                 cookie = viewState.value.cookies.firstOrNull(),
-                javaScriptResources = listOf(
+                postLoadJS = listOf(
                     JavaScriptData(
                         url = routeData.url,
-                        script = JSLoader.loadJS(
+                        jsScript = JSLoader.loadJS(
                             context = LocalContext.current,
                             fileName = "settings_handler.js"
                         )
                     )
                 ),
                 navigator = navigatorWebView,
-                dummyErrorPageEnabled = viewState.value.dummyErrorPageEnabled,
-                onCookieAccepted = onCookieAccepted,
-                onUrlChanged = onUrlChanged,
-                onDownloadFile = { viewModel.setEvent(HomeContract.Event.VerifyCookie) },
-                onLogout = onLogout
+                showDummyErrorPage = viewState.value.dummyErrorPageEnabled,
+                navigateToMap = onCookieAccepted,
+                onUrlUpdated = onUrlChanged,
+                onLogoutInvoked = onLogout
             )
         }
     }

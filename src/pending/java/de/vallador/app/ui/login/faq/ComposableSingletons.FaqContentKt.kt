@@ -51,7 +51,7 @@ object `ComposableSingletons$FaqContentKt` {
   internal val `lambda$-1800089691`: @Composable LazyItemScope.() -> Unit =
     {
       Text(
-        text = stringResource(R.string.faq_header_text).parseMarkdownBold(),
+        text = parseMarkdownBold(stringResource(R.string.faq_header_text)),
         style = AppTheme.typography.body.copy(color = AppTheme.colors.background_1),
         modifier = Modifier
           .padding(top = 16.dp)

@@ -110,10 +110,10 @@ fun FaqItem(
         val headingDescription = "$title $expandedCollapsedDescription"
 
         KeyboardAwareFocusableItem(
-            enabled = !enabled,
-            onItemClicked = { onSectionClicked() },
-            horizontalPadding = 10.dp,
-            verticalPadding = 10.dp,
+            hideFocus = !enabled,
+            onClick = { onSectionClicked() },
+            additionalHorizontalPadding = 10.dp,
+            additionalVerticalPadding = 10.dp,
         ) {
             // clearAndSetSemantics replaces the semantics of the title and arrow, so screen
             // readers announce this row as a single heading button described by
@@ -169,7 +169,7 @@ fun FaqItem(
                                     // 5 dp padding keeps the button clear of the outline.
                                     Modifier.insetWhiteRoundBorderWithDashedOutline(
                                         cornerRadius = 8.dp,
-                                        borderColor = AppTheme.colors.background_1,
+                                        outlineColor = AppTheme.colors.background_1,
                                     ).padding(
                                         horizontal = 5.dp,
                                         vertical = 5.dp,
@@ -237,7 +237,7 @@ fun FaqItem(
                         // Gives keyboard users a way to activate the link that does the same as
                         // tapping it, also reporting SECTION_5's key.
                         KeyboardAwareFocusableItem(
-                            onItemClicked = {
+                            onClick = {
                                 onLinkClicked(SectionKey.SECTION_5.key)
                             },
                         ) {

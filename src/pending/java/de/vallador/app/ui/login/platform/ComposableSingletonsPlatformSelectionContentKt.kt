@@ -36,11 +36,11 @@ public object ComposableSingletonsPlatformSelectionContentKt {
         internal val lambda760770003_value: @Composable () -> Unit = {
                 PlatformSelectionContent(
                         modifier = Modifier.statusBarsPadding(),
-                        onAddPlatform = {
+                        showEnvironment = {
                         },
-                        onLogoutClicked = {
+                        onSearchSelected = {
                         },
-                        onInfoClicked = {
+                        onScanSelected = {
                         }
                 )
         }

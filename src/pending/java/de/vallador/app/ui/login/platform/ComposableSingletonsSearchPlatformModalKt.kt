@@ -47,11 +47,11 @@ public object ComposableSingletonsSearchPlatformModalKt {
                 )
                 SearchPlatformModal(
                         state = state,
-                        onSearchPlatformValueChanged = {
+                        onQueryChanged = {
                         },
-				searchPlatform = {
+				onDismiss = {
                         },
-                        onPlatformSelected = {
+                        onItemSelected = {
                         },
                         sheetState = rememberStandardBottomSheetState(
                                 initialValue = SheetValue.Expanded

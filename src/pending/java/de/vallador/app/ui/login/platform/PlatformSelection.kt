@@ -183,8 +183,8 @@ fun PlatformSelection(
             KeyboardAwareFocusableItem(
                 modifier = Modifier,
                 onClick = onDragHandleClick,
-                horizontalPadding = 5.dp,
-                verticalPadding = 0.dp
+                additionalHorizontalPadding = 5.dp,
+                additionalVerticalPadding = 0.dp
             ) { _ ->
                 val currentValue = scaffoldState.bottomSheetState.currentValue
                 val isCurrentlyExpanded = currentValue == SheetValue.Expanded
@@ -210,11 +210,11 @@ fun PlatformSelection(
         val isCurrentlyExpanded = scaffoldState.bottomSheetState.currentValue == SheetValue.Expanded
         PlatformSelectionContent(
             modifier = Modifier.padding(paddingValues),
-            isExpanded = isCurrentlyExpanded,
+            hideAccessibility = isCurrentlyExpanded,
             accessibilityEnabled = accessibilityEnabled,
             showEnvironment = showEnvironment,
-            onSearchOpened = onSearchOpened,
-            onExpandFaq = onExpandFaq
+            onSearchSelected = onSearchOpened,
+            onScanSelected = onExpandFaq
         )
     }
     // The search modal exists only while isSearch is true, so closing it depends on onSearchClosed
@@ -236,7 +236,7 @@ fun PlatformSelection(
             state = state,
             onItemSelected = onItemSelected,
             onQueryChanged = onQueryChanged,
-            onSearchClosed = onSearchClosed,
+            onDismiss = onSearchClosed,
             sheetState = modalState
         )
     }

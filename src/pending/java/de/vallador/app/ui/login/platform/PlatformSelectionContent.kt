@@ -117,11 +117,11 @@ fun PlatformSelectionContent(
                     role = Role.Button
                     contentDescription = searchFieldDescription
                 },
-            hideAccessibility = hideAccessibility,
+            hideFocus = hideAccessibility,
             onClick = {
                 onSearchSelected()
             },
-            showFocusIndicator = false,
+            drawBorder = false,
         ) { isTextFieldFocused ->
             TextField(
                 value = "",
@@ -184,7 +184,7 @@ fun PlatformSelectionContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(start = 32.dp, end = 32.dp, top = 32.dp),
-            hideAccessibility = hideAccessibility,
+            hideFocus = hideAccessibility,
             onClick = {
                 onScanSelected()
             },

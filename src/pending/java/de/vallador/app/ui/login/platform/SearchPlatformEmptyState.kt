@@ -51,7 +51,7 @@ fun SearchPlatformEmptyState(modifier: Modifier = Modifier) {
                     .semantics {
                         // The test tag is set through semantics so UI tests can find the image
                         // even though it has no content description.
-                        testTag = CBAccessibilityIdentifiers.PlatformSelection.SearchScreen.INITIAL_IMAGE.getFullIdentifier()
+                        testTag = CBAccessibilityIdentifiers.PlatformSelection.SearchScreen.INITIAL_IMAGE.fullIdentifier
                     },
             contentScale = ContentScale.FillWidth,
         )
@@ -79,7 +79,7 @@ fun SearchPlatformEmptyState(modifier: Modifier = Modifier) {
                 Modifier
                     .fillMaxWidth()
                     .semantics {
-                        testTag = CBAccessibilityIdentifiers.PlatformSelection.SearchScreen.INITIAL_TEXT.getFullIdentifier()
+                        testTag = CBAccessibilityIdentifiers.PlatformSelection.SearchScreen.INITIAL_TEXT.fullIdentifier
                     }.focusable()
                     .padding(horizontal = 40.dp),
             style = AppTheme.typography.body.copy(textAlign = TextAlign.Center),

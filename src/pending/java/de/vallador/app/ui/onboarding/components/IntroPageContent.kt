@@ -127,8 +127,8 @@ fun IntroPageContent(
                     if (buttonFocused && hardwareKeyboardConnected && !accessibilityEnabled) {
                         Modifier
                             .insetWhiteRoundBorderWithDashedOutline(
-                                roundedCorners = 8.dp,
-                                backgroundColor = AppTheme.colors.background,
+                                cornerRadius = 8.dp,
+                                outlineColor = AppTheme.colors.background,
                             )
                             .padding(horizontal = 5.dp, vertical = 5.dp)
                     } else {

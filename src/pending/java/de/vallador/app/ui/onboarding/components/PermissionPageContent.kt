@@ -88,7 +88,7 @@ fun PermissionPageContent(
                 Modifier
                     .align(Alignment.CenterHorizontally)
                     .semantics {
-                        testTag = CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.LOGO_IMAGE.getFullIdentifier()
+                        testTag = CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.LOGO_IMAGE.fullIdentifier
                     },
         )
 
@@ -105,7 +105,7 @@ fun PermissionPageContent(
                         // Marks the title as a heading, so screen readers can navigate to it by
                         // heading.
                         heading()
-                        testTag = CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.TITLE.getFullIdentifier()
+                        testTag = CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.TITLE.fullIdentifier
                     },
             color = AppTheme.colors.primary,
             textAlign = TextAlign.Center,
@@ -121,7 +121,7 @@ fun PermissionPageContent(
                     .fillMaxWidth()
                     .padding(top = 32.dp)
                     .semantics {
-                        testTag = CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.SUBTITLE.getFullIdentifier()
+                        testTag = CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.SUBTITLE.fullIdentifier
                     },
             color = AppTheme.colors.primary,
             textAlign = TextAlign.Center,
@@ -148,7 +148,7 @@ fun PermissionPageContent(
                         Modifier
                             .insetWhiteRoundBorderWithDashedOutline(
                                 cornerRadius = 8.dp,
-                                backgroundColor = AppTheme.colors.background_1,
+                                outlineColor = AppTheme.colors.background_1,
                             )
                             .padding(
                                 horizontal = 5.dp,
@@ -163,7 +163,7 @@ fun PermissionPageContent(
                 .height(Dimensions.buttonHeight)
                 .semantics {
                     testTag =
-                        CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.TOP_BUTTON.getFullIdentifier()
+                        CBAccessibilityIdentifiers.OnboardingScreen.MainScreen.TOP_BUTTON.fullIdentifier
                 }
 
             Button(

@@ -81,9 +81,9 @@ fun BarcodeScannerScreen(
         // whether or not permission was granted.
         PermissionDialog(
             title = stringResource(R.string.permission_dialog_camera_title),
-            message = stringResource(R.string.android_camera_permission_message),
-            primaryButtonText = stringResource(R.string.android_lbl_appinfo),
-            onPrimaryButtonClicked = {
+            text = stringResource(R.string.android_camera_permission_message),
+            positiveButtonTitle = stringResource(R.string.android_lbl_appinfo),
+            onPositiveButtonClickListener = {
                 showRationalDialog = false
                 // Open app settings so user can enable permission manually
                 context.startActivity(
@@ -93,9 +93,9 @@ fun BarcodeScannerScreen(
                     )
                 )
             },
-            secondaryButtonText = stringResource(R.string.camera_permission_btn_secondary),// Secondary button text
-            onSecondaryButtonClicked = { showRationalDialog = false }, // Dismiss on second button
-            onDismissClicked = { showRationalDialog = false }          // Dismiss when back pressed or dialog closed
+            negativeButtonTitle = stringResource(R.string.camera_permission_btn_secondary),// Secondary button text
+            onNegativeButtonClickListener = { showRationalDialog = false }, // Dismiss on second button
+            onDismissRequest = { showRationalDialog = false }          // Dismiss when back pressed or dialog closed
         )
     }
 }

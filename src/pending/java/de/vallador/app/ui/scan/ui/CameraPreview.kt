@@ -126,19 +126,19 @@ internal fun CameraPreview(
                             }, ContextCompat.getMainExecutor(context))
                         }
                     )
-                    // Windows at least 600dp wide get a 55% frame with no side padding. Narrower
-                    // ones get a 70% frame with 48dp padding on each side.
+                    // Windows at least 600dp wide get a 55% frame with no extra top space. Narrower
+                    // ones get a 70% frame and keep 48dp more free above the message.
                     ScannerLayout(
-                        widthPercentage = if (windowSizeClass.isWidthAtLeastBreakpoint(
+                        rectRatio = if (windowSizeClass.isWidthAtLeastBreakpoint(
                                 600
                             )
                         ) 0.55f else 0.7f,
-                        leftRightPadding = if (windowSizeClass.isWidthAtLeastBreakpoint(
+                        additionalTopSpace = if (windowSizeClass.isWidthAtLeastBreakpoint(
                                 600
                             )
                         ) 0.dp else 48.dp,
-                        title = { ScanTitle() },
-                        scanDescription = { ScanDescription() }
+                        message = { Column { ScanTitle(); ScanDescription() } },
+                        overlay = { ScannerOverlay(holeRect = it) }
                     )
                     Column(
                         modifier = Modifier
@@ -149,7 +149,7 @@ internal fun CameraPreview(
                             modifier = Modifier
                                 .align(Alignment.End),
                             onClick = onClose,
-                            contentDescription = stringResource(id = R.string.accessibility_close),
+                            onClickLabel = stringResource(id = R.string.accessibility_close),
                             content = {
                                 Image(
                                     modifier = Modifier

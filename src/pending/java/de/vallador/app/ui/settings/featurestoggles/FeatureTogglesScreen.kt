@@ -15,8 +15,8 @@ fun FeatureToggleScreen(
     onOnboardingCacheCleared: () -> Unit,
 ) {
     ToolbarComponent(
-        text = stringResource(R.string.android_settings_web_to_native),
-        onBackAction = remember(onBackPressed) {
+        title = stringResource(R.string.android_settings_web_to_native),
+        onBackPressed = remember(onBackPressed) {
             { onBackPressed() }
         },
         content = {
