@@ -28,6 +28,7 @@ import de.vallador.app.ui.login.LoginRoute
 import de.vallador.app.ui.navigation.BaseRoute
 import de.vallador.app.ui.navigation.LocalNavHostController
 import de.vallador.app.ui.navigation.register
+import de.vallador.app.ui.navigation.registerSerializable
 import de.vallador.app.ui.onboarding.OnboardingRoute
 import de.vallador.app.ui.scan.BarcodeScannerRoute
 import de.vallador.app.ui.settings.developer.ENABLE_LANDSCAPE_MODE
@@ -62,13 +63,13 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        // The landscape preference is read, but the orientation stays locked to portrait
+        // The developer landscape preference frees the orientation; otherwise it stays portrait
         val enableLandscape = runBlocking {
             getDeveloperDataStore(this@MainActivity).data
                 .map { it[ENABLE_LANDSCAPE_MODE] ?: false }
                 .first()
         }
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = if (enableLandscape) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // Checks for a newer distributed build on every create. Progress is ignored and failures
         // are only logged, so startup continues either way.
@@ -167,10 +168,8 @@ class MainActivity : AppCompatActivity() {
         val needUseDarkIcons = webViewHeaderAndFooterBackgroundColor?.let { CoreColor.parseColor(it) }?.isDark()?.not() ?: true
 
         AppTheme(
-            navigationColor = navBarBackgroundColor,
-            statusColor = statusBarBackgroundColor,
-            snackBarAndLoaderColor = snackBarAndLoaderColor,
-            webViewBackgroundColor = webViewNavBarBackgroundColor,
+            navBarBackgroundColor = navBarBackgroundColor,
+            platformPrimaryColor = snackBarAndLoaderColor,
             platformDesign = state.value.platformDesign
         ) {
             val bottomNavBarColor = AppTheme.colors.background_10
@@ -212,7 +211,7 @@ class MainActivity : AppCompatActivity() {
 
                     register(TabsHolderRoute)
                     with(InAppBrowserRoute) {
-                        registerToSerializable<InAppBrowserRoute.RouteData>(navController)
+                        registerSerializable<InAppBrowserRoute.RouteData>(navController, InAppBrowserRoute)
                     }
                 }
             }

@@ -76,7 +76,7 @@ object AllCategoriesRoute : BaseRoute() {
         // change is noticed when the screen returns.
         val currentLanguage = rememberSaveable { mutableStateOf(getCurrentLanguageCodeSupportedByApp(context)) }
         // While the toolbar starts a navigation, this flag keeps the ON_RESUME check below from
-        // refreshing. updateContentOnShow clears it.
+        // refreshing. onSettingsDismissed clears it.
         var navigationPending by rememberSaveable { mutableStateOf(false) }
         val hasCategoryId = backStackEntry.arguments?.containsKey("categoryId")
         val updateCategories = { viewModel.setEvent(CategoriesContract.Event.GetCategories) }
@@ -100,7 +100,7 @@ object AllCategoriesRoute : BaseRoute() {
                 }?.let {
                     navController.navigate(
                         WebContentRoute.RouteData(
-                            categoryName = it.name,
+                            title = it.name,
                             url = it.url
                         )
                     )
@@ -127,11 +127,11 @@ object AllCategoriesRoute : BaseRoute() {
             CategoriesScreen(
                 modifier = Modifier.padding(innerPadding),
                 viewModel = viewModel,
-                updateCategories = updateCategories,
-                onNavigate = { categoryName, url ->
+                onRefreshInvoked = updateCategories,
+                onCategorySelected = { categoryName, url ->
                     navController.navigate(
                         WebContentRoute.RouteData(
-                            categoryName = categoryName,
+                            title = categoryName,
                             url = url
                         )
                     )

@@ -21,10 +21,10 @@ internal val categoriesScreenLambda = @Composable {
             categories = categories
         )
     )
-    // Back and category taps do nothing here.
+    // Refresh and category taps do nothing here.
     CategoriesScreen(
         viewModel = viewModel,
-        onBack = {},
-        onCategoryClick = { _, _ -> },
+        onRefreshInvoked = {},
+        onCategorySelected = { _, _ -> },
     )
 }

@@ -20,8 +20,8 @@ internal object `ComposableSingletons$SearchKt` {
             "Search",
             "contentDescriptionLabel",
             false,
-            onPlatformSelected = remember { { _: PlatformData -> } },
-            onQueryChange = remember { { _: String -> } },
+            onItemSelected = remember { { _: PlatformData -> } },
+            onQueryChanged = remember { { _: String -> } },
         )
     }
 }

@@ -35,7 +35,7 @@ fun <T> Search(
     AutoCompleteTextView(
       modifier = Modifier.fillMaxWidth(),
       query = state.value,
-      label = queryLabel,
+      queryLabel = queryLabel,
       contentDescriptionLabel = contentDescriptionLabel,
       onQueryChanged = remember(onQueryChanged) {
         {
@@ -46,9 +46,9 @@ fun <T> Search(
           onQueryChanged(it)
         }
       },
-      searchInProgress = searchInProgress,
-      result = result,
-      onItemSelected = remember(onItemSelected) {
+      showProgress = searchInProgress,
+      predictions = result,
+      onItemClick = remember(onItemSelected) {
         {
           // The cast is unchecked because of type erasure. It holds as long as the selected item
           // is one taken from result, which is typed List<T>.
@@ -56,7 +56,7 @@ fun <T> Search(
         }
       },
       requestFocusOnInit = requestFocusOnInit,
-      onClear = remember { { state.value = "" } },
+      onClearPressed = remember { { state.value = "" } },
       itemContent = itemContent,
       onFocusChanged = onFocusChanged
     )

@@ -41,6 +41,7 @@ import de.vallador.app.R
 import de.vallador.app.ui.settings.SettingsModal
 import de.vallador.app.ui.theme.AppTheme
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers
+import de.vallador.shared.annotations.ExcludeFromCoverage
 
 @Composable
 fun ToolbarComponent(
@@ -221,7 +222,7 @@ fun ToolbarComponent(
         onSettingsIsShown()
         // Dismissal clears the local flag before notifying the caller.
         SettingsModal(
-            primaryNavController = navController,
+            navController = navController,
             onDismiss = { showSettings = false; onSettingsDismissed() }
         )
     }

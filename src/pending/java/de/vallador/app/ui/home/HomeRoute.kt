@@ -49,7 +49,7 @@ object HomeRoute : BaseRoute() {
     @Serializable
     data class RouteData(val urlPath: String? = null) : NavigableItem
 
-    override fun getDeepLinks(): List<NavDeepLink> =
+    override val deepLinks: List<NavDeepLink> get() =
         listOf(
             navDeepLink { uriPattern = "cbenefclub://go/settings"; action = Intent.ACTION_VIEW },
             navDeepLink {

@@ -84,7 +84,7 @@ object SearchRoute : BaseRoute() {
     ) : NavigableItem
 
 
-    override fun getDeepLinks(): List<NavDeepLink> {
+    override val deepLinks: List<NavDeepLink> get() {
         return listOf(
             navDeepLink {
                 // The `{query}` placeholder fills the "query" argument that `Content` consumes

@@ -41,7 +41,8 @@ import de.vallador.app.R
 import de.vallador.app.ui.categories.AllCategoriesRoute
 import de.vallador.app.ui.navigation.AppRoute
 import de.vallador.app.ui.navigation.appBottomNavigationItem
-import de.vallador.app.ui.navigation.tabsLocalNavHostController
+import de.vallador.app.ui.navigation.registerSerializable
+import de.vallador.app.ui.navigation.TabsLocalNavHostController
 import de.vallador.app.ui.settings.LanguageSelectionDialog
 import de.vallador.app.ui.settings.developer.DeveloperOptionsRoute
 import de.vallador.app.ui.settings.featurestoggles.FeatureTogglesRoute
@@ -138,13 +139,13 @@ fun TabsHolderPage(
                 modifier = Modifier
                     .windowInsetsPadding(insets)
                     .semantics { testTag = MenuItems.HOME_BUTTON.fullIdentifier },
-                appNavigation = tabsNavController,
-                navGraphRoutes = AppRoute.HomeNavGraph,
-                label = context.getString(R.string.navigation_item_home),
-                currentDestinationHierarchy = currentDestination,
+                navController = tabsNavController,
+                route = AppRoute.HomeNavGraph,
+                title = context.getString(R.string.navigation_item_home),
+                currentDestination = currentDestination,
                 icon = { Icon(painter = painterResource(R.drawable.ic_home_filled), contentDescription = null) },
-                itemColors = navigationItemColors,
-                onItemClick = onItemClick,
+                colors = navigationItemColors,
+                onItemSelected = onItemClick,
             )
             val appInfo = state.value.appInfo
             if (appInfo?.appVariant != AppVariant.LIGHT) {
@@ -154,54 +155,54 @@ fun TabsHolderPage(
                     modifier = Modifier
                         .windowInsetsPadding(insets)
                         .semantics { testTag = MenuItems.NEARBY_BUTTON.fullIdentifier },
-                    appNavigation = tabsNavController,
-                    navGraphRoutes = AppRoute.OffersNavGraph,
-                    label = context.getString(R.string.navigation_item_location),
-                    currentDestinationHierarchy = currentDestination,
+                    navController = tabsNavController,
+                    route = AppRoute.OffersNavGraph,
+                    title = context.getString(R.string.navigation_item_location),
+                    currentDestination = currentDestination,
                     enabled = !state.value.showConsent,
                     icon = { Icon(painter = painterResource(R.drawable.ic_aroundme), contentDescription = null) },
-                    itemColors = navigationItemColors,
-                    onItemClick = onItemClick,
+                    colors = navigationItemColors,
+                    onItemSelected = onItemClick,
                 )
             }
             appBottomNavigationItem(
                 modifier = Modifier
                     .windowInsetsPadding(insets)
                     .semantics { testTag = MenuItems.CATEGORIES_BUTTON.fullIdentifier },
-                appNavigation = tabsNavController,
-                navGraphRoutes = AppRoute.CategoriesNavGraph,
-                label = context.getString(R.string.navigation_item_categories),
-                currentDestinationHierarchy = currentDestination,
+                navController = tabsNavController,
+                route = AppRoute.CategoriesNavGraph,
+                title = context.getString(R.string.navigation_item_categories),
+                currentDestination = currentDestination,
                 enabled = !state.value.showConsent,
                 icon = { Icon(painter = painterResource(R.drawable.ic_category), contentDescription = null) },
-                itemColors = navigationItemColors,
-                onItemClick = onItemClick,
+                colors = navigationItemColors,
+                onItemSelected = onItemClick,
             )
             appBottomNavigationItem(
                 modifier = Modifier
                     .windowInsetsPadding(insets)
                     .semantics { testTag = MenuItems.BOOKMARKS_BUTTON.fullIdentifier },
-                appNavigation = tabsNavController,
-                navGraphRoutes = AppRoute.BookmarksNavGraph,
-                label = context.getString(R.string.navigation_item_favorites),
-                currentDestinationHierarchy = currentDestination,
+                navController = tabsNavController,
+                route = AppRoute.BookmarksNavGraph,
+                title = context.getString(R.string.navigation_item_favorites),
+                currentDestination = currentDestination,
                 enabled = !state.value.showConsent,
                 icon = { Icon(painter = painterResource(R.drawable.ic_selection), contentDescription = null) },
-                itemColors = navigationItemColors,
-                onItemClick = onItemClick,
+                colors = navigationItemColors,
+                onItemSelected = onItemClick,
             )
             appBottomNavigationItem(
                 modifier = Modifier
                     .windowInsetsPadding(insets)
                     .semantics { testTag = MenuItems.SEARCH_BUTTON.fullIdentifier },
-                appNavigation = tabsNavController,
-                navGraphRoutes = AppRoute.SearchNavGraph,
-                label = context.getString(R.string.navigation_item_search),
-                currentDestinationHierarchy = currentDestination,
+                navController = tabsNavController,
+                route = AppRoute.SearchNavGraph,
+                title = context.getString(R.string.navigation_item_search),
+                currentDestination = currentDestination,
                 enabled = !state.value.showConsent,
                 icon = { Icon(painter = painterResource(R.drawable.ic_search), contentDescription = null) },
-                itemColors = navigationItemColors,
-                onItemClick = onItemClick,
+                colors = navigationItemColors,
+                onItemSelected = onItemClick,
             )
         },
         layoutType = if (state.value.isLoading) {
@@ -216,7 +217,7 @@ fun TabsHolderPage(
                 NavigationSuiteType.NavigationBar
             }
         },
-        colors = NavigationSuiteDefaults.colors(
+        navigationSuiteColors = NavigationSuiteDefaults.colors(
             navigationBarContainerColor = AppTheme.colors.background_10,
             navigationRailContainerColor = AppTheme.colors.background_10,
             navigationDrawerContainerColor = AppTheme.colors.background_10,
@@ -224,7 +225,7 @@ fun TabsHolderPage(
     ) {
         // Screens inside the tabs read this controller from the composition local. Their
         // navigation then stays within the tab graph rather than the app-level graph.
-        CompositionLocalProvider(tabsLocalNavHostController provides tabsNavController) {
+        CompositionLocalProvider(TabsLocalNavHostController provides tabsNavController) {
             NavHost(
                 navController = tabsNavController,
                 startDestination = AppRoute.HomeNavGraph,
@@ -237,43 +238,43 @@ fun TabsHolderPage(
                 ) {
                     // Only HomeRoute gets the shared HomeViewModel, which is where
                     // OnItemReselected from onItemClick is handled.
-                    registerToSerializable(HomeRoute, tabsNavController, viewModel)
+                    registerSerializable<HomeRoute.RouteData>(tabsNavController, HomeRoute, viewModel)
                     // FeatureToggles and DeveloperOptions are registered in every tab graph.
                     // Either can then be opened on top of whichever tab is current without
                     // switching tabs.
-                    registerToSerializable(FeatureTogglesRoute, tabsNavController)
-                    registerToSerializable(DeveloperOptionsRoute, tabsNavController)
+                    registerSerializable<FeatureTogglesRoute.RouteData>(tabsNavController, FeatureTogglesRoute)
+                    registerSerializable<DeveloperOptionsRoute.RouteData>(tabsNavController, DeveloperOptionsRoute)
                 }
                 navigation<AppRoute.OffersNavGraph>(
                     startDestination = OffersRoute.RouteData(),
                 ) {
-                    registerToSerializable(OffersRoute, tabsNavController)
-                    registerToSerializable(FeatureTogglesRoute, tabsNavController)
-                    registerToSerializable(DeveloperOptionsRoute, tabsNavController)
+                    registerSerializable<OffersRoute.RouteData>(tabsNavController, OffersRoute)
+                    registerSerializable<FeatureTogglesRoute.RouteData>(tabsNavController, FeatureTogglesRoute)
+                    registerSerializable<DeveloperOptionsRoute.RouteData>(tabsNavController, DeveloperOptionsRoute)
                 }
                 navigation<AppRoute.CategoriesNavGraph>(
                     startDestination = AllCategoriesRoute.RouteData(),
                 ) {
-                    registerToSerializable(AllCategoriesRoute, tabsNavController)
+                    registerSerializable<AllCategoriesRoute.RouteData>(tabsNavController, AllCategoriesRoute)
                     // WebContentRoute exists only in the Categories graph, so it can be reached
                     // only from that tab's stack.
-                    registerToSerializable(WebContentRoute, tabsNavController)
-                    registerToSerializable(FeatureTogglesRoute, tabsNavController)
-                    registerToSerializable(DeveloperOptionsRoute, tabsNavController)
+                    registerSerializable<WebContentRoute.RouteData>(tabsNavController, WebContentRoute)
+                    registerSerializable<FeatureTogglesRoute.RouteData>(tabsNavController, FeatureTogglesRoute)
+                    registerSerializable<DeveloperOptionsRoute.RouteData>(tabsNavController, DeveloperOptionsRoute)
                 }
                 navigation<AppRoute.BookmarksNavGraph>(
                     startDestination = BookmarksRoute.RouteData(),
                 ) {
-                    registerToSerializable(BookmarksRoute, tabsNavController)
-                    registerToSerializable(FeatureTogglesRoute, tabsNavController)
-                    registerToSerializable(DeveloperOptionsRoute, tabsNavController)
+                    registerSerializable<BookmarksRoute.RouteData>(tabsNavController, BookmarksRoute)
+                    registerSerializable<FeatureTogglesRoute.RouteData>(tabsNavController, FeatureTogglesRoute)
+                    registerSerializable<DeveloperOptionsRoute.RouteData>(tabsNavController, DeveloperOptionsRoute)
                 }
                 navigation<AppRoute.SearchNavGraph>(
                     startDestination = SearchRoute.RouteData(),
                 ) {
-                    registerToSerializable(SearchRoute, tabsNavController)
-                    registerToSerializable(FeatureTogglesRoute, tabsNavController)
-                    registerToSerializable(DeveloperOptionsRoute, tabsNavController)
+                    registerSerializable<SearchRoute.RouteData>(tabsNavController, SearchRoute)
+                    registerSerializable<FeatureTogglesRoute.RouteData>(tabsNavController, FeatureTogglesRoute)
+                    registerSerializable<DeveloperOptionsRoute.RouteData>(tabsNavController, DeveloperOptionsRoute)
                 }
             }
         }
@@ -292,12 +293,12 @@ fun TabsHolderPage(
                 LanguageSelectionDialog(
                     title = stringResource(R.string.language_not_available_title),
                     subtitle = stringResource(R.string.language_not_available_text),
-                    continueTitle = stringResource(R.string.language_not_available_continue),
-                    regionalFormatSubtitle = null,
-                    alternativeLanguages = it,
-                    onContinueClicked = {},
-                    onLinkGoToSettingsClicked = {},
-                    onSetLanguageClicked = {},
+                    primaryButtonLabel = stringResource(R.string.language_not_available_continue),
+                    secondaryButtonLabel = null,
+                    platformLanguages = it,
+                    onPrimaryButtonClick = {},
+                    onSecondaryButtonClick = {},
+                    onDismiss = {},
                 )
             }
         }

@@ -96,6 +96,7 @@ import de.vallador.app.ui.utils.parseMarkdownBold
 import de.vallador.app.ui.utils.appendLanguageCode
 import de.vallador.app.ui.utils.model.JavaScriptData
 import de.vallador.app.ui.webcontent.AccompanistWebViewClient
+import de.vallador.app.ui.webcontent.InAppBrowserRoute
 import de.vallador.app.ui.webcontent.WebView
 import de.vallador.app.ui.webcontent.rememberWebViewStateWithHTMLData
 import de.vallador.app.utils.Constants
@@ -920,16 +921,15 @@ fun Login(
                     val termsText = stringResource(R.string.settings_terms_text)
                     val accessibilityText = stringResource(R.string.settings_accessibility_text)
 
-                    // Title and URL are each passed through Uri.encode. Otherwise any '/', '?',
-                    // '&' or '=' inside them would split the navigation route's own query
-                    // parameters.
+                    // Each link opens the platform page, with the app's language code appended, in
+                    // the in-app browser route under the link's own text as title.
                     KeyboardAwareFocusableItem(
                         modifier = Modifier.padding(top = 32.dp),
                         onClick = {
                             navController.navigate(
-                                "web_content?title=${Uri.encode(legalNoticeText)}&url=${
-                                    Uri.encode("${state.platform?.urlWithProtocol}/imprint".appendLanguageCode(context))
-                                }"
+                                InAppBrowserRoute.RouteData(legalNoticeText,
+                                    "${state.platform?.urlWithProtocol}/imprint".appendLanguageCode(context)
+                                )
                             )
                         },
                         onClickLabel = stringResource(R.string.accessibility_link),
@@ -952,9 +952,9 @@ fun Login(
                         modifier = Modifier.padding(top = 16.dp),
                         onClick = {
                             navController.navigate(
-                                "web_content?title=${Uri.encode(privacyText)}&url=${
-                                    Uri.encode("${state.platform?.urlWithProtocol}/privacy".appendLanguageCode(context))
-                                }"
+                                InAppBrowserRoute.RouteData(privacyText,
+                                    "${state.platform?.urlWithProtocol}/privacy".appendLanguageCode(context)
+                                )
                             )
                         },
                         onClickLabel = stringResource(R.string.accessibility_link),
@@ -977,9 +977,9 @@ fun Login(
                         modifier = Modifier.padding(top = 16.dp),
                         onClick = {
                             navController.navigate(
-                                "web_content?title=${Uri.encode(termsText)}&url=${
-                                    Uri.encode("${state.platform?.urlWithProtocol}/terms".appendLanguageCode(context))
-                                }"
+                                InAppBrowserRoute.RouteData(termsText,
+                                    "${state.platform?.urlWithProtocol}/terms".appendLanguageCode(context)
+                                )
                             )
                         },
                         onClickLabel = stringResource(R.string.accessibility_link),
@@ -1002,9 +1002,9 @@ fun Login(
                         modifier = Modifier.padding(top = 16.dp),
                         onClick = {
                             navController.navigate(
-                                "web_content?title=${Uri.encode(accessibilityText)}&url=${
-                                    Uri.encode("${state.platform?.urlWithProtocol}/accessibility".appendLanguageCode(context))
-                                }"
+                                InAppBrowserRoute.RouteData(accessibilityText,
+                                    "${state.platform?.urlWithProtocol}/accessibility".appendLanguageCode(context)
+                                )
                             )
                         },
                         onClickLabel = stringResource(R.string.accessibility_link),

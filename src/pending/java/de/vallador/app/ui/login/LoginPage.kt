@@ -339,7 +339,7 @@ fun LoginPage(
         // shows afterwards.
         if (showSamlErrorDialog.value) {
             SamlErrorDialog(
-                onDismiss = {
+                onPrimaryButtonClicked = {
                     showSamlErrorDialog.value = false
                     showLoginErrorDialog.value = false
                 }

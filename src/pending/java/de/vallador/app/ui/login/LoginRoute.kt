@@ -11,7 +11,7 @@ import de.vallador.shared.ui.main.MainViewModel
 object LoginRoute : BaseRoute() {
 
 	@Composable
-	override fun Content(backStackEntry: NavBackStackEntry, navController: NavHostController, model: MainViewModel) {
+	override fun Content(backStackEntry: NavBackStackEntry, navController: NavHostController, model: MainViewModel?) {
 		// The factory resolves LoginViewModel from Koin via LoginViewModelProvider; the shared
 		// MainViewModel goes to the page unchanged.
 		val viewModel =

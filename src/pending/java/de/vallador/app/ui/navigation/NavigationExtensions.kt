@@ -55,13 +55,13 @@ fun NavigationSuiteScope.appBottomNavigationItem(
                     AppRoute.SearchNavGraph -> {
                         // The flag tells the tab's top screen that it was opened by reselecting
                         // the tab.
-                        navigateTo = SearchRoute.RouteData(isTopLevelDestinationClick = true)
+                        navigateTo = SearchRoute.RouteData(reselected = true)
                     }
                     AppRoute.BookmarksNavGraph -> {
-                        navigateTo = BookmarksRoute.RouteData(isTopLevelDestinationClick = true)
+                        navigateTo = BookmarksRoute.RouteData(reselected = true)
                     }
                     AppRoute.OffersNavGraph -> {
-                        navigateTo = OffersRoute.RouteData(isTopLevelDestinationClick = true)
+                        navigateTo = OffersRoute.RouteData(reselected = true)
                     }
                     AppRoute.CategoriesNavGraph -> {
                         // Categories sets no flag. The inclusive pop below is what resets it

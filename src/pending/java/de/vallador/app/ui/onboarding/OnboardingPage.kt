@@ -157,14 +157,14 @@ fun OnboardingPage(
             when (onboardingContent.onboardingType) {
                 OnboardingType.INTRO -> {
                     IntroPageContent(
-                        onboardingContent = onboardingContent,
-                        isAccessibilityEnabled = isAccessibilityEnabled.value,
-                        onConfigChange = { scrollLock ->
+                        onBoardingPages = onboardingContent,
+                        accessibilityEnabled = isAccessibilityEnabled.value,
+                        onButtonFocusChanged = { scrollLock ->
                             if (pagerState.currentPage == page) {
                                 pagerStateLock.value = scrollLock
                             }
                         },
-                        onNextClick = {
+                        onContinueClicked = {
                             scope.launch {
                                 pagerState.scrollToPage(
                                     pagerState.currentPage + 1,
@@ -178,14 +178,14 @@ fun OnboardingPage(
                         contentAlignment = Alignment.TopStart,
                     ) {
                         PermissionPageContent(
-                            onboardingContent = onboardingContent,
-                            isAccessibilityEnabled = isAccessibilityEnabled.value,
-                            onConfigChange = { scrollLock ->
+                            onBoardingPages = onboardingContent,
+                            accessibilityEnabled = isAccessibilityEnabled.value,
+                            onButtonFocusChanged = { scrollLock ->
                                 if (pagerState.currentPage == page) {
                                     pagerStateLock.value = scrollLock
                                 }
                             },
-                            onRequestPermission = {
+                            onButtonClicked = {
                                 when (onboardingContent.onboardingType) {
                                     // Every permission page that is not NOTIFICATIONS goes to the
                                     // location handler.
@@ -193,7 +193,7 @@ fun OnboardingPage(
                                     else -> onHandleLocationPermission()
                                 }
                             },
-                            showNextButton = onboardingContent.onboardingType == OnboardingType.OFFERS,
+                            shouldRequestFocusToHeading = onboardingContent.onboardingType == OnboardingType.OFFERS,
                         )
                     }
                 }

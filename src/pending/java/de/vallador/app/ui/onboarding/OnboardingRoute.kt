@@ -112,7 +112,7 @@ object OnboardingRoute : BaseRoute() {
 		}
 
 		OnboardingPage(
-			openPushNotificationPermissionSystemDialog = {
+			onHandleNotificationPermission = {
 				handleNotificationPermission(
 					notificationPermissionState,
 					pushNotificationState = pushEnabled,
@@ -123,7 +123,7 @@ object OnboardingRoute : BaseRoute() {
 					pushNotificationState.value = pushNotificationState.value?.not() ?: true
 				}
 			},
-			openLocationPermissionSystemDialog = {
+			onHandleLocationPermission = {
 				handleLocationPermission(
 					locationPermissionsState,
 					locationPermissionAlreadyRequested.value,
@@ -133,8 +133,8 @@ object OnboardingRoute : BaseRoute() {
 					navController
 				)
 			},
-			pushNotificationIsAllowed = pushNotificationState.value,
-			notificationItemIsSelected = uiState.notificationPermissionIsSelected,
+			scrollToNextItem = pushNotificationState.value,
+			scrollToLastItem = uiState.notificationPermissionIsSelected,
 		)
 
 		if (showNotificationRationaleDialog.value) {

@@ -22,7 +22,7 @@ object BarcodeScannerRoute : BaseRoute() {
     override fun Content(
         backStackEntry: NavBackStackEntry,
         navController: NavHostController,
-        model: MainViewModel,
+        model: MainViewModel?,
     ) {
         // View model instance is resolved through Koin
         val barcodeViewModel = rememberViewModel { BarCodeScannerViewModelLookup().value }

@@ -10,19 +10,19 @@ import de.vallador.app.R
 @kotlin.jvm.JvmField
 internal val languageSelectionDialogContent: @androidx.compose.runtime.Composable () -> Unit = @androidx.compose.runtime.Composable {
   LanguageSelectionDialog(
-      label = stringResource(R.string.settings_select_language_label),
-      description =
+      title = stringResource(R.string.settings_select_language_label),
+      subtitle =
         "Please select one of the following languages to continue",
-      okLabel = stringResource(R.string.lbl_confirm),
-      cancelLabel = stringResource(R.string.lbl_cancel),
-      languages =
+      primaryButtonLabel = stringResource(R.string.lbl_confirm),
+      secondaryButtonLabel = stringResource(R.string.lbl_cancel),
+      platformLanguages =
         listOf(
           "en"
         ),
-      onSelectionChanged = {
+      onSecondaryButtonClick = {
 
       },
-      onOk = {
+      onPrimaryButtonClick = {
 
       },
       onDismiss = {

@@ -39,15 +39,15 @@ internal val settingsScreenContent: @androidx.compose.runtime.Composable () -> U
               isReferralEnabled = true,
               isMappEnabled = true,
           ),
-          onSettingsEvent = { },
-          onAppVersionClick = { },
-          onInviteReferral = {},
-          onAndroidSettings = {},
-            onLoginSelected = {},
-            onEditProfileSelected = {},
-            onMappAliasCallback = {},
-            onSelectTheme = {},
-            onLogOut = {}
+          onTermsOfUseClicked = { },
+          onDeveloperOptionsClicked = { },
+          onPrivacyClicked = {},
+          onWebToNativeClicked = {},
+            onLegalNoticeClicked = {},
+            onMyDataClicked = {},
+            onAccessibilityClicked = {},
+            onUpdateLanguage = {},
+            onLogout = {}
 
         )
 }

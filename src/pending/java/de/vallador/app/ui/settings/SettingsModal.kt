@@ -91,29 +91,29 @@ fun SettingsModal(
         // than blocking the page.
         if (!showWebView.value.first) {
             SettingsScreen(
-                settingsState = state.value,
+                state = state.value,
                 onLogout = {
                     settingsViewModel.setEvent(SettingsContract.Event.Logout)
                 },
-                onMyData = {
+                onMyDataClicked = {
                     showWebView.value = Triple(true, "", state.value.myDataUrl?.appendLanguageCode(context) ?: "")
                 },
-                onTermsOfUse = {
+                onTermsOfUseClicked = {
                     showWebView.value = Triple(true, "", state.value.termsOfUseUrl?.appendLanguageCode(context) ?: "")
                 },
-                onLegalNotice = {
+                onLegalNoticeClicked = {
                     showWebView.value = Triple(true, "", state.value.legalNoticeUrl?.appendLanguageCode(context) ?: "")
                 },
-                onPrivacy = {
+                onPrivacyClicked = {
                     showWebView.value = Triple(true, "", state.value.privacyUrl?.appendLanguageCode(context) ?: "")
                 },
-                onAccessibility = {
+                onAccessibilityClicked = {
                     showWebView.value = Triple(true, "", state.value.accessibilityUrl?.appendLanguageCode(context) ?: "")
                 },
-                onFeatureToggles = {
+                onWebToNativeClicked = {
                     navController?.navigate(FeatureTogglesRoute.RouteData)
                 },
-                onDeveloper = {
+                onDeveloperOptionsClicked = {
                     navController?.navigate(DeveloperOptionsRoute.RouteData)
                 },
                 onUpdateLanguage = {
@@ -123,7 +123,7 @@ fun SettingsModal(
         } else {
             // Closing the page returns to the settings list. The sheet stays open.
             WebViewModal(
-                controller = navController,
+                navController = navController,
                 title = showWebView.value.second,
                 url = showWebView.value.third,
                 onDismiss = {

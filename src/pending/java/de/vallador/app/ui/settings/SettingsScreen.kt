@@ -93,7 +93,7 @@ fun SettingsScreen(
     // The initial URL carries the current language code. Saveable state lets the page survive
     // recreation without reloading from scratch.
     val webViewState = rememberSaveableWebViewState(
-        url = state.baseUrl.appendLanguageCode(
+        inputKey = state.baseUrl.appendLanguageCode(
             context
         )
     )
@@ -270,9 +270,9 @@ fun SettingsScreen(
             )
             SettingsItem(
                 stringResource(R.string.settings_personal_info_label),
-                accessibilityIdentifier = CBAccessibilityIdentifiers.Settings.MainScreen.MY_DATA_ITEM.fullIdentifier,
+                semantics = CBAccessibilityIdentifiers.Settings.MainScreen.MY_DATA_ITEM.fullIdentifier,
                 onItemClicked = { onMyDataClicked() },
-                showLock = state.consentApproved,
+                enabled = state.consentApproved,
             )
             HorizontalDivider()
             Text(
@@ -291,26 +291,26 @@ fun SettingsScreen(
             )
             SettingsItem(
                 stringResource(R.string.lbl_legal_notice),
-                accessibilityIdentifier = CBAccessibilityIdentifiers.Settings.MainScreen.LEGAL_NOTICE_ITEM.fullIdentifier,
-                roleDescription = stringResource(id = R.string.accessibility_link),
+                semantics = CBAccessibilityIdentifiers.Settings.MainScreen.LEGAL_NOTICE_ITEM.fullIdentifier,
+                clickLabel = stringResource(id = R.string.accessibility_link),
                 onItemClicked = { onLegalNoticeClicked() }
             )
             SettingsItem(
                 stringResource(R.string.settings_terms_text),
-                accessibilityIdentifier = CBAccessibilityIdentifiers.Settings.MainScreen.TERMS_OF_USE_ITEM.fullIdentifier,
-                roleDescription = stringResource(id = R.string.accessibility_link),
+                semantics = CBAccessibilityIdentifiers.Settings.MainScreen.TERMS_OF_USE_ITEM.fullIdentifier,
+                clickLabel = stringResource(id = R.string.accessibility_link),
                 onItemClicked = { onTermsOfUseClicked() }
             )
             SettingsItem(
                 stringResource(R.string.settings_privacy_text),
-                accessibilityIdentifier = CBAccessibilityIdentifiers.Settings.MainScreen.PRIVACY_ITEM.fullIdentifier,
-                roleDescription = stringResource(id = R.string.accessibility_link),
+                semantics = CBAccessibilityIdentifiers.Settings.MainScreen.PRIVACY_ITEM.fullIdentifier,
+                clickLabel = stringResource(id = R.string.accessibility_link),
                 onItemClicked = { onPrivacyClicked() }
             )
             SettingsItem(
                 stringResource(R.string.settings_accessibility_text),
-                accessibilityIdentifier = CBAccessibilityIdentifiers.Settings.MainScreen.ACCESSIBILITY_ITEM.fullIdentifier,
-                roleDescription = stringResource(id = R.string.accessibility_link),
+                semantics = CBAccessibilityIdentifiers.Settings.MainScreen.ACCESSIBILITY_ITEM.fullIdentifier,
+                clickLabel = stringResource(id = R.string.accessibility_link),
                 onItemClicked = { onAccessibilityClicked() }
             )
             HorizontalDivider()
@@ -431,7 +431,7 @@ fun SettingsScreen(
                 DeveloperOptionItem(
                     modifier = Modifier.padding(horizontal = 16.dp),
                     title = "Mapp Alias",
-                    description = mappAlias
+                    subtitle = mappAlias
                 )
             }
 

@@ -14,7 +14,7 @@ import de.vallador.app.ui.components.ToolbarComponent
 import de.vallador.app.ui.components.WebPageContent
 import de.vallador.app.ui.home.HomeRoute
 import de.vallador.app.ui.home.OffersRoute
-import de.vallador.app.ui.navigation.tabsLocalNavHostController
+import de.vallador.app.ui.navigation.TabsLocalNavHostController
 import de.vallador.app.ui.utils.isPartOfPath
 import de.vallador.app.ui.utils.isSegmentPartOfPath
 import de.vallador.app.ui.utils.model.JavaScriptData
@@ -38,7 +38,7 @@ fun WebViewModal(
         val value: HomeViewModel by inject()
     }.value,
 ) {
-    val tabsController = tabsLocalNavHostController.current
+    val tabsController = TabsLocalNavHostController.current
     val navigator = rememberWebViewNavigator()
     // Keyed on the view model, so the same callback instance is reused across recompositions.
     val onLogout = remember(homeViewModel) {

@@ -11,6 +11,7 @@ import androidx.core.net.toUri
 
 import de.vallador.app.R
 import de.vallador.app.ui.utils.model.JavaScriptData
+import de.vallador.app.utils.JSLoader
 import de.vallador.app.ui.webcontent.AccompanistWebViewClient
 
 import io.github.aakira.napier.Napier
@@ -129,7 +130,7 @@ class CBWebViewClient(
                     }
                 } else if (url?.contains("/account/id/") == true) {
                     Napier.d { "Execute JS $index for url: $url" }
-                    view.evaluateJavascript(JSBridge.JS_SETTINGS_FILE_SCRIPT) {
+                    view.evaluateJavascript(JSLoader.loadJS(view.context, JSBridge.JS_SETTINGS_FILE_SCRIPT)) {
                         if(hideContentUntilLoaded) {
                             view.alpha = 1f
                         }

@@ -43,7 +43,7 @@ object JSBridge {
         }
 
         Napier.d("Send sendGeolocationPermission $permission")
-        webView.evaluateJavascript("app.__return_geolocation_is_allowed($permission)", null)
+        webView.evaluateJavascript("app.__return_geolocation_is_allowed('$permission')", null)
 
     }
 

@@ -18,7 +18,7 @@ import de.vallador.app.ui.components.WebPageContent
 import de.vallador.app.ui.home.HomeRoute
 import de.vallador.app.ui.home.OffersRoute
 import de.vallador.app.ui.navigation.BaseRoute
-import de.vallador.app.ui.navigation.tabsLocalNavHostController
+import de.vallador.app.ui.navigation.TabsLocalNavHostController
 import de.vallador.app.ui.utils.rememberViewModel
 import de.vallador.app.ui.utils.isPartOfPath
 import de.vallador.app.ui.utils.isSegmentPartOfPath
@@ -49,7 +49,7 @@ object WebContentRoute : BaseRoute() {
          * If reading the composition local throws, this is null, and the non-LIGHT branch of
          * onCookieAccepted then navigates nowhere.
          */
-        val tabsNavHost = runCatching { tabsLocalNavHostController.current }.getOrNull()
+        val tabsNavHost = runCatching { TabsLocalNavHostController.current }.getOrNull()
         val navigatorWebView = rememberWebViewNavigator()
 
         val routeData = backStackEntry.toRoute<RouteData>()

@@ -46,15 +46,15 @@ internal object `ComposableSingletons$AutoCompleteTextViewKt` {
   internal val `lambda$438997517`: @Composable () -> Unit = {
     QuerySearch(
         modifier = Modifier.wrapContentHeight(),
-        inputType = "text",
-        labelText = "Title",
-        currentQuery = "",
-        isPassword = false,
-        enableBack = false,
-        onSearch = {},
-        onBack = {},
-        onQueryChange = {},
-        onOpenChange = {},
+        contentDescriptionLabel = "text",
+        label = "Title",
+        query = "",
+        isError = false,
+        requestFocusOnInit = false,
+        onDoneActionClick = {},
+        onClearPressed = {},
+        onQueryChanged = {},
+        onFocusChanged = {},
     )
   }
 
@@ -87,13 +87,13 @@ internal object `ComposableSingletons$AutoCompleteTextViewKt` {
     )
     AutoCompleteTextView(
         modifier = Modifier,
-        value = "abc",
-        placeholder = "Search",
-        label = "label",
-        onValueChange = {},
-        searchItems = list,
-        onSearchItemSelect = {},
-        itemUI = `ComposableSingletons$AutoCompleteTextViewKt`.`lambda$1137294813`,
+        query = "abc",
+        queryLabel = "Search",
+        contentDescriptionLabel = "label",
+        onQueryChanged = {},
+        predictions = list,
+        onItemClick = {},
+        itemContent = `ComposableSingletons$AutoCompleteTextViewKt`.`lambda$1137294813`,
     )
   }
 

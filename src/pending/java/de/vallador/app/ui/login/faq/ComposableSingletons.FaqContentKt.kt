@@ -35,8 +35,8 @@ object `ComposableSingletons$FaqContentKt` {
         // The preview builds its own FaqViewModel, a fixed 400 by 800 window size and no-op
         // callbacks, so taps in the preview have no effect.
         FaqContent(
-          viewModel = FaqViewModel(),
-          isMenuVisible = false,
+          faqViewModel = FaqViewModel(),
+          isExpanded = false,
           windowSizeClass = WindowSizeClass(400, 800),
           { _, _ -> },
           {},

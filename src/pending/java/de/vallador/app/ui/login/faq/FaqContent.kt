@@ -3,12 +3,8 @@ package de.vallador.app.ui.login.faq
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -20,14 +16,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
 import androidx.window.core.layout.WindowSizeClass
-import de.vallador.app.R
 import de.vallador.app.ui.login.faq.model.SectionKey
-import de.vallador.app.ui.theme.AppTheme
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers
-import de.vallador.app.ui.utils.parseMarkdownBold
 
 /**
- * The FAQ sheet: a header, whose height is reported through [onContentHeightChanged] so the
+ * The FAQ sheet: the header (`ComposableSingletons$FaqContentKt`), whose height is reported through [onContentHeightChanged] so the
  * folded sheet shows it, then one accordion [FaqItem] per section of [faqViewModel]. Links to a
  * section open that section; any other link opens in the in-app browser. The scan button of the
  * last section calls [onScanSelected].
@@ -62,17 +55,9 @@ fun FaqContent(
         userScrollEnabled = isExpanded,
     ) {
         item {
+            val headerScope = this
             Column(modifier = Modifier.onSizeChanged { onContentHeightChanged(it.height) }) {
-                Text(
-                    text = parseMarkdownBold(stringResource(R.string.faq_header_text)),
-                    style = AppTheme.typography.body.copy(color = AppTheme.colors.background_1),
-                    modifier = Modifier
-                        .padding(top = 16.dp)
-                        .semantics {
-                            testTag = CBAccessibilityIdentifiers.PlatformSelection.FaqScreen.HEADER.fullIdentifier
-                        },
-                )
-                Spacer(modifier = Modifier.height(12.dp))
+                `ComposableSingletons$FaqContentKt`.`lambda$-1800089691`(headerScope)
             }
         }
         items(sections, key = { it.key }) { section ->

@@ -91,7 +91,7 @@ class FaqViewModel : ViewModel() {
                 title = R.string.faq_section_1_title,
                 content = listOf(
                     MarkdownElement(
-                        resourceId = R.string.faq_section_1_content,
+                        markdownTextResId = R.string.faq_section_1_content,
                     ),
                 ),
             ),
@@ -100,13 +100,13 @@ class FaqViewModel : ViewModel() {
                 title = R.string.faq_section_2_title,
                 content = listOf(
                     MarkdownElement(
-                        resourceId = R.string.faq_section_2_content_1,
+                        markdownTextResId = R.string.faq_section_2_content_1,
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_2_content_2,
+                        markdownTextResId = R.string.faq_section_2_content_2,
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_2_content_3,
+                        markdownTextResId = R.string.faq_section_2_content_3,
                     ),
                 ),
             ),
@@ -115,7 +115,7 @@ class FaqViewModel : ViewModel() {
                 title = R.string.faq_section_3_title,
                 content = listOf(
                     MarkdownElement(
-                        resourceId = R.string.faq_section_3_content,
+                        markdownTextResId = R.string.faq_section_3_content,
                     ),
                 ),
             ),
@@ -124,7 +124,7 @@ class FaqViewModel : ViewModel() {
                 title = R.string.faq_section_4_title,
                 content = listOf(
                     MarkdownElement(
-                        resourceId = if (associationPrefix.isEmpty()) {
+                        markdownTextResId = if (associationPrefix.isEmpty()) {
                             // The association variants receive associationPrefix as a second
                             // argument, so these resources must accept two arguments instead of
                             // one.
@@ -132,19 +132,19 @@ class FaqViewModel : ViewModel() {
                         } else {
                             R.string.faq_section_4_content_association_1
                         },
-                        args = if (associationPrefix.isEmpty()) {
+                        placeholder = if (associationPrefix.isEmpty()) {
                             listOf("perks-portal.example")
                         } else {
                             listOf("perks-portal.example", associationPrefix)
                         },
                     ),
                     MarkdownElement(
-                        resourceId = if (associationPrefix.isEmpty()) {
+                        markdownTextResId = if (associationPrefix.isEmpty()) {
                             R.string.faq_section_4_content_2
                         } else {
                             R.string.faq_section_4_content_association_2
                         },
-                        args = if (associationPrefix.isEmpty()) {
+                        placeholder = if (associationPrefix.isEmpty()) {
                             listOf("perks-portal.example")
                         } else {
                             listOf("perks-portal.example", associationPrefix)
@@ -155,12 +155,12 @@ class FaqViewModel : ViewModel() {
                         linkTextDescriptionResId = R.string.faq_section_4_content_2_link_description,
                     ),
                     MarkdownElement(
-                        resourceId = if (associationPrefix.isEmpty()) {
+                        markdownTextResId = if (associationPrefix.isEmpty()) {
                             R.string.faq_section_4_content_3
                         } else {
                             R.string.faq_section_4_content_association_3
                         },
-                        args = if (associationPrefix.isEmpty()) {
+                        placeholder = if (associationPrefix.isEmpty()) {
                             listOf("perks-portal.example")
                         } else {
                             listOf("perks-portal.example", associationPrefix)
@@ -173,28 +173,28 @@ class FaqViewModel : ViewModel() {
                 title = R.string.faq_section_5_title,
                 content = listOf(
                     MarkdownElement(
-                        resourceId = R.string.faq_section_5_content_1_item,
+                        markdownTextResId = R.string.faq_section_5_content_1_item,
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_5_content_1_item_1,
+                        markdownTextResId = R.string.faq_section_5_content_1_item_1,
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_5_content_1_item_2,
+                        markdownTextResId = R.string.faq_section_5_content_1_item_2,
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_5_content_1_item_3,
+                        markdownTextResId = R.string.faq_section_5_content_1_item_3,
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_5_content_1_item_4,
+                        markdownTextResId = R.string.faq_section_5_content_1_item_4,
                     ),
                     ButtonElement(
-                        text = R.string.faq_section_5_button_text,
-                        onClick = {
+                        buttonTextResId = R.string.faq_section_5_button_text,
+                        action = {
                             _effect.trySend(OnScanInvoked)
                         },
                     ),
                     MarkdownElement(
-                        resourceId = R.string.faq_section_5_content_2,
+                        markdownTextResId = R.string.faq_section_5_content_2,
                     ),
                 ),
             ),

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.statusBarsPadding
 import de.vallador.app.R
 import de.vallador.app.ui.components.KeyboardAwareFocusableItem
+import de.vallador.app.ui.components.SearchItemResult
 import de.vallador.app.ui.components.Search
 import de.vallador.app.ui.theme.AppTheme
 import de.vallador.app.ui.utils.announceForAccessibilityWithDelay
@@ -105,16 +106,15 @@ fun SearchPlatformModal(
             )
             Search(
                 modifier = Modifier,
-                options = state.suggestions,
-                placeholder = stringResource(R.string.lbl_search_platform_hint, "portal.example"),
-                contentDescription = stringResource(R.string.accessibility_search_platform_input_field),
-                isLoading = state.searchInProgress,
+                result = state.suggestions,
+                queryLabel = stringResource(R.string.lbl_search_platform_hint, "portal.example"),
+                contentDescriptionLabel = stringResource(R.string.accessibility_search_platform_input_field),
+                searchInProgress = state.searchInProgress,
                 false,
                 onItemSelected = onItemSelected,
-                onDismissed = {},
-                textChanged = onQueryChanged,
-            ) {
-                Icon(imageVector = Icons.Default.Search, contentDescription = null)
+                onQueryChanged = onQueryChanged,
+            ) { data, itemIndex, totalItems ->
+                SearchItemResult(item = data, itemIndex, totalItems)
             }
         }
     }

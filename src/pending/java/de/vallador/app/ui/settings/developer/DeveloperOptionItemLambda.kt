@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed title and value with no state, so this item always renders the same text.
  */
-val developerOptionItemLambda: @Composable (() -> Unit) = { DeveloperOptionItem(title = "JWT Token", value = "Token") }
+val developerOptionItemLambda: @Composable (() -> Unit) = { DeveloperOptionItem(title = "JWT Token", subtitle = "Token") }

@@ -258,9 +258,9 @@ fun DeveloperOptionsScreen(
                 )
 
                 ToggleItem(
-                    label = "Enable Dummy Error Page",
-                    isChecked = state.dummyErrorPageEnabled,
-                    onToggle = { developerOptionsViewModel.setEvent(DeveloperOptionsContract.Event.ToggleDummyErrorPage) },
+                    title = "Enable Dummy Error Page",
+                    checked = state.dummyErrorPageEnabled,
+                    onCheckedChange = { developerOptionsViewModel.setEvent(DeveloperOptionsContract.Event.ToggleDummyErrorPage) },
                 )
 
                 // Reads the DataStore directly instead of the view model; until the first
@@ -276,9 +276,9 @@ fun DeveloperOptionsScreen(
                 }
 
                 ToggleItem(
-                    label = "Enable Landscape Mode",
-                    isChecked = landscapeModeState,
-                    onToggle = {
+                    title = "Enable Landscape Mode",
+                    checked = landscapeModeState,
+                    onCheckedChange = {
                         coroutineScope.launch {
                             // Writes the inverse of the value currently shown; the switch itself
                             // updates only when the DataStore emits the stored value.
@@ -291,15 +291,15 @@ fun DeveloperOptionsScreen(
                 )
 
                 ToggleItem(
-                    label = "Enable Mock API",
-                    isChecked = state.mockApiEnabled,
-                    onToggle = { developerOptionsViewModel.setEvent(DeveloperOptionsContract.Event.ToggleMockApi) }
+                    title = "Enable Mock API",
+                    checked = state.mockApiEnabled,
+                    onCheckedChange = { developerOptionsViewModel.setEvent(DeveloperOptionsContract.Event.ToggleMockApi) }
                 )
 
                 ToggleItem(
-                    label = "Bypass App Info Cache",
-                    isChecked = state.bypassAppInfoCache,
-                    onToggle = { developerOptionsViewModel.setEvent(DeveloperOptionsContract.Event.ToggleAppInfoCache) }
+                    title = "Bypass App Info Cache",
+                    checked = state.bypassAppInfoCache,
+                    onCheckedChange = { developerOptionsViewModel.setEvent(DeveloperOptionsContract.Event.ToggleAppInfoCache) }
                 )
             }
         }

@@ -10,8 +10,8 @@ import de.vallador.shared.ui.settings.developer.TestDeveloperOptionsViewModel
  */
 val developerOptionsScreenLambda: @Composable (() -> Unit) = {
     DeveloperOptionsScreen(
-        onBackClick = {},
-        viewModel = TestDeveloperOptionsViewModel(
+        onBackPressed = {},
+        developerOptionsViewModel = TestDeveloperOptionsViewModel(
             state = DeveloperOptionsContract.State(
                 jwtToken = "JWT Token",
                 refreshToken = "Refresh Token",

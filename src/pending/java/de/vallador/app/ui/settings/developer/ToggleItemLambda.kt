@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * The change callback ignores the new value, so checked stays true after a tap.
  */
 val toggleItemLambda: @Composable (() -> Unit) = {
-    ToggleItem(text = "Dummy error page", checked = true, onCheckedChange = {})
+    ToggleItem(title = "Dummy error page", checked = true, onCheckedChange = {})
 }
