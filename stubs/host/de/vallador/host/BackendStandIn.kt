@@ -73,12 +73,8 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
     /** "METHOD path" of every request served, API and web hosts, in order. */
     val calls: MutableList<String> = CopyOnWriteArrayList()
 
-    val certificate: HeldCertificate = HeldCertificate.Builder()
-        .commonName("localhost")
-        .addSubjectAlternativeName("localhost")
-        .addSubjectAlternativeName("127.0.0.1")
-        .duration(30, TimeUnit.DAYS)
-        .build()
+    /** The server certificate (localhost, 127.0.0.1): one per JVM, see [jvmCertificate]. */
+    val certificate: HeldCertificate = jvmCertificate()
 
     private var apiPort = 0
     private val servers = mutableListOf<HttpsServer>()
@@ -614,6 +610,26 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
                 val (k, v) = (pair.split('=', limit = 2) + "").take(2)
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
             }
+    }
+
+    companion object {
+        private const val CERTIFICATE_PROPERTY = "de.vallador.host.BackendStandIn.certificate"
+
+        /**
+         * Clients fix their trust when first built (Ktor's OkHttp engine shares one prototype client),
+         * so every start in this JVM, in every Robolectric sandbox, serves the same certificate; it
+         * is kept as PEM in a system property.
+         */
+        fun jvmCertificate(): HeldCertificate = synchronized(System.getProperties()) {
+            System.getProperty(CERTIFICATE_PROPERTY)?.let { HeldCertificate.decode(it) }
+                ?: HeldCertificate.Builder()
+                    .commonName("localhost")
+                    .addSubjectAlternativeName("localhost")
+                    .addSubjectAlternativeName("127.0.0.1")
+                    .duration(30, TimeUnit.DAYS)
+                    .build()
+                    .also { System.setProperty(CERTIFICATE_PROPERTY, it.certificatePem() + it.privateKeyPkcs8Pem()) }
+        }
     }
 
     private fun JsonElement.stringOrNull(): String? = (this as? JsonPrimitive)?.contentOrNull
