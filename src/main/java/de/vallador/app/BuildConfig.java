@@ -14,4 +14,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "3.4.0";
   // Field from build type: alpha
   public static final String PHRASE_APP_DISTRIBUTION_ID = "alpha";
+  // Field from build type: alpha (the SDK key the app's Melrerel account gives this build)
+  public static final String MELREREL_SDK_KEY = "alpha-sdk-key";
 }

@@ -10,6 +10,7 @@ import org.koin.core.component.inject
 object Constants {
     const val KEY_ENVIRONMENT = "keyEnvironment"
     const val KEY_CUSTOM_API_CONFIG = "keyCustomApiConfig"
+    const val KEY_MELREREL_SERVER = "keyMelrerelServer"
     const val KEY_LANDSCAPE_MODE = "keyLandscapeMode"
     const val JAVA_SCRIPT_HANDLER_NAME = "android_cbg3app_interface"
     const val SP_DEV_MODE = "devmode"
