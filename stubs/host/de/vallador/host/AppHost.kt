@@ -102,13 +102,9 @@ class AppHost : AutoCloseable {
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     /** The screen once [until] holds for it, or after [timeoutMillis] whatever it shows then. */
-    fun awaitScreen(activity: Activity, timeoutMillis: Long = 15_000, until: (List<String>) -> Boolean): List<String> {
-        val end = System.currentTimeMillis() + timeoutMillis
+    fun awaitScreen(activity: Activity, timeoutMillis: Long = 15_000, shows: (List<String>) -> Boolean): List<String> {
         var screen = screenText(activity)
-        while (!until(screen) && System.currentTimeMillis() < end) {
-            idle()
-            screen = screenText(activity)
-        }
+        until(timeoutMillis) { shows(screen) || false.also { screen = screenText(activity) } }
         return screen
     }
 
@@ -128,6 +124,16 @@ class AppHost : AutoCloseable {
             }
         }
         return screen
+    }
+
+    /** Keeps the main looper running until [condition] holds, at most [timeoutMillis]; whether it holds. */
+    fun until(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            idle()
+        }
+        return true
     }
 
     fun idle() {
