@@ -104,7 +104,7 @@ class AppHost : AutoCloseable {
     /** The screen once [until] holds for it, or after [timeoutMillis] whatever it shows then. */
     fun awaitScreen(activity: Activity, timeoutMillis: Long = 15_000, shows: (List<String>) -> Boolean): List<String> {
         var screen = screenText(activity)
-        until(timeoutMillis) { shows(screen) || false.also { screen = screenText(activity) } }
+        until(timeoutMillis) { shows(screenText(activity).also { screen = it }) }
         return screen
     }
 

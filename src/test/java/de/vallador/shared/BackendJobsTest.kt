@@ -1,5 +1,6 @@
 package de.vallador.shared
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import de.vallador.host.BackendStandIn
 import de.vallador.host.HostKeyStore
@@ -43,8 +44,10 @@ import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The shared jobs against the backend stand-in, through the app's own PlatformApi as Koin joins it. */
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest {
     private val host = BackendStandIn()

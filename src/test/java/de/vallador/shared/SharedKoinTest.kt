@@ -1,5 +1,6 @@
 package de.vallador.shared
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import de.vallador.host.HostKeyStore
 import de.vallador.shared.config.BackendEnvironment
@@ -27,12 +28,14 @@ import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.Collections
 
 /**
  * Starts the shared Koin graph as the app does (ALPHA build, custom URLs) with PlatformApi on a
  * Ktor MockEngine that answers from [routes] ("METHOD /path" -> status and JSON body).
  */
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class SharedKoinTest {
     class Reply(val status: Int, val json: String = "{}")
