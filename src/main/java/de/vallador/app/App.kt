@@ -2,6 +2,7 @@ package de.vallador.app
 
 import android.app.Application
 import com.google.gson.Gson
+import com.jakewharton.processphoenix.ProcessPhoenix
 import com.melrerel.Melrerel
 import com.melrerel.MelrerelOptions
 import de.vallador.app.di.appModule
@@ -25,6 +26,8 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // ProcessPhoenix's own short-lived process only restarts the app.
+        if (ProcessPhoenix.isPhoenixProcess(this)) return
         setCoreApplicationContext(this)
 
         val devMode = getSharedPreferences(Constants.SP_DEV_MODE, MODE_PRIVATE)
