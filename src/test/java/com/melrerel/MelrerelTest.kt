@@ -1,5 +1,6 @@
 package com.melrerel
 
+import android.app.Application
 import android.os.Looper
 import com.melrerel.internal.device.DeviceIdProducer
 import de.vallador.host.MelrerelEngagementServer
@@ -12,9 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Each call the app makes on Melrerel, through the SDK's request factory and HTTP client, against the stand-in. */
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MelrerelTest {
 
