@@ -3,6 +3,8 @@ package de.vallador.app.ui.login
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.credentials.CreateCredentialRequest
+import android.credentials.GetCredentialRequest
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +12,7 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.credentials.PasswordCredential
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,6 +27,7 @@ import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.Login.MainScreen
 import de.vallador.app.ui.utils.WebsiteInterface
 import de.vallador.host.AppHost
+import de.vallador.host.ShadowCredentialManager
 import de.vallador.shared.data.preferences.user.UserPreference
 import de.vallador.shared.domain.SearchPlatformUsecase
 import de.vallador.shared.domain.SelectPlatformUsecase
@@ -59,6 +63,8 @@ class LoginTest {
 
     @After
     fun tearDown() = host.close()
+
+    private val PASSWORD = PasswordCredential.TYPE_PASSWORD_CREDENTIAL
 
     private fun text(id: Int, vararg args: Any) = host.app.getString(id, *args)
 
@@ -129,7 +135,14 @@ class LoginTest {
 
     @Test
     fun rightCredentialsShowTheTabsWithTokensAndSessionCookie() {
+        ShadowCredentialManager.requests.clear()
         val activity = loginPage("alpen")
+        // Auto sign-in asks the device's credential store for a saved password; this host has none,
+        // so the fields stay empty.
+        assertTrue(until {
+            ShadowCredentialManager.requests.any { r -> r is GetCredentialRequest && r.credentialOptions.any { it.type == PASSWORD } }
+        })
+        assertEquals(listOf("[]", "[]"), host.screenText(activity).filter { it.startsWith("[") })
         typeLogin("anna@alpen.example", "Gipfel-2024")
 
         shows(activity, text(R.string.navigation_item_home), text(R.string.navigation_item_categories))
@@ -138,6 +151,10 @@ class LoginTest {
         assertNotNull(user.refreshToken)
         val cookie = CookieManager.getInstance().getCookie(host.backend.platform("alpen").webUrl)
         assertTrue("session cookie in the web view store: $cookie", cookie.orEmpty().contains("sid_alpen="))
+        // Signing in offered the login to the credential store to save (here it has nowhere to).
+        val save = ShadowCredentialManager.requests.filterIsInstance<CreateCredentialRequest>().single()
+        assertEquals(PASSWORD, save.type)
+        assertEquals("anna@alpen.example", save.credentialData.getString("androidx.credentials.BUNDLE_KEY_ID"))
     }
 
     @Test
