@@ -256,7 +256,8 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
             "GET /api/platform/find" -> call.json(200, buildJsonArray {
                 val term = call.query["term"].orEmpty().trim().lowercase()
                 if (term.isNotEmpty()) platforms
-                    .filter { term in it.name.lowercase() || term in it.shortName }
+                    // also by the host an older app version kept: the tenant under the platform domain
+                    .filter { term in it.name.lowercase() || term in it.shortName || term == "${it.shortName}.$platformDomain" }
                     .forEach { add(platformData(it)) }
             })
             "POST /api/platform/info" -> withPlatform(call) { platformInfo(it) }

@@ -1,7 +1,9 @@
 package de.vallador.app
 
+import android.webkit.CookieManager
 import de.vallador.host.AppHost
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,10 @@ class StartRoutingTest {
     @Test
     fun loggedInWithValidCookieShowsTabs() {
         host.logIn()
+        CookieManager.getInstance().removeAllCookies(null)
         startShows(R.string.navigation_item_home, R.string.navigation_item_categories)
+        // the WebView's store holds the session cookie and the app's own cookies, each under its name
+        val inWebView = CookieManager.getInstance().getCookie(host.backend.platform("alpen").webUrl).orEmpty().split("; ")
+        assertEquals(listOf("sid_alpen", "app_xappversion", "app_xrequestedwith"), inWebView.map { it.substringBefore('=', "") })
     }
 }

@@ -147,7 +147,7 @@ class UserRepository(
             // Copies the cookie into the cookie manager only while it is unexpired and the manager
             // has none under that name.
             if (expiresTimestamp > Clock.System.now().toEpochMilliseconds() && (kmmStoredCookie == null && kmmStoredCookie != kmmCookie.value)) {
-                KMMCookieManager().storeCookie(siteUrl, kmmCookie.value)
+                KMMCookieManager().storeCookie(siteUrl, cookie)
             }
 
             val currentTime = Clock.System.now().toEpochMilliseconds()
