@@ -73,6 +73,9 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
     /** "METHOD path" of every request served, API and web hosts, in order. */
     val calls: MutableList<String> = CopyOnWriteArrayList()
 
+    /** "METHOD path?query" and the Cookie header of every request served, in order. */
+    val requests: MutableList<Pair<String, String?>> = CopyOnWriteArrayList()
+
     /** The server certificate (localhost, 127.0.0.1): one per JVM, see [jvmCertificate]. */
     val certificate: HeldCertificate = jvmCertificate()
 
@@ -103,6 +106,7 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
                 createContext("/") { exchange ->
                     val call = Call(exchange)
                     calls += "${call.method} ${call.path}"
+                    requests += "${call.method} ${exchange.requestURI}" to call.header("Cookie")
                     try {
                         handle(call)
                     } catch (e: Exception) {

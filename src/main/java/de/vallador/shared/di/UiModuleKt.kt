@@ -43,7 +43,8 @@ val uiModule = module {
             onboardingPreference = get(),
             migratePlatformIfNeededUseCase = get(),
             cleanupPlatformInfoAndLoginTokens = get(),
-            kmmHttpFunctionsProvider = get()
+            kmmHttpFunctionsProvider = get(),
+            userRepository = get(),
         )
     }
 

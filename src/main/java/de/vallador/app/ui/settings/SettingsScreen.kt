@@ -435,6 +435,14 @@ fun SettingsScreen(
                 )
             }
 
+            if (state.showExperimentalFeatures) {
+                SettingsItem(
+                    stringResource(R.string.android_settings_web_to_native),
+                    "showExperimentalFeatures",
+                    onItemClicked = { onWebToNativeClicked() }
+                )
+            }
+
             if (state.showDeveloperOptions) {
                 SettingsItem(
                     stringResource(R.string.android_settings_developer_options),

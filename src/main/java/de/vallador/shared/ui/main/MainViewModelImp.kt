@@ -3,6 +3,7 @@ package de.vallador.shared.ui.main
 import de.vallador.shared.KmmHttpFunctionsProvider
 import de.vallador.shared.config.CoreConfig
 import de.vallador.shared.data.preferences.onboarding.OnboardingPreference
+import de.vallador.shared.data.repository.UserRepository
 import de.vallador.shared.domain.CleanupPlatformInfoAndLoginTokens
 import de.vallador.shared.domain.EndWizardUsecase
 import de.vallador.shared.domain.GetCookieUsecase
@@ -32,7 +33,8 @@ class MainViewModelImp(
     private val onboardingPreference: OnboardingPreference,
     private val migratePlatformIfNeededUseCase: MigratePlatformIfNeededUseCase,
     private val cleanupPlatformInfoAndLoginTokens: CleanupPlatformInfoAndLoginTokens,
-    private val kmmHttpFunctionsProvider: KmmHttpFunctionsProvider
+    private val kmmHttpFunctionsProvider: KmmHttpFunctionsProvider,
+    private val userRepository: UserRepository,
 ) : MainViewModel() {
 
     init {
@@ -71,7 +73,7 @@ class MainViewModelImp(
                 checkLoginStatus(isLoginUseCase, shouldShowWizardUsecase)
             }
 
-            MainContract.Event.ClearOnboardingCache -> {}
+            MainContract.Event.ClearOnboardingCache -> userRepository.clearOnboardingCache()
 
             MainContract.Event.OnboardingSeen -> {
                 endWizardUseCase.invoke()

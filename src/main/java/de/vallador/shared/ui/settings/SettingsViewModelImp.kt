@@ -71,6 +71,7 @@ internal class SettingsViewModelImp(
                             coreModuleVersion = BuildKonfig.coreModuleVersion,
                             showExperimentalFeatures = experimentalFeaturesEnabledUsecase(),
                             showDeveloperOptions = experimentalFeaturesEnabledUsecase(),
+                            showNotificationOption = experimentalFeaturesEnabledUsecase(),
                             languages = it.languages,
                         )
                     }

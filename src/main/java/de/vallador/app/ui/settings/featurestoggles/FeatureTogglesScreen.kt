@@ -1,11 +1,16 @@
 package de.vallador.app.ui.settings.featurestoggles
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
 import de.vallador.app.R
+import de.vallador.app.ui.components.SettingsItem
 import de.vallador.app.ui.components.ToolbarComponent
+import de.vallador.app.ui.settings.developer.ToggleItem
 
 @Composable
 fun FeatureToggleScreen(
@@ -19,8 +24,11 @@ fun FeatureToggleScreen(
         onBackPressed = remember(onBackPressed) {
             { onBackPressed() }
         },
-        content = {
-
+        content = { contentPadding ->
+            Column(modifier = Modifier.padding(contentPadding)) {
+                ToggleItem(title = "Show QR Button", checked = showQrButton, onCheckedChange = onShowQrButton)
+                SettingsItem("Clear Onboarding Cache", "clearOnboardingCache", onItemClicked = onOnboardingCacheCleared)
+            }
         }
     )
 }
