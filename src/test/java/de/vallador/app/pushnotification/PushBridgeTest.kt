@@ -5,6 +5,7 @@ import com.melrerel.GetCustomAttributesCallback
 import com.melrerel.Melrerel
 import de.vallador.app.utils.Constants
 import de.vallador.host.AppHost
+import de.vallador.shared.domain.AcceptConsentUsecase
 import de.vallador.shared.domain.LogoutUsecase
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +56,18 @@ class PushBridgeTest {
 
         host.await { host.get<LogoutUsecase>()() }
         assertEquals(language, attributesAtServer(language))
+    }
+
+    @Test
+    fun consentSetsThePlatformAttributes() {
+        host.logIn("kueste")
+        assertEquals(emptyMap<String, String>(), attributesAtServer(emptyMap()))
+
+        // What the home page's consent answer leads to (HomeContract.Event.ApproveConsent*)
+        host.await { host.get<AcceptConsentUsecase>()() }
+        val platform = host.backend.platform("kueste")
+        val consented = mapOf(Constants.MAPP_PLATFORM_ID_KEY to "${platform.id}", Constants.MAPP_PLATFORM_NAME_KEY to platform.name)
+        assertEquals(consented, attributesAtServer(consented))
     }
 
     @Test

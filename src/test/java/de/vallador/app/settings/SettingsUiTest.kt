@@ -71,6 +71,12 @@ abstract class SettingsUiTest {
         awaitShown(string(R.string.navigation_item_home))
     }
 
+    /** The app's screen closed and opened again, as after leaving the app. */
+    fun relaunch() {
+        tabs.pause().stop().destroy()
+        tabs = host.launch()
+    }
+
     fun openSettings() {
         click(MenuItems.PROFILE_BUTTON.fullIdentifier)
         awaitShown(string(R.string.settings_account_section_label))
