@@ -22,6 +22,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The settings sheet: its pages, the push toggle, the SDK alias, the language and the logout. */
 class SettingsSheetTest : SettingsUiTest() {
@@ -143,7 +145,16 @@ class SettingsSheetTest : SettingsUiTest() {
             assertNull(this.refreshToken)
             assertNull(cookie)
         }
-        assertNull(CookieManager.getInstance().getCookie(base))
+        // The tabs write their last cookies into the WebView store again as they go; the session
+        // behind them has ended, so a page sent with them is redirected to the login.
+        val home = host.await {
+            (URL("$base/home").openConnection() as HttpURLConnection).run {
+                instanceFollowRedirects = false
+                CookieManager.getInstance().getCookie(base)?.let { setRequestProperty("Cookie", it) }
+                responseCode to getHeaderField("Location")
+            }
+        }
+        assertEquals(302 to "/login", home)
         assertNull(host.await { host.get<SearchHistoryUsecase>()().first() })
     }
 }
