@@ -73,6 +73,9 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
     /** "METHOD path" of every request served, API and web hosts, in order. */
     val calls: MutableList<String> = CopyOnWriteArrayList()
 
+    /** "METHOD path" of requests answered 503 (the service failing) while listed. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** The server certificate (localhost, 127.0.0.1): one per JVM, see [jvmCertificate]. */
     val certificate: HeldCertificate = jvmCertificate()
 
@@ -104,7 +107,11 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
                     val call = Call(exchange)
                     calls += "${call.method} ${call.path}"
                     try {
-                        handle(call)
+                        if ("${call.method} ${call.path}" in failing) {
+                            call.json(503, buildJsonObject { put("error", "unavailable") })
+                        } else {
+                            handle(call)
+                        }
                     } catch (e: Exception) {
                         call.json(500, buildJsonObject { put("error", "server_error"); put("message", e.toString()) })
                     } finally {
@@ -185,6 +192,9 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
     private val accessTokens = ConcurrentHashMap<String, Grant>()
     private val refreshTokens = ConcurrentHashMap<String, Session>()
     private val webSessions = ConcurrentHashMap<String, WebSession>()
+
+    /** Ends every refresh grant (as a password change elsewhere would): refreshing is refused from now on. */
+    fun revokeRefreshTokens() = refreshTokens.clear()
 
     /** Whether [refreshToken] would be accepted by /api/token/refresh now. */
     fun isRefreshTokenActive(refreshToken: String): Boolean = refreshTokens[refreshToken]?.alive == true
@@ -514,7 +524,7 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
             path == "/home" || path == "/appindex" ->
                 page(p, language, p.texts(language).headline, p.texts(language).startpage.replace("\r\n", "\n") + "\n$user")
             path == "/search" -> {
-                val q = query["q"].orEmpty()
+                val q = query["s"].orEmpty()
                 val hits = allCategories(p.categories).filter { q.isNotBlank() && it.name.contains(q, ignoreCase = true) }
                 page(p, language, "Search: $q", hits.joinToString("\n") { "${it.name} (${it.offersCount})" }.ifEmpty { "No results" })
             }

@@ -161,6 +161,7 @@ class HomeViewModelImp(
                             baseUrl = activeUrl,
                             homeUrl = activeUrl,
                             searchUrl = "$activeUrl/search",
+                            nearbyUrl = "$activeUrl/nearby",
                             bookmarksUrl = "$activeUrl/bookmark",
                             profileUrl = "$activeUrl/account/id/1",
                             isAssociate = coreConfig.variant.country.associationDomains

@@ -1,0 +1,102 @@
+package de.vallador.app.home
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import de.vallador.app.R
+import de.vallador.app.ui.MainActivity
+import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
+import de.vallador.app.utils.JSLoader
+import de.vallador.host.AppHost
+import de.vallador.host.WebPages
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app as the start command runs it, against the stand-ins, driven through its screen: MainActivity
+ * started (or sent a deep link), then the tabs used as a person does. Robolectric's WebView loads no
+ * page: what the app asks it to load is read from it, and page events are reported through [WebPages].
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class TabsScreenTest {
+    protected val host = AppHost()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
+
+    /** The web host of the platform "alpen", where the first user of [AppHost.logIn] belongs. */
+    protected val web: String get() = host.backend.platform("alpen").webUrl
+
+    @After
+    fun tearDown() = host.close()
+
+    protected fun string(id: Int, vararg args: Any): String = host.app.getString(id, *args)
+
+    /** Keeps the app running until [condition] holds; fails after [timeoutMillis]. */
+    protected fun awaitThat(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) { host.idle(); condition() }
+
+    /** Keeps the app running for [millis]. */
+    protected fun settle(millis: Long = 1_500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            compose.waitForIdle()
+            host.idle()
+        }
+    }
+
+    protected fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun hasTab(item: MenuItems) = compose.onAllNodesWithTag(item.fullIdentifier).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun tab(item: MenuItems): SemanticsNodeInteraction = compose.onNodeWithTag(item.fullIdentifier)
+
+    /** Starts MainActivity, with [link] as a deep link when given, and waits for the tabs. */
+    protected fun launchTabs(link: String? = null): MainActivity {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        controller = if (link == null) {
+            host.launch()
+        } else {
+            Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        }
+        awaitThat { hasTab(MenuItems.HOME_BUTTON) }
+        return activity
+    }
+
+    /** The app started anew (a new process on a device), showing the tabs. */
+    protected fun restartApp() {
+        controller.pause().stop().destroy()
+        host.restart()
+        controller = host.launch()
+        awaitThat { hasTab(MenuItems.HOME_BUTTON) }
+        settle()
+    }
+
+    /** The WebView on screen that the app asked to load a page whose address holds [part]. */
+    protected fun webView(part: String): WebView {
+        var found: WebView? = null
+        awaitThat {
+            found = WebPages.webViews(activity).lastOrNull { WebPages.loadedUrl(it)?.contains(part) == true }
+            found != null
+        }
+        return found!!
+    }
+
+    protected fun script(name: String): String = JSLoader.loadJS(host.app, name)
+
+    protected fun calls(route: String) = host.backend.calls.count { it == route }
+
+    protected fun loginScreenShows() = shows(string(R.string.lbl_email))
+}
