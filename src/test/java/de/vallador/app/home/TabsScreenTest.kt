@@ -8,12 +8,16 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import de.vallador.app.R
 import de.vallador.app.ui.MainActivity
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
 import de.vallador.app.utils.JSLoader
 import de.vallador.host.AppHost
 import de.vallador.host.WebPages
+import de.vallador.shared.data.preferences.user.UserPreference
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -99,4 +103,17 @@ abstract class TabsScreenTest {
     protected fun calls(route: String) = host.backend.calls.count { it == route }
 
     protected fun loginScreenShows() = shows(string(R.string.lbl_email))
+
+    /** The session cookie the app holds ("name=value"). */
+    protected fun session() = host.get<UserPreference>().cookie!!.substringBefore(';')
+
+    /** Settings (the profile button) -> developer options -> the toggle [title]. */
+    protected fun developerOption(title: String) {
+        compose.onNodeWithTag(MenuItems.PROFILE_BUTTON.fullIdentifier, useUnmergedTree = true).performClick()
+        awaitThat { shows(string(R.string.android_settings_developer_options)) }
+        compose.onNodeWithText(string(R.string.android_settings_developer_options)).performScrollTo().performClick()
+        awaitThat { shows(title) }
+        compose.onNodeWithText(title).performScrollTo().performClick()
+        settle()
+    }
 }

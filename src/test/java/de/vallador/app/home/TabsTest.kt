@@ -3,10 +3,7 @@ package de.vallador.app.home
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import de.vallador.app.R
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
 import de.vallador.app.ui.utils.WebsiteInterface
@@ -36,8 +33,7 @@ class TabsTest : TabsScreenTest() {
         val home = webView("/home")
         val url = WebPages.loadedUrl(home)!!
         assertEquals("$web/home?lang=en", url)
-        val session = host.get<UserPreference>().cookie!!.substringBefore(';')
-        assertTrue(CookieManager.getInstance().getCookie(url).split("; ").contains(session))
+        assertTrue(CookieManager.getInstance().getCookie(url).split("; ").contains(session()))
         val (status, page) = WebPages.fetch(url)
         assertEquals(200, status)
         assertTrue(page.contains("anna@alpen.example"))
@@ -97,8 +93,6 @@ class TabsTest : TabsScreenTest() {
         awaitThat { calls("POST /api/web-cookie") > clicked && session() != session }
         awaitThat { CookieManager.getInstance().getCookie(web).orEmpty().split("; ").contains(session()) }
     }
-
-    private fun session() = host.get<UserPreference>().cookie!!.substringBefore(';')
 
     /** Time has passed: the stored session cookie now expires in half an hour. */
     private fun expiresWithinTheHour() {
@@ -183,15 +177,5 @@ class TabsTest : TabsScreenTest() {
         assertFalse(hasTab(MenuItems.NEARBY_BUTTON))
         webView("/appindex")
         assertEquals(asked, calls("GET /api/app/info"))
-    }
-
-    /** Settings (the profile button) -> developer options -> the toggle [title]. */
-    private fun developerOption(title: String) {
-        compose.onNodeWithTag(MenuItems.PROFILE_BUTTON.fullIdentifier, useUnmergedTree = true).performClick()
-        awaitThat { shows(string(R.string.android_settings_developer_options)) }
-        compose.onNodeWithText(string(R.string.android_settings_developer_options)).performScrollTo().performClick()
-        awaitThat { shows(title) }
-        compose.onNodeWithText(title).performScrollTo().performClick()
-        settle()
     }
 }

@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Autorenew
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -87,6 +90,9 @@ fun WebViewErrorContent(
             shape = RoundedCornerShape(8.dp),
             elevation = ButtonDefaults.buttonElevation(0.dp)
         ) {
+            // The button's content, as the preview holder ComposableSingletons$WebViewErrorContentKt keeps it.
+            Text(stringResource(R.string.server_error_msg_cta), style = AppTheme.typography.body)
+            Icon(Icons.Default.Autorenew, contentDescription = null, modifier = Modifier.padding(start = 8.dp))
         }
 
         Spacer(Modifier.weight(1f))

@@ -4,11 +4,13 @@ import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.layout.Spacer
@@ -285,7 +287,8 @@ object SearchRoute : BaseRoute() {
                             cursorColor = Color.Black,
                         ),
                         shape = RoundedCornerShape(0.dp),
-                        modifier = Modifier.fillMaxWidth()
+                        // The icon boxes fill the field's own height, not the screen's.
+                        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min)
                             .focusRequester(focusRequester)
                             .onFocusChanged {
                                 // Kept in step with the field so reselection knows whether the
