@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -23,7 +22,6 @@ import de.vallador.app.R
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.Categories
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.Search
-import de.vallador.app.ui.utils.WebsiteInterface
 import de.vallador.host.WebPages
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The pages of the Nearby, Categories and Search tabs, and the token refresh behind the categories. */
 class TabPagesTest : TabsScreenTest() {
-
-    private fun bridge(view: WebView) = shadowOf(view).getJavascriptInterface("android_cbg3app_interface") as WebsiteInterface
 
     @Test
     fun nearbySendsTheDeviceLocationOnceAllowed() {

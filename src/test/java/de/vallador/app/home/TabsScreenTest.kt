@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import de.vallador.app.R
 import de.vallador.app.ui.MainActivity
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
+import de.vallador.app.ui.utils.WebsiteInterface
 import de.vallador.app.utils.JSLoader
 import de.vallador.host.AppHost
 import de.vallador.host.WebPages
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -43,8 +45,13 @@ abstract class TabsScreenTest {
     /** The web host of the platform "alpen", where the first user of [AppHost.logIn] belongs. */
     protected val web: String get() = host.backend.platform("alpen").webUrl
 
+    /** The activity ends as the app's process would, so no text input or frame is left pending for the next test. */
     @After
-    fun tearDown() = host.close()
+    fun tearDown() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        host.idle()
+        host.close()
+    }
 
     protected fun string(id: Int, vararg args: Any): String = host.app.getString(id, *args)
 
@@ -97,6 +104,9 @@ abstract class TabsScreenTest {
         }
         return found!!
     }
+
+    /** What the page calls into the app through (window.android_cbg3app_interface). */
+    protected fun bridge(view: WebView) = shadowOf(view).getJavascriptInterface("android_cbg3app_interface") as WebsiteInterface
 
     protected fun script(name: String): String = JSLoader.loadJS(host.app, name)
 

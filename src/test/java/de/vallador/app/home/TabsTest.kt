@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import de.vallador.app.R
 import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
-import de.vallador.app.ui.utils.WebsiteInterface
 import de.vallador.host.WebPages
 import de.vallador.shared.data.preferences.user.UserPreference
 import io.ktor.http.toHttpDate
@@ -16,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The tabs shell with Home, the app info's effect on it, and the deep links. */
 class TabsTest : TabsScreenTest() {
@@ -65,8 +63,7 @@ class TabsTest : TabsScreenTest() {
         assertEquals(script("consent_handler.js"), WebPages.lastScript(home))
 
         // The person accepts the disclaimer form; the page reports it as consent_handler.js does.
-        (shadowOf(home).getJavascriptInterface("android_cbg3app_interface") as WebsiteInterface)
-            .loginStatusChanged("", "")
+        bridge(home).loginStatusChanged("", "")
         awaitThat { host.get<UserPreference>().consent == true }
         tab(MenuItems.CATEGORIES_BUTTON).assertIsEnabled()
     }
@@ -77,7 +74,6 @@ class TabsTest : TabsScreenTest() {
         launchTabs()
         settle()
 
-        println("DBG before expire ${calls("POST /api/web-cookie")} ${System.currentTimeMillis()}")
         expiresWithinTheHour()
         val resumed = calls("POST /api/web-cookie")
         controller.pause()
