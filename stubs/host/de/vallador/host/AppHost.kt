@@ -1,11 +1,14 @@
 // Host side (test scope) of a start of the real app under Robolectric, shared by the start command
 // (StartApp) and the tests: the stand-ins on loopback, the devmode settings that point the app at
-// them, WorkManager's initialisation (which a manifest merger would do), the app's own restart,
+// them, WorkManager's initialisation (which a manifest merger would do), the manifest's content
+// providers (which a device creates at each process start), the app's own restart,
 // a login through the app's use cases, the launch of MainActivity and what its screen shows.
 package de.vallador.host
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -21,6 +24,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import de.vallador.app.App
 import de.vallador.app.BuildConfig
 import de.vallador.app.ui.MainActivity
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.lang.reflect.Modifier
 import java.time.Duration
 
 class AppHost : AutoCloseable {
@@ -66,7 +71,18 @@ class AppHost : AutoCloseable {
     /** What ProcessPhoenix does after the backend switch: the app starts again and reads the settings. */
     fun restart() {
         stopKoin()
+        installContentProviders()
         app.onCreate()
+    }
+
+    /** What a device does at each process start and Robolectric leaves out: creates the manifest's content providers. */
+    private fun installContentProviders() {
+        // ML Kit's init provider keeps its context in a static, which a new process starts without.
+        MlKitContext::class.java.declaredFields.single { Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+            .apply { isAccessible = true }.set(null, null)
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
     }
 
     inline fun <reified T : Any> get(): T = GlobalContext.get().get()

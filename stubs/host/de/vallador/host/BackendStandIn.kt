@@ -256,7 +256,7 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
             "GET /api/platform/find" -> call.json(200, buildJsonArray {
                 val term = call.query["term"].orEmpty().trim().lowercase()
                 if (term.isNotEmpty()) platforms
-                    .filter { term in it.name.lowercase() || term in it.shortName }
+                    .filter { term in it.name.lowercase() || term in it.shortName || term in it.platformUrl }
                     .forEach { add(platformData(it)) }
             })
             "POST /api/platform/info" -> withPlatform(call) { platformInfo(it) }

@@ -165,7 +165,7 @@ fun LoginPage(
                     loginViewModel.setEvent(LoginContract.Event.ScanSelected)
                     navController.navigate(BarcodeScannerRoute.route)
                 },
-                showEnvironment = { },
+                showEnvironment = { showBackendEnvironmentDialog.value = true },
                 onSearchUpdated = { isShown ->
                     isPlatformDialogShown.value = isShown
                 },

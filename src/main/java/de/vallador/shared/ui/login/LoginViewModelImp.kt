@@ -27,6 +27,7 @@ import de.vallador.shared.ui.login.LoginContract.Event
 import de.vallador.shared.ui.login.LoginContract.SearchMode
 import de.vallador.shared.ui.login.LoginContract.State
 import io.ktor.http.Url
+import io.ktor.http.hostWithPortIfSpecified
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -183,11 +184,12 @@ class LoginViewModelImp(
     }
 
     /**
-     * A scanned code carries the platform address; its host is searched and the match selected.
+     * A scanned code carries the platform address; its host (and port, where it names one) is
+     * searched and the match selected.
      */
     private fun scan(qrCodeResult: String) {
         viewModelScope.launch {
-            val host = runCatching { Url(qrCodeResult.trim()).host }.getOrNull()
+            val host = runCatching { Url(qrCodeResult.trim()).hostWithPortIfSpecified }.getOrNull()
                 ?.takeIf { it.isNotEmpty() && it != "localhost" } ?: qrCodeResult.trim()
             val platforms = searchPlatformUsecase(host)
             val platform = platforms.firstOrNull { it.url == host } ?: platforms.firstOrNull()

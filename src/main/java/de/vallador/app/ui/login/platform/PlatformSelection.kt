@@ -214,7 +214,8 @@ fun PlatformSelection(
             accessibilityEnabled = accessibilityEnabled,
             showEnvironment = showEnvironment,
             onSearchSelected = onSearchOpened,
-            onScanSelected = onExpandFaq
+            onScanSelected = onExpandFaq,
+            showScanButton = state.showScanButton,
         )
     }
     // The search modal exists only while isSearch is true, so closing it depends on onSearchClosed

@@ -49,6 +49,7 @@ fun PlatformSelectionContent(
     showEnvironment: () -> Unit,
     onSearchSelected: () -> Unit,
     onScanSelected: () -> Unit,
+    showScanButton: Boolean = true,
 ) {
     // This is read once per composition and reused in the underline condition below.
     val hardwareKeyboardConnected = isHardwareKeyboardConnected()
@@ -68,8 +69,7 @@ fun PlatformSelectionContent(
                 .fillMaxWidth()
                 .pointerInput(Unit) {
                     detectTapGestures(
-                        onLongPress = {
-                        },
+                        onLongPress = { showEnvironment() },
                     )
                 }
                 .clearAndSetSemantics {
@@ -180,7 +180,7 @@ fun PlatformSelectionContent(
                 singleLine = true,
             )
         }
-        KeyboardAwareFocusableItem(
+        if (showScanButton) KeyboardAwareFocusableItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(start = 32.dp, end = 32.dp, top = 32.dp),
