@@ -69,8 +69,7 @@ fun PlatformSelectionContent(
                 .fillMaxWidth()
                 .pointerInput(Unit) {
                     detectTapGestures(
-                        onLongPress = {
-                        },
+                        onLongPress = { showEnvironment() },
                     )
                 }
                 .clearAndSetSemantics {
