@@ -9,7 +9,9 @@ import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.General.MenuItems
 import de.vallador.shared.data.preferences.settings.SettingsPreference
 import de.vallador.shared.data.preferences.user.UserPreference
 import io.ktor.http.parseServerSetCookieHeader
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +35,12 @@ class DeveloperOptionsTest : SettingsUiTest() {
 
     private fun claim(jwt: String, name: String): Long =
         Regex("\"$name\":(\\d+)").find(String(Base64.getUrlDecoder().decode(jwt.split('.')[1])))!!.groupValues[1].toLong()
+
+    /** The developer DataStore is one per process: the landscape setting is not left on for the next test. */
+    @After
+    fun resetLandscape() {
+        host.await { host.app.developerDataStore.edit { it.remove(ENABLE_LANDSCAPE_MODE) } }
+    }
 
     @Test
     fun showsTokensCookieAndEngagementData() {

@@ -33,8 +33,13 @@ abstract class SettingsUiTest {
     lateinit var tabs: ActivityController<MainActivity>
     val activity: MainActivity get() = tabs.get()
 
+    /** The activity ends as the app's process would, so no text input or frame is left pending for the next test. */
     @After
-    fun tearDown() = host.close()
+    fun tearDown() {
+        if (::tabs.isInitialized) tabs.pause().stop().destroy()
+        host.idle()
+        host.close()
+    }
 
     fun string(id: Int, vararg args: Any): String = host.app.getString(id, *args)
 
