@@ -14,6 +14,7 @@ package de.vallador.host
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -104,7 +105,12 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
         val tls = serverContext()
         fun serve(handle: (Call) -> Unit): HttpsServer =
             HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-                httpsConfigurator = HttpsConfigurator(tls)
+                // TLS 1.2: the JDK server's TLS streams now and then leave a TLS 1.3 request unanswered
+                httpsConfigurator = object : HttpsConfigurator(tls) {
+                    override fun configure(params: HttpsParameters) {
+                        params.setSSLParameters(tls.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") })
+                    }
+                }
                 setExecutor(pool)
                 createContext("/") { exchange ->
                     val call = Call(exchange)
