@@ -95,11 +95,6 @@ public class Melrerel {
         return current != null ? current.alias : null;
     }
 
-    public DeviceInfo getDeviceInfo() {
-        Device current = device;
-        return current != null ? new DeviceInfo(current.getInternalFields()) : DeviceInfo.NA;
-    }
-
     public boolean isPushEnabled() {
         Device current = device;
         return current != null && current.pushEnabled;
