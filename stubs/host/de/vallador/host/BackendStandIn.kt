@@ -524,7 +524,7 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
                 call.redirect("/login")
             }
             path == "/signin" -> call.html(200, page(p, language, "Sign in", "Sign in with your email address in the app."))
-            path == "/registration" || path.startsWith("/meta/") || Regex("/home/uid/[^/]+/hash/[^/]+").matches(path) ->
+            path in PUBLIC_PAGES || path.startsWith("/meta/") || Regex("/home/uid/[^/]+/hash/[^/]+").matches(path) ->
                 call.html(200, page(p, language, path.substringAfterLast('/').replaceFirstChar { it.uppercase() }, path))
             web == null -> call.redirect("/login")
             p.showDisclaimer && !web.consent -> call.html(200, page(p, language, "Disclaimer", "", consentForm = true))
@@ -638,6 +638,9 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
 
     companion object {
         private const val CERTIFICATE_PROPERTY = "de.vallador.host.BackendStandIn.certificate"
+
+        /** Pages a platform serves without a session: registration and the legal pages the login page links. */
+        private val PUBLIC_PAGES = setOf("/registration", "/imprint", "/privacy", "/terms", "/accessibility")
 
         /**
          * Clients fix their trust when first built (Ktor's OkHttp engine shares one prototype client),

@@ -108,7 +108,7 @@ class LoginViewModelImp(
         when (event) {
             is Event.SearchPlatform -> search(event.query)
             is Event.PlatformSelected -> viewModelScope.launch { select(event.platform) }
-            is Event.CheckEmail -> setState { copy(isInvalidEmail = !isValidEmail(event.email)) }
+            is Event.CheckEmail -> setState { copy(isInvalidEmail = event.email.isNotBlank() && !isValidEmail(event.email)) }
             is Event.LoginPressed -> login(event.email, event.password)
             is Event.LoginSaml -> loginSaml(event.uid, event.hash)
             is Event.ScanResult -> scan(event.qrCodeResult)

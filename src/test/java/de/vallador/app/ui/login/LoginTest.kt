@@ -173,13 +173,13 @@ class LoginTest {
     fun badlyFormedOrEmptyEmailShowsTheInvalidState() {
         val activity = loginPage("alpen")
         val invalid = text(R.string.login_generic_input_error)
-        // The email field left empty.
+        // The untouched page, and an email field entered and left empty, show no error.
+        gone(activity, invalid)
         field(MainScreen.EMAIL_FIELD).performClick()
         field(MainScreen.PASSWORD_FIELD).performClick()
-        shows(activity, invalid)
-        // Typing clears it; a badly formed address shows it again once the field is left.
-        field(MainScreen.EMAIL_FIELD).performTextInput("anna@alpen")
         gone(activity, invalid)
+        // A badly formed address shows it once the field is left.
+        field(MainScreen.EMAIL_FIELD).performTextInput("anna@alpen")
         field(MainScreen.PASSWORD_FIELD).performTextInput("Gipfel-2024")
         shows(activity, invalid)
         field(MainScreen.LOGIN_BUTTON).assertIsNotEnabled()
@@ -187,6 +187,12 @@ class LoginTest {
         field(MainScreen.EMAIL_FIELD).performTextReplacement("anna@alpen.example")
         field(MainScreen.LOGIN_BUTTON).assertIsEnabled()
         field(MainScreen.PASSWORD_FIELD).performTextReplacement("")
+        field(MainScreen.LOGIN_BUTTON).assertIsNotEnabled()
+        // Typed and cleared again: no error, and Sign in stays disabled.
+        field(MainScreen.PASSWORD_FIELD).performTextInput("Gipfel-2024")
+        field(MainScreen.EMAIL_FIELD).performTextReplacement("")
+        field(MainScreen.PASSWORD_FIELD).performClick()
+        gone(activity, invalid)
         field(MainScreen.LOGIN_BUTTON).assertIsNotEnabled()
     }
 
@@ -333,6 +339,11 @@ class LoginTest {
             R.string.settings_terms_text to "terms", R.string.settings_accessibility_text to "accessibility")) {
             tapText(text(link))
             webViewLoading("$webUrl/$path?lang=en")
+            // The stand-in answers that address with the page itself, not a redirect to its sign-in page.
+            val page = URL("$webUrl/$path?lang=en").openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            assertEquals(200, page.responseCode)
+            assertTrue(page.inputStream.bufferedReader().readText().contains("<h1>${path.replaceFirstChar { it.uppercase() }}</h1>"))
             gone(activity, text(R.string.lbl_login))
             shows(activity, text(link))
             compose.onNodeWithTag(MenuItems.BACK_BUTTON.fullIdentifier, useUnmergedTree = true).performClick()
