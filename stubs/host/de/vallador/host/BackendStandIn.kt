@@ -13,14 +13,14 @@
 package de.vallador.host
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsParameters
+import com.sun.net.httpserver.HttpsServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -84,8 +84,7 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
     val certificate: HeldCertificate = jvmCertificate()
 
     private var apiPort = 0
-    private val servers = mutableListOf<HttpServer>()
-    private val fronts = mutableListOf<ServerSocket>()
+    private val servers = mutableListOf<HttpsServer>()
     private var executor: ExecutorService? = null
 
     /** For UrlsConfig.apiUrl. */
@@ -104,10 +103,14 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         executor = pool
         val tls = serverContext()
-        // Plain HTTP servers behind a TLS front of blocking sockets: the JDK server's own TLS streams
-        // now and then left a request on a kept-alive connection unanswered.
-        fun serve(handle: (Call) -> Unit): Int =
-            HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        fun serve(handle: (Call) -> Unit): HttpsServer =
+            HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+                // TLS 1.2: the JDK server's TLS streams now and then leave a TLS 1.3 request unanswered
+                httpsConfigurator = object : HttpsConfigurator(tls) {
+                    override fun configure(params: HttpsParameters) {
+                        params.setSSLParameters(tls.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") })
+                    }
+                }
                 setExecutor(pool)
                 createContext("/") { exchange ->
                     val call = Call(exchange)
@@ -127,38 +130,13 @@ class BackendStandIn(val platforms: List<StandInPlatform> = standInPlatforms()) 
                 }
                 start()
                 servers += this
-            }.let { tlsFront(tls, pool, it.address) }
-        apiPort = serve(::api)
-        platforms.forEach { p -> p.port = serve { web(p, it) } }
+            }
+        apiPort = serve(::api).address.port
+        platforms.forEach { p -> p.port = serve { web(p, it) }.address.port }
         return this
     }
 
-    /** Accepts TLS connections on a port of its own and pipes each, both ways, to [target] in plain. */
-    private fun tlsFront(tls: SSLContext, pool: ExecutorService, target: InetSocketAddress): Int {
-        val front = tls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        fronts += front
-        pool.execute {
-            while (!front.isClosed) {
-                val client = runCatching { front.accept() }.getOrNull() ?: break
-                pool.execute {
-                    client.use {
-                        Socket(target.address, target.port).use { plain ->
-                            pool.execute {
-                                runCatching { client.getInputStream().copyTo(plain.getOutputStream()) }
-                                runCatching { plain.shutdownOutput() }
-                            }
-                            runCatching { plain.getInputStream().copyTo(client.getOutputStream()) }
-                        }
-                    }
-                }
-            }
-        }
-        return front.localPort
-    }
-
     fun stop() {
-        fronts.forEach { it.close() }
-        fronts.clear()
         servers.forEach { it.stop(0) }
         servers.clear()
         executor?.shutdownNow()
