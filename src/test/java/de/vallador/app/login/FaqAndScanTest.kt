@@ -111,7 +111,8 @@ class FaqAndScanTest : LoginScreenTest() {
         openScannerFromFaq()
         detect("https://nowhere.example/")
         await(tag(MainScreen.WELCOME_TEXT.fullIdentifier))
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text(R.string.scanner_request_invalid) }
+        // The screen is still by now, so Compose runs no frames: the main looper is run here for the answer.
+        compose.waitUntil(10_000) { host.idle(); ShadowToast.getTextOfLatestToast() == text(R.string.scanner_request_invalid) }
         assertNull(host.get<UserPreference>().platformData)
     }
 

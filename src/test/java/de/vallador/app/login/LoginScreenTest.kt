@@ -47,7 +47,7 @@ abstract class LoginScreenTest {
         compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     protected fun await(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) =
-        compose.waitUntil(timeoutMillis) { shows(matcher) }
+        compose.waitUntil(timeoutMillis) { host.idle(); shows(matcher) }
 
     protected fun tag(tag: String) = hasTestTag(tag)
 

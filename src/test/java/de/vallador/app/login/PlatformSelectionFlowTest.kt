@@ -52,6 +52,7 @@ class PlatformSelectionFlowTest : LoginScreenTest() {
 
         search("zz")
         compose.waitUntil(10_000) {
+            host.idle()
             "GET /api/platform/find" in host.backend.calls && !shows(tag(General.Items.LOADING.fullIdentifier)) &&
                 shows(tag(SearchScreen.INITIAL_TEXT.fullIdentifier))
         }
