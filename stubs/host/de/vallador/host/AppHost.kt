@@ -194,22 +194,7 @@ class AppHost : AutoCloseable {
         backend.stop()
     }
 
-    /** The WebViews in the activity's windows (the activity, dialogs, sheets), top window last. */
-    fun webViews(activity: Activity): List<android.webkit.WebView> {
-        fun find(view: View): List<android.webkit.WebView> = when (view) {
-            is android.webkit.WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return rootViews(activity).flatMap(::find)
-    }
-
-    private fun rootViews(activity: Activity): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-        return views.filterIsInstance<View>().ifEmpty { listOf(activity.window.decorView) }
-    }
+    private fun rootViews(activity: Activity): List<View> = WebPages.windows().ifEmpty { listOf(activity.window.decorView) }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)

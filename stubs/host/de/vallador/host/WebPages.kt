@@ -5,7 +5,6 @@
 // cookies the app put into the CookieManager for it, as the engine would send them.
 package de.vallador.host
 
-import android.app.Activity
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -18,14 +17,21 @@ import java.net.URL
 
 object WebPages {
 
-    /** The WebViews in the activity's window, in layout order. */
-    fun webViews(activity: Activity): List<WebView> {
+    /** The root views of the app's windows (the activity, dialogs, sheets), top window last. */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>).filterIsInstance<View>()
+    }
+
+    /** The WebViews under [roots] (by default the app's windows, top window last), each in layout order. */
+    fun webViews(roots: List<View> = windows()): List<WebView> {
         fun walk(view: View): List<WebView> = when (view) {
             is WebView -> listOf(view)
             is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
             else -> emptyList()
         }
-        return walk(activity.window.decorView)
+        return roots.flatMap(::walk)
     }
 
     /** What the app last asked [view] to load. */
@@ -41,13 +47,16 @@ object WebPages {
         shadow.webViewClient.onPageFinished(view, url)
     }
 
-    /** The page follows a link to [url]: what the app's client answers (true: the app handles it, not the WebView). */
-    fun follow(view: WebView, url: String): Boolean =
+    /**
+     * The page follows a link to [url], or the server redirects to it: what the app's client answers
+     * (true: the app handles it, not the WebView).
+     */
+    fun follow(view: WebView, url: String, redirect: Boolean = false): Boolean =
         shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : WebResourceRequest {
             override fun getUrl(): Uri = Uri.parse(url)
             override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
+            override fun isRedirect() = redirect
+            override fun hasGesture() = !redirect
             override fun getMethod() = "GET"
             override fun getRequestHeaders(): Map<String, String> = emptyMap()
         })

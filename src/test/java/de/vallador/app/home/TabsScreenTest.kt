@@ -99,7 +99,7 @@ abstract class TabsScreenTest {
     protected fun webView(part: String): WebView {
         var found: WebView? = null
         awaitThat {
-            found = WebPages.webViews(activity).lastOrNull { WebPages.loadedUrl(it)?.contains(part) == true }
+            found = WebPages.webViews(listOf(activity.window.decorView)).lastOrNull { WebPages.loadedUrl(it)?.contains(part) == true }
             found != null
         }
         return found!!

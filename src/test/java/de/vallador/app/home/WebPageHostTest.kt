@@ -63,7 +63,7 @@ class WebPageHostTest : TabsScreenTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         awaitThat { shows(string(R.string.server_error_msg_title)) }
         // The page comes back from its saved state (restored, not loaded again).
-        val home = WebPages.webViews(activity).single()
+        val home = WebPages.webViews(listOf(activity.window.decorView)).single()
         val reloads = shadowOf(home).reloadInvocations
 
         compose.onNodeWithText(string(R.string.server_error_msg_cta)).performClick()

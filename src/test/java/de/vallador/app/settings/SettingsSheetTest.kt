@@ -14,6 +14,7 @@ import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.Settings.MainScreen
 import de.vallador.shared.data.preferences.user.UserPreference
 import de.vallador.shared.domain.AddQueryToHistoryUsecase
 import de.vallador.shared.domain.SearchHistoryUsecase
+import de.vallador.host.WebPages
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,8 +36,8 @@ class SettingsSheetTest : SettingsUiTest() {
 
     /** The url the newest WebView of the screen was asked to load, once it is [url]. */
     private fun loaded(url: String): String? {
-        until { host.webViews(activity).any { shadowOf(it).lastLoadedUrl == url } }
-        return host.webViews(activity).map { shadowOf(it).lastLoadedUrl }.firstOrNull { it == url }
+        until { WebPages.webViews().any { shadowOf(it).lastLoadedUrl == url } }
+        return WebPages.webViews().map { shadowOf(it).lastLoadedUrl }.firstOrNull { it == url }
     }
 
     @Test
@@ -133,7 +134,7 @@ class SettingsSheetTest : SettingsUiTest() {
 
         // The hidden page is asked to log out; the platform answers with its login page.
         assertEquals("$base/logout", loaded("$base/logout"))
-        val logout = host.webViews(activity).first { shadowOf(it).lastLoadedUrl == "$base/logout" }
+        val logout = WebPages.webViews().first { shadowOf(it).lastLoadedUrl == "$base/logout" }
         shadowOf(logout).webViewClient.onPageFinished(logout, "$base/login")
 
         // The platform stays selected: its login page

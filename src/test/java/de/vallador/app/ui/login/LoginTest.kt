@@ -6,10 +6,7 @@ import android.content.pm.ResolveInfo
 import android.credentials.CreateCredentialRequest
 import android.credentials.GetCredentialRequest
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.credentials.PasswordCredential
@@ -28,6 +25,7 @@ import de.vallador.app.ui.utils.CBAccessibilityIdentifiers.Login.MainScreen
 import de.vallador.app.ui.utils.WebsiteInterface
 import de.vallador.host.AppHost
 import de.vallador.host.ShadowCredentialManager
+import de.vallador.host.WebPages
 import de.vallador.shared.data.preferences.user.UserPreference
 import de.vallador.shared.domain.SearchPlatformUsecase
 import de.vallador.shared.domain.SelectPlatformUsecase
@@ -108,23 +106,10 @@ class LoginTest {
 
     private fun tapText(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    /** Every WebView in the app's windows (activity, dialogs, sheets). */
-    private fun webViews(): List<WebView> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        fun walk(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots.filterIsInstance<View>().flatMap(::walk)
-    }
-
     private fun webViewLoading(url: String): WebView {
         var found: WebView? = null
-        until { webViews().firstOrNull { shadowOf(it).lastLoadedUrl == url }.also { found = it } != null }
-        return found ?: error("no web view loads $url; loaded: ${webViews().map { shadowOf(it).lastLoadedUrl }}")
+        until { WebPages.webViews().firstOrNull { shadowOf(it).lastLoadedUrl == url }.also { found = it } != null }
+        return found ?: error("no web view loads $url; loaded: ${WebPages.webViews().map { shadowOf(it).lastLoadedUrl }}")
     }
 
     private fun typeLogin(email: String, password: String) {
@@ -228,15 +213,6 @@ class LoginTest {
         assertTrue(until { runCatching { categories.assertIsEnabled() }.isSuccess })
     }
 
-    private class Request(private val url: String) : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
     /** The SAML web view of stadtwerk, opened by its sign-in button, and the stand-in IdP's redirect for [user]. */
     private fun samlWebView(user: String, password: String): Pair<WebView, String> {
         tap(MainScreen.LOGIN_BUTTON)
@@ -253,9 +229,8 @@ class LoginTest {
 
     /** What the WebView does with a redirect to [url]: asks the client, then starts the page. */
     private fun redirect(webView: WebView, url: String) {
-        val client = shadowOf(webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(webView, Request(url)))
-        client.onPageStarted(webView, url, null)
+        assertFalse(WebPages.follow(webView, url, redirect = true))
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
     }
 
     @Test
@@ -283,7 +258,7 @@ class LoginTest {
         compose.onNodeWithText(text(R.string.dialog_saml_error_button_text)).performClick()
         gone(activity, text(R.string.dialog_saml_error_headline))
         // The SAML web view is closed as well: the login page with its sign-in button is back.
-        assertTrue(until { webViews().isEmpty() })
+        assertTrue(until { WebPages.webViews().isEmpty() })
         shows(activity, text(R.string.lbl_login))
     }
 
@@ -340,10 +315,9 @@ class LoginTest {
             tapText(text(link))
             webViewLoading("$webUrl/$path?lang=en")
             // The stand-in answers that address with the page itself, not a redirect to its sign-in page.
-            val page = URL("$webUrl/$path?lang=en").openConnection() as HttpURLConnection
-            page.instanceFollowRedirects = false
-            assertEquals(200, page.responseCode)
-            assertTrue(page.inputStream.bufferedReader().readText().contains("<h1>${path.replaceFirstChar { it.uppercase() }}</h1>"))
+            val (status, page) = WebPages.fetch("$webUrl/$path?lang=en")
+            assertEquals(200, status)
+            assertTrue(page.contains("<h1>${path.replaceFirstChar { it.uppercase() }}</h1>"))
             gone(activity, text(R.string.lbl_login))
             shows(activity, text(link))
             compose.onNodeWithTag(MenuItems.BACK_BUTTON.fullIdentifier, useUnmergedTree = true).performClick()
