@@ -3,6 +3,7 @@ package com.melrerel
 import android.app.Application
 import android.os.Looper
 import com.melrerel.internal.device.DeviceIdProducer
+import com.melrerel.internal.model.Device
 import de.vallador.host.MelrerelEngagementServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +105,27 @@ class MelrerelTest {
         })
         assertEquals("Unknown SDK key", await { aliasError })
         assertEquals("Unknown SDK key", await { attributesError })
+    }
+
+    @Test
+    fun errorStatusAnswerReachesOnError() {
+        server.unknownKeyStatus = 403
+        init("not-the-sdk-key")
+        var aliasError: String? = null
+        Melrerel.instance().getAliasFromServer(true, object : GetAliasCallback {
+            override fun onSuccess(alias: String?) = fail("alias $alias")
+            override fun onError(errorMessage: String?) { aliasError = errorMessage }
+        })
+        assertEquals("Unknown SDK key", await { aliasError })
+    }
+
+    @Test
+    fun updatedFieldsWithoutAppVersionName() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(null, app.packageManager.getPackageInfo(app.packageName, 0).versionName)
+        val device = Device.createDevice(app)
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals(setOf(Device.InternalFieldsType.RESOLUTION), device.getUpdatedFields(app).keys)
     }
 
     private companion object {

@@ -4,7 +4,7 @@
  * factory builds it (X_KEY header, {"actions": {...}, "key": deviceKey}), keeps alias, custom
  * attributes and push state per device, and answers with the device in the
  * {"metadata": {...}, "payload": {...}} envelope the SDK's parsers read. A wrong X_KEY gets an
- * error answer (metadata error, statusCode 401).
+ * error answer (metadata error, statusCode 401), with the HTTP status unknownKeyStatus.
  */
 package de.vallador.host;
 
@@ -34,6 +34,8 @@ public final class MelrerelEngagementServer {
     private final String sdkKey;
     private final Map<String, DeviceState> devices = new HashMap<>();
     private HttpServer server;
+    /** HTTP status of the answer to a wrong X_KEY: 200 by default, the error being in the metadata. */
+    public volatile int unknownKeyStatus = 200;
 
     /** Accepts requests whose X_KEY header is sdkKey. */
     public MelrerelEngagementServer(String sdkKey) {
@@ -83,7 +85,7 @@ public final class MelrerelEngagementServer {
                 return;
             }
             if (!sdkKey.equals(exchange.getRequestHeaders().getFirst("X_KEY"))) {
-                answer(exchange, 200, error(401, "Unknown SDK key"));
+                answer(exchange, unknownKeyStatus, error(401, "Unknown SDK key"));
                 return;
             }
             JsonObject request;
@@ -165,7 +167,7 @@ public final class MelrerelEngagementServer {
         return envelope;
     }
 
-    /** JSON without Content-Encoding: the SDK's client reads that header as a charset name. */
+    /** JSON without Content-Encoding. */
     private static void answer(HttpExchange exchange, int status, JsonObject json) throws IOException {
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

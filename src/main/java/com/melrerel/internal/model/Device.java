@@ -340,7 +340,7 @@ public class Device implements Model {
                 final String newValue = entry.getValue();
                 final String oldValue = oldValues.get(newKey);
 
-                if (!newValue.equals(oldValue)) {
+                if (!TextUtils.equals(newValue, oldValue)) {
                     diff.put(newKey, newValue);
                 }
             }

@@ -24,6 +24,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpRetryException;
@@ -32,6 +33,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -104,6 +107,9 @@ public class HttpNetworkClient implements NetworkClient {
 					// Waits after the 1st through 4th failures. After the 5th the loop ends with
 					// no wait.
 					this.addRetryDelay(retryCount, request);
+					if (Thread.currentThread().isInterrupted()) {
+						break;
+					}
 				} catch (Exception ex) {
 					recentException = ex;
 					devLog.e("Request failed: " + request, recentException);
@@ -123,8 +129,8 @@ public class HttpNetworkClient implements NetworkClient {
 	
 	/**
 	 * The wait is retryCount² × retryDelay + retryDelay: 1 gives 2000 ms, 2 gives 5000, 3 gives
-	 * 10000 and 4 gives 17000, or 34 s in all. An interrupt cuts the wait short and the next
-	 * attempt goes ahead.
+	 * 10000 and 4 gives 17000, or 34 s in all. An interrupt cuts the wait short and keeps the
+	 * thread's interrupt flag, so sendRequest makes no further attempt.
 	 */
 	private void addRetryDelay(final int retryCount, final NetworkRequest request) {
 		if (retryCount < maxRetryCount) {
@@ -132,6 +138,7 @@ public class HttpNetworkClient implements NetworkClient {
 			try {
 				Thread.sleep(retryCount * retryCount * retryDelay + retryDelay);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -171,8 +178,19 @@ public class HttpNetworkClient implements NetworkClient {
 	@NonNull
 	private String readResponseStream(final HttpURLConnection urlConnection) throws IOException {
 		final String contentEncoding = urlConnection.getContentEncoding();
-        final String encoding        = contentEncoding == null ? Charset.defaultCharset().displayName() : contentEncoding;
-		final BufferedReader inputReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), encoding), BUFFER_SIZE);
+        final String encoding        = Charset.defaultCharset().displayName();
+		// A 4xx or 5xx reply has its body in the error stream, which is null when there is none.
+		InputStream stream = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+		if (stream == null) {
+			return "";
+		}
+		// Content-Encoding names a compression, not a charset.
+		if ("gzip".equalsIgnoreCase(contentEncoding)) {
+			stream = new GZIPInputStream(stream);
+		} else if ("deflate".equalsIgnoreCase(contentEncoding)) {
+			stream = new InflaterInputStream(stream);
+		}
+		final BufferedReader inputReader = new BufferedReader(new InputStreamReader(stream, encoding), BUFFER_SIZE);
         final StringBuilder stringBuilder = new StringBuilder();
 		final char[] buffer = new char[BUFFER_SIZE];
 		while (true) {
