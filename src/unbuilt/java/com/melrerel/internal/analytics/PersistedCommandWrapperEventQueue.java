@@ -26,7 +26,7 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
     private final PersistentSnapshotCommandStore<EventsQueueWrapper> eventQueue;
     /**
      * This single thread only waits for loading to finish; isReady completes once the latch
-     * reaches zero.
+     * reaches zero. The constructor shuts it down, so the thread ends after that wait.
      */
     private final ExecutorService loadingWaitingThread = Executors.newSingleThreadExecutor(new NamedThreadsFactory("EventsQueue thread"));
     private final CountDownLatch finishedLoading = new CountDownLatch(1);
@@ -50,6 +50,7 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
         // Field initializers have already run, so the latch exists before the store can call the
         // listener.
         eventQueue = new PersistentSnapshotCommandStore<>(persistence, PERSISTENCE_KEY, EventsQueueWrapper.class, listener);
+        loadingWaitingThread.shutdown();
 
     }
 
@@ -97,10 +98,13 @@ public class PersistedCommandWrapperEventQueue implements EventQueue {
             return snapshot.queue.size() < 1;
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
-        // If the wait is interrupted or fails, this returns false, so peek and poll go on to read
-        // the snapshot.
-        return false;
+        // If the wait is interrupted or fails, the queue counts as empty, so peek and poll return
+        // null rather than read a snapshot that may not be there.
+        return true;
     }
 
     @Override

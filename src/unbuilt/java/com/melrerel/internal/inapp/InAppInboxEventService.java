@@ -33,11 +33,6 @@ public class InAppInboxEventService {
   private final ScheduledExecutorService executorService;
   private final DeviceManager          deviceManager;
   private final Handler                mainHandler;
-  /**
-   * -1 means "deliver all messages". Any other value selects one message by template id. The value
-   * is read in handleResponse, so it is whatever was set last when the response is handled.
-   */
-  private int templateId = -1;
 
   public InAppInboxEventService(
     NetworkRequestFactoryProducer networkRequestFactoryProducer,
@@ -55,7 +50,6 @@ public class InAppInboxEventService {
   }
 
   public void triggerInAppInboxEvent(String eventName, int templateId, MelrerelOptions melrerelOptions) {
-    this.templateId = templateId;
     // Empty ids log and return without calling the listener at all.
     if (TextUtils.isEmpty(melrerelOptions.appID)) {
       devLog.e("Null app id received. Please check config file");
@@ -70,14 +64,14 @@ public class InAppInboxEventService {
 
       // The request runs on the executor, and the response is handled on mainHandler, so listener
       // calls happen on that handler's thread.
-      mainHandler.post(() -> handleResponse(response));
+      mainHandler.post(() -> handleResponse(response, templateId));
     });
   }
 
   /**
    * Without a cached device payload this returns an error without any network call. On an
-   * exception the listener gets null from both methods here, and handleResponse then adds nothing
-   * for the error.
+   * exception the listener gets null from both methods, posted to mainHandler's thread, and
+   * handleResponse then adds nothing for the error.
    */
   private Response<InboxPayload> sendRequest(String eventName) {
 
@@ -99,20 +93,22 @@ public class InAppInboxEventService {
       return networkClient.sendRequest(networkRequest, new InboxResponseParser());
     } catch (Exception e) {
       devLog.e(e);
-      if (InAppInboxCallback.getInAppInboxListener() != null) {
-        InAppInboxCallback.getInAppInboxListener().onInAppInboxMessages(null);
-        InAppInboxCallback.getInAppInboxListener().onInAppInboxMessage(null);
-      }
+      mainHandler.post(() -> {
+        if (InAppInboxCallback.getInAppInboxListener() != null) {
+          InAppInboxCallback.getInAppInboxListener().onInAppInboxMessages(null);
+          InAppInboxCallback.getInAppInboxListener().onInAppInboxMessage(null);
+        }
+      });
       return new Response.Error<>(e, 200);
     }
   }
 
   /**
-   * Error responses produce no listener call here. With templateId -1 the whole list is delivered,
-   * even when empty. Otherwise the first message whose template id matches is delivered, or null
-   * when none matches.
+   * Error responses produce no listener call here. templateId is the one the fetch was started
+   * with. With templateId -1 the whole list is delivered, even when empty. Otherwise the first
+   * message whose template id matches is delivered, or null when none matches.
    */
-  private void handleResponse(Response<InboxPayload> response) {
+  private void handleResponse(Response<InboxPayload> response, int templateId) {
     if (response.isSuccess() && response.getData() != null) {
       InboxPayload inboxPayload = response.getData()
         .getPayload();

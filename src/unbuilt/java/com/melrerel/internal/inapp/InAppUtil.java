@@ -96,10 +96,16 @@ class InAppUtil {
       int width = size.x;
 
       // With nothing stored, the orientation is derived from the rotation together with the width
-      // and height. ROTATION_0 leaves the requested orientation unchanged.
+      // and height.
       if (currentOrientagtion == -1) {
         switch (rotation) {
           case Surface.ROTATION_0:
+
+            if (heigth > width) {
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else {
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
             break;
           case Surface.ROTATION_90:
 

@@ -141,14 +141,14 @@ public class NativeInAppEventService extends InApp {
 
     private void initButtonsAction(final Activity context, final View promptView, final Message inAppMessage) {
         // Only one or two buttons are configured. Any other count leaves the layout's buttons as
-        // inflated. A button with an empty title is also left unconfigured.
+        // inflated. A button with no or an empty title is also left unconfigured.
         if(inAppMessage.getButtons().size() == 1) {
-            if (!inAppMessage.getButtons().get(0).getTitle().isEmpty())
+            if (!TextUtils.isEmpty(inAppMessage.getButtons().get(0).getTitle()))
                 setUpButton(context, promptView, R.id.btn1, inAppMessage.getButtons().get(0), inAppMessage.getTemplateId(), inAppMessage.getEventId());
         } else if(inAppMessage.getButtons().size() == 2){
-            if (!inAppMessage.getButtons().get(0).getTitle().isEmpty())
+            if (!TextUtils.isEmpty(inAppMessage.getButtons().get(0).getTitle()))
                 setUpButton(context, promptView, R.id.btn1, inAppMessage.getButtons().get(0), inAppMessage.getTemplateId(), inAppMessage.getEventId());
-            if (!inAppMessage.getButtons().get(1).getTitle().isEmpty())
+            if (!TextUtils.isEmpty(inAppMessage.getButtons().get(1).getTitle()))
                 setUpButton(context, promptView, R.id.btn2, inAppMessage.getButtons().get(1), inAppMessage.getTemplateId(), inAppMessage.getEventId());
         }
     }
@@ -229,7 +229,7 @@ public class NativeInAppEventService extends InApp {
                     "ia_message_dismissal");
             if (!TextUtils.isEmpty(link)) {
                 devLog.d("DEEPLINK : Hence pass the link to client App = " + link);
-                Intent intent = new Intent("com.melrerel.VIEW_DEEPLINK", Uri.parse("apx://deeplink?link=" + link + "&message_id=" + templateId + "&event_trigger=" + eventId_trigger));
+                Intent intent = new Intent("com.melrerel.VIEW_DEEPLINK", Uri.parse("apx://deeplink?link=" + Uri.encode(link) + "&message_id=" + templateId + "&event_trigger=" + eventId_trigger));
                 intent.addCategory(context.getApplicationContext().getPackageName());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 context.startActivity(intent);

@@ -86,12 +86,12 @@ public class VideoNotificationCreatorCompat extends BaseNotificationCreator
     @Override
     public void createAssignNotification(final PushData pushData, final NotificationCallback notificationCallback)
     {
-        // thumbnail(0.1f) also requests a preview at 10% of full size. submit() starts the load
-        // without a view target. Returning false from the listener leaves Glide's own handling in
-        // place.
+        // The thumbnail request also loads a preview at 10% of full size; it has no listener, so
+        // the listener below hears only the full-size load. submit() starts the load without a
+        // view target. Returning false from the listener leaves Glide's own handling in place.
         Glide.with(context)
                 .asBitmap()
-                .thumbnail(0.1f)
+                .thumbnail(Glide.with(context).asBitmap().load(pushData.iosApxMedia).sizeMultiplier(0.1f))
                 .load(pushData.iosApxMedia)
                 .addListener(new RequestListener<Bitmap>()
                 {
@@ -106,13 +106,9 @@ public class VideoNotificationCreatorCompat extends BaseNotificationCreator
                     @Override
                     public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
                     {
-                        // Only a resource flagged as not-first produces a notification. A bitmap
-                        // delivered with isFirstResource true results in no callback from this
-                        // listener.
-                        if(!isFirstResource)
-                        {
-                            notificationCallback.onNotificationCreated(createRichNotification(pushData, bitmap));
-                        }
+                        // The full-size bitmap, whether it comes before the thumbnail
+                        // (isFirstResource true) or after it.
+                        notificationCallback.onNotificationCreated(createRichNotification(pushData, bitmap));
 
                         return false;
                     }
