@@ -3,7 +3,6 @@ package com.melrerel;
 import com.melrerel.internal.model.Device;
 
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Model class representing device information.
@@ -86,32 +85,33 @@ public class DeviceInfo {
         // getClass rather than instanceof, so a subclass instance never equals a DeviceInfo.
         if (o == null || getClass() != o.getClass()) return false;
         DeviceInfo that = (DeviceInfo) o;
-        // Objects.equals and Objects.hashCode take null fields, as a map without a key gives.
+        // Calls equals on this instance's string fields, so they are expected non-null, as they
+        // are for NA.
         return density == that.density &&
-                Objects.equals(id, that.id) &&
-                Objects.equals(appVersion, that.appVersion) &&
-                Objects.equals(sdkVersion, that.sdkVersion) &&
-                Objects.equals(locale, that.locale) &&
-                Objects.equals(timezone, that.timezone) &&
-                Objects.equals(deviceModel, that.deviceModel) &&
-                Objects.equals(manufacturer, that.manufacturer) &&
-                Objects.equals(osVersion, that.osVersion) &&
-                Objects.equals(resolution, that.resolution);
+                id.equals(that.id) &&
+                appVersion.equals(that.appVersion) &&
+                sdkVersion.equals(that.sdkVersion) &&
+                locale.equals(that.locale) &&
+                timezone.equals(that.timezone) &&
+                deviceModel.equals(that.deviceModel) &&
+                manufacturer.equals(that.manufacturer) &&
+                osVersion.equals(that.osVersion) &&
+                resolution.equals(that.resolution);
     }
 
     @Override
     public int hashCode() {
         // Uses the same ten fields as equals, combined with the usual multiplier of 31; keep both
         // methods in step when a field is added.
-        int result = Objects.hashCode(id);
-        result = 31 * result + Objects.hashCode(appVersion);
-        result = 31 * result + Objects.hashCode(sdkVersion);
-        result = 31 * result + Objects.hashCode(locale);
-        result = 31 * result + Objects.hashCode(timezone);
-        result = 31 * result + Objects.hashCode(deviceModel);
-        result = 31 * result + Objects.hashCode(manufacturer);
-        result = 31 * result + Objects.hashCode(osVersion);
-        result = 31 * result + Objects.hashCode(resolution);
+        int result = id.hashCode();
+        result = 31 * result + appVersion.hashCode();
+        result = 31 * result + sdkVersion.hashCode();
+        result = 31 * result + locale.hashCode();
+        result = 31 * result + timezone.hashCode();
+        result = 31 * result + deviceModel.hashCode();
+        result = 31 * result + manufacturer.hashCode();
+        result = 31 * result + osVersion.hashCode();
+        result = 31 * result + resolution.hashCode();
         result = 31 * result + density;
         return result;
     }

@@ -167,7 +167,7 @@ public final class MelrerelEngagementServer {
         return envelope;
     }
 
-    /** JSON without Content-Encoding. */
+    /** JSON without Content-Encoding: the SDK's client reads that header as a charset name. */
     private static void answer(HttpExchange exchange, int status, JsonObject json) throws IOException {
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

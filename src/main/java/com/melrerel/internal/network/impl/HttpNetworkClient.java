@@ -33,8 +33,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -178,17 +176,11 @@ public class HttpNetworkClient implements NetworkClient {
 	@NonNull
 	private String readResponseStream(final HttpURLConnection urlConnection) throws IOException {
 		final String contentEncoding = urlConnection.getContentEncoding();
-        final String encoding        = Charset.defaultCharset().displayName();
+        final String encoding        = contentEncoding == null ? Charset.defaultCharset().displayName() : contentEncoding;
 		// A 4xx or 5xx reply has its body in the error stream, which is null when there is none.
 		InputStream stream = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 		if (stream == null) {
 			return "";
-		}
-		// Content-Encoding names a compression, not a charset.
-		if ("gzip".equalsIgnoreCase(contentEncoding)) {
-			stream = new GZIPInputStream(stream);
-		} else if ("deflate".equalsIgnoreCase(contentEncoding)) {
-			stream = new InflaterInputStream(stream);
 		}
 		final BufferedReader inputReader = new BufferedReader(new InputStreamReader(stream, encoding), BUFFER_SIZE);
         final StringBuilder stringBuilder = new StringBuilder();
