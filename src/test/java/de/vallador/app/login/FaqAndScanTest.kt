@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -114,6 +115,15 @@ class FaqAndScanTest : LoginScreenTest() {
         // The screen is still by now, so Compose runs no frames: the main looper is run here for the answer.
         compose.waitUntil(10_000) { host.idle(); ShadowToast.getTextOfLatestToast() == text(R.string.scanner_request_invalid) }
         assertNull(host.get<UserPreference>().platformData)
+    }
+
+    /** A window with little height, as the phone's half in split screen: the hint keeps what room is above the frame. */
+    @Test
+    @Config(qualifiers = "w411dp-h400dp-xxhdpi")
+    fun scanScreenOpensInALowWindow() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
+        startAtPlatformSelection()
+        openScannerFromFaq()
     }
 
     @Test

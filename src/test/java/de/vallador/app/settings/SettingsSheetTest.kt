@@ -5,6 +5,12 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.core.os.LocaleListCompat
 import androidx.test.espresso.Espresso
 import com.melrerel.Melrerel
@@ -64,6 +70,13 @@ class SettingsSheetTest : SettingsUiTest() {
     fun pushToggleAsksForThePermissionAndSwitchesPushAtTheServer() {
         start()
         openSettings()
+        // The switch shows within its row, beside the label.
+        val row = compose.onNodeWithTag(MainScreen.PUSH_NOTIFICATIONS_SWITCH.fullIdentifier, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val switch = compose.onNode(
+            hasParent(hasTestTag(MainScreen.PUSH_NOTIFICATIONS_SWITCH.fullIdentifier)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch),
+            useUnmergedTree = true,
+        ).fetchSemanticsNode().boundsInRoot
+        assertTrue("switch at $switch outside its row $row", switch.width > 0 && switch.right <= row.right)
         click(MainScreen.PUSH_NOTIFICATIONS_SWITCH.fullIdentifier)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())

@@ -50,6 +50,15 @@ fun ConsentAndSamlLoginContent(
     // JavaScript handling states
     val uidContent = remember { mutableStateOf("") }
     val passContent = remember { mutableStateOf("") }
+    // Sends the SAML login once the login callback has stored uid and hash, and only once: they
+    // are cleared after use.
+    val completeSamlLogin = {
+        if (uidContent.value.isNotEmpty() && passContent.value.isNotEmpty()) {
+            onLoginSaml(uidContent.value, passContent.value)
+            uidContent.value = ""
+            passContent.value = ""
+        }
+    }
     // This starts true so the toolbar stays visible until the first URL change reports the home
     // page.
     val isNotHomePage = remember { mutableStateOf(true) }
@@ -131,10 +140,7 @@ fun ConsentAndSamlLoginContent(
                     if (state.platform?.loginType == LoginType.SAML) {
                         // The lambda is rebuilt only when its keys change, but it reads uid and
                         // hash at call time.
-                        onLoginSaml(
-                            uidContent.value,
-                            passContent.value,
-                        )
+                        completeSamlLogin()
                     } else {
                         onAcceptConsentClicked()
                         // After the consent has been given, hide web view
@@ -146,15 +152,10 @@ fun ConsentAndSamlLoginContent(
                 { url: String ->
                     isNotHomePage.value = !isPartOfPath("home", url)
 
-                    // This runs for every login type, each time the reported URL is part of
-                    // "home", so it can fire more than once; uid and hash stay empty until the
-                    // trailing callback stores them.
-                    if (isPartOfPath("home", url)) {
+                    // Only a SAML login completes here, once uid and hash have been stored.
+                    if (state.platform?.loginType == LoginType.SAML && isPartOfPath("home", url)) {
                         // Reaching the home page completes the SAML login
-                        onLoginSaml(
-                            uidContent.value,
-                            passContent.value,
-                        )
+                        completeSamlLogin()
                     }
                 }
             },

@@ -283,7 +283,12 @@ object OnboardingRoute : BaseRoute() {
 					}
 				}
 			}
-		} else onPermissionGranted()
+		} else {
+			// Below API 33 there is no runtime permission: the tap alone turns push on.
+			Melrerel.instance().setPushEnabled(true)
+			pushNotificationState.value = true
+			onPermissionGranted()
+		}
 	}
 
 	@OptIn(ExperimentalPermissionsApi::class)

@@ -402,7 +402,7 @@ fun SettingsScreen(
                 ) {
                     Text(
                         modifier = Modifier
-                            .fillMaxWidth(),
+                            .weight(1f),
                         text = stringResource(id = R.string.settings_push_notifications_label),
                         style = AppTheme.typography.body,
                     )

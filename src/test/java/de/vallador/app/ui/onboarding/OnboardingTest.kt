@@ -7,6 +7,10 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.Build
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
+import org.robolectric.util.ReflectionHelpers
 
 /** The onboarding wizard from a fresh start, on a person's taps; the system permission dialogs answered as a person would. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +109,9 @@ class OnboardingTest {
         shows(R.string.onboarding_page_offers_title)
         assertTrue("push not on at the engagement server", host.until { Melrerel.instance().isPushEnabled && pushAtServer() })
         assertTrue(compose.onAllNodesWithTag(MainScreen.BACK_BUTTON.fullIdentifier).fetchSemanticsNodes().isEmpty())
+        // The page moves the focus to its heading.
+        val heading = hasTestTag(MainScreen.TITLE.fullIdentifier) and hasText(text(R.string.onboarding_page_offers_title)) and isFocused()
+        compose.waitUntil(5_000) { compose.onAllNodes(heading).fetchSemanticsNodes().isNotEmpty() }
 
         tap(R.string.onboarding_page_button_use_location)
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), requested())
@@ -116,6 +124,24 @@ class OnboardingTest {
         host.launch()
         shows(R.string.welcome_title)
         assertTrue(compose.onAllNodesWithText(text(R.string.onboarding_page_benefits_title)).fetchSemanticsNodes().isEmpty())
+    }
+
+    /** A device below Android 13, where notifications need no runtime permission: the screen made again under that version. */
+    @Test
+    fun belowAndroid13TheNotificationButtonSwitchesPushOn() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            compose.activityRule.scenario.recreate()
+            shows(R.string.onboarding_page_benefits_title)
+            tapTag(MainScreen.SKIP_BUTTON)
+            tap(R.string.onboarding_page_button_enable_notifications)
+            shows(R.string.onboarding_page_offers_title)
+            assertNull(requested())
+            assertTrue("push not on at the engagement server", host.until { Melrerel.instance().isPushEnabled && pushAtServer() })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

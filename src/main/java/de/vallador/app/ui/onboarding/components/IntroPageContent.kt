@@ -72,9 +72,9 @@ fun IntroPageContent(
             )
             .padding(horizontal = 35.dp)
             .verticalScroll(scrollState)
-            .padding(top = 125.dp)
             .navigationBarsPadding()
-            .fadingEdges(scrollState),
+            .fadingEdges(scrollState)
+            .padding(top = 125.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

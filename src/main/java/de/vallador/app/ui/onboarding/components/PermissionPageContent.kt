@@ -1,6 +1,7 @@
 package de.vallador.app.ui.onboarding.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -101,6 +102,7 @@ fun PermissionPageContent(
                     .fillMaxWidth()
                     .padding(top = 16.dp)
                     .focusRequester(focusRequester)
+                    .focusable()
                     .semantics {
                         // Marks the title as a heading, so screen readers can navigate to it by
                         // heading.

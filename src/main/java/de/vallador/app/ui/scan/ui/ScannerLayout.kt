@@ -49,8 +49,9 @@ internal fun ScannerLayout(
             // The first child fills the whole layout; the message is limited to the space above the rect
             val messageBoxPlaceable = measurables[0].measure(constraints)
             val spaceToSquare = 16.dp.toPx()
-            // Reserves the 16dp gap used when placing the message, plus additionalTopSpace.
-            val maxMessageHeight = top.toInt() - spaceToSquare.toInt() - additionalTopSpace.toPx().toInt()
+            // Reserves the 16dp gap used when placing the message, plus additionalTopSpace; a low
+            // window leaves no room, never less.
+            val maxMessageHeight = (top.toInt() - spaceToSquare.toInt() - additionalTopSpace.toPx().toInt()).coerceAtLeast(0)
             val restrictedConstraints = constraints.copy(
                 minHeight = 0,
                 maxHeight = maxMessageHeight

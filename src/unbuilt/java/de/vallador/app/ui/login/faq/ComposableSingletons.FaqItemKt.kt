@@ -10,7 +10,7 @@ import de.vallador.app.ui.login.faq.model.MarkdownElement
 object `ComposableSingletons$FaqItemKt` {
 
   /**
-   * Preview for the FaqItem composable with a single paragraph and no bottom divider.
+   * Preview for the FaqItem composable expanded, with a single paragraph.
    */
   internal val `lambda$337713501`: @Composable () -> Unit =
 
@@ -18,27 +18,27 @@ object `ComposableSingletons$FaqItemKt` {
       // The title is a hard-coded literal, while the paragraph text comes from a string resource.
       FaqItem(
         title = "What is corporate benefits?",
-        paragraphs = listOf(
+        content = listOf(
           MarkdownElement(R.string.faq_section_1_content)
         ),
-        hasBottomDivider = false,
-        onToggleExpanded = {},
-        onViewAllBenefits = {}
+        isCollapsed = false,
+        onSectionClicked = {},
+        onLinkClicked = {}
       )
     }
 
   /**
-   * Preview for the FaqItem composable without paragraphs and with a bottom divider.
+   * Preview for the FaqItem composable collapsed, without paragraphs.
    */
   internal val `lambda$-1124953258`: @Composable () -> Unit =
    @Composable {
       // An empty paragraph list shows the item with no body content.
       FaqItem(
         title = "What is corporate benefits?",
-        paragraphs = listOf(),
-        hasBottomDivider = true,
-        onToggleExpanded = {},
-        onViewAllBenefits = {}
+        content = listOf(),
+        isCollapsed = true,
+        onSectionClicked = {},
+        onLinkClicked = {}
       )
     }
 }
