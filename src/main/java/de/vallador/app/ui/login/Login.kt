@@ -734,7 +734,8 @@ fun Login(
                         ) {
                             Text(
                                 text = stringResource(R.string.lbl_login),
-                                color = if (passwordFieldValue.value.text.isNotEmpty() && emailFieldValue.value.text.isNotEmpty()) {
+                                color = if (passwordFieldValue.value.text.isNotEmpty() && emailFieldValue.value.text.isNotEmpty() &&
+                                    isEmailIsValidFormat(emailFieldValue.value.text)) {
                                     AppTheme.colors.onPrimary
                                 } else {
                                     Color.Unspecified

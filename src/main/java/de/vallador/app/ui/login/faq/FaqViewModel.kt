@@ -70,12 +70,12 @@ class FaqViewModel : ViewModel() {
     }
 
     /**
-     * Ignores unknown keys, whereas onItemStateChanged would collapse everything. Passing false
-     * toggles, so a link to a section that is already open closes it.
+     * Ignores unknown keys, whereas onItemStateChanged would collapse everything. Passing true
+     * forces the section open, so a link to a section that is already open keeps it open.
      */
     fun handleLinkListener(key: String) {
         faqState.value.find { it.key == key }?.let {
-            onItemStateChanged(it.key, false)
+            onItemStateChanged(it.key, true)
         }
     }
 

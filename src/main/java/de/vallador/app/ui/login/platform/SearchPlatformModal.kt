@@ -49,7 +49,7 @@ fun SearchPlatformModal(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    LaunchedEffect(state.suggestions, state.searchQuery) {
+    LaunchedEffect(state.suggestions, state.searchQuery, state.searchInProgress) {
         if (state.suggestions.isNotEmpty() && !state.searchInProgress) {
             context.announceForAccessibilityWithDelay(
                 message = context.getString(

@@ -47,6 +47,8 @@ internal fun CameraPreview(
     val lifecycleOwner = LocalLifecycleOwner.current
     val preview = remember { mutableStateOf<Preview?>(null) }
     val cameraProviderStore = remember { mutableStateOf<ProcessCameraProvider?>(null) }
+    // One analysis thread for the screen, whichever run of the update block binds it.
+    val cameraExecutor = remember { Executors.newSingleThreadExecutor() }
     val scanState = viewModel.barScanState
     val windowSizeClass = currentWindowAdaptiveInfo().windowSizeClass
     val isAccessibilityEnabled = remember { mutableStateOf(false) }
@@ -85,7 +87,6 @@ internal fun CameraPreview(
                             val cameraSelector: CameraSelector = CameraSelector.Builder()
                                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                                 .build()
-                            val cameraExecutor = Executors.newSingleThreadExecutor()
                             val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
                             cameraProviderFuture.addListener({
                                 // The listener runs on the main executor, so the surface provider

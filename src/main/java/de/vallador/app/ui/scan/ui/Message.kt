@@ -30,7 +30,7 @@ fun Message(modifier: Modifier) {
         // The panel spans 70% of the Box width (280dp of 400dp) on white at alpha 0xBF, about 75%
         // opaque. It scrolls vertically, so a long hint stays readable when the height is limited.
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxWidth(0.7f)
                 .background(Color(0xBFFFFFFF), RoundedCornerShape(8.dp))
                 .verticalScroll(rememberScrollState())

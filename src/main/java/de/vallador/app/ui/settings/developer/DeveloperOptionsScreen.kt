@@ -450,10 +450,8 @@ private fun getDurationBreakdown(milliseconds: Long): String {
             append(String.format("%d", days))
             append(if (days == 1L) " day" else " days")
 
-            // Add a comma separator if any time components follow.
-            if (hours > 0 || minutes > 0 || seconds > 0) {
-                append(", ")
-            }
+            // Add a comma separator: the time components always follow.
+            append(", ")
         }
 
         // 2. HH:MM:SS section (Always included, following the days part)
