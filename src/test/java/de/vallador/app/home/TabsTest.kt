@@ -90,6 +90,17 @@ class TabsTest : TabsScreenTest() {
         awaitThat { CookieManager.getInstance().getCookie(web).orEmpty().split("; ").contains(session()) }
     }
 
+    @Test
+    fun shortLivedCookieIsRenewedOncePerResume() {
+        host.backend.cookieLifetimeMillis = 30 * 60 * 1000L
+        host.logIn()
+        launchTabs()
+        settle(3_000)
+        val renewed = calls("POST /api/web-cookie")
+        settle(3_000)
+        assertEquals(renewed, calls("POST /api/web-cookie"))
+    }
+
     /** Time has passed: the stored session cookie now expires in half an hour. */
     private fun expiresWithinTheHour() {
         val user = host.get<UserPreference>()
@@ -125,11 +136,14 @@ class TabsTest : TabsScreenTest() {
         launchTabs("cbenefclub://search/?query=Berg")
         assertEquals("$web/search?s=Berg&&lang=en", WebPages.loadedUrl(webView("/search")))
 
-        // The category whose address holds the id (the app's rule) opens with its page.
-        val category = host.backend.platform("alpen").categories.first { "$web${it.uri}".contains("30") }
+        // The category of that id opens with its page; an id that only occurs in addresses (127.0.0.1) opens none.
+        launchTabs("cbenefclub://open-category/?categoryId=1")
+        settle(3_000)
+        assertTrue(shows("Technik"))
+        assertTrue(WebPages.webViews(listOf(activity.window.decorView)).none { WebPages.loadedUrl(it).orEmpty().contains("/category/") })
         launchTabs("cbenefclub://open-category/?categoryId=30")
-        assertEquals("$web${category.uri}", WebPages.loadedUrl(webView("/category/")))
-        assertTrue(shows(category.name))
+        assertEquals("$web/category/30-technik", WebPages.loadedUrl(webView("/category/")))
+        assertTrue(shows("Technik"))
 
         launchTabs("cbenefclub://go/nearby")
         assertEquals("$web/nearby?lang=en", WebPages.loadedUrl(webView("/nearby")))

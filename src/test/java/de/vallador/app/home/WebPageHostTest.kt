@@ -1,7 +1,10 @@
 package de.vallador.app.home
 
+import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import de.vallador.app.R
@@ -13,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The web page host the tabs share (WebPageContent with CBWebViewClient and WebsiteInterface), on the Home tab. */
 class WebPageHostTest : TabsScreenTest() {
@@ -89,5 +93,30 @@ class WebPageHostTest : TabsScreenTest() {
         assertTrue(request.destination.toString().endsWith("/coupon.pdf"))
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(string(R.string.android_website_download_started_headline), dialog.title)
+    }
+
+    @Test
+    fun downloadOnAnOlderDeviceAsksForTheStoragePermissionFirst() {
+        host.logIn()
+        launchTabs()
+        val home = webView("/home")
+        val downloads = shadowOf(host.app.getSystemService(DownloadManager::class.java))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            shadowOf(home).downloadListener
+                .onDownloadStart("$web/files/coupon.pdf", "Mozilla/5.0", "attachment; filename=\"coupon.pdf\"", "application/pdf", 2048)
+            awaitThat { shows(string(R.string.android_website_download_permission_necessary)) }
+            assertEquals(0, downloads.requestCount)
+
+            compose.onNodeWithText(string(R.string.onboarding_page_permission_notification_allow_text)).performClick()
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            awaitThat { downloads.requestCount == 1 }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

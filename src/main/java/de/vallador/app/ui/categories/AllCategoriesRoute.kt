@@ -95,8 +95,8 @@ object AllCategoriesRoute : BaseRoute() {
                 // twice.
                 backStackEntry.arguments?.putInt("categoryId", -1)
                 state.categories.firstOrNull {
-                    // The category is found by its id appearing anywhere inside its url.
-                    it.url.contains(categoryIdArg.toString())
+                    // The category is found by its id.
+                    it.id == categoryIdArg
                 }?.let {
                     navController.navigate(
                         WebContentRoute.RouteData(

@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -57,7 +58,7 @@ fun CategoriesScreen(
     onRefreshInvoked: () -> Unit,
     onCategorySelected: (name: String, url: String) -> Unit
 ) {
-    val focusRequester = FocusRequester()
+    val focusRequester = remember { FocusRequester() }
     val state by viewModel.viewState.collectAsState()
 
     val pullRefreshState = rememberPullToRefreshState()
@@ -75,10 +76,9 @@ fun CategoriesScreen(
     )
 
     // Move focus to the list once categories have been loaded
-    LaunchedEffect(state.categories.size) {
-        // The effect is keyed on the count only, so a change of isLoading alone does not rerun
-        // this check; focus is requested when the number of categories changes while loading is
-        // already finished.
+    LaunchedEffect(state.categories.size, state.isLoading) {
+        // The effect is keyed on the count and on isLoading, so focus is requested once loading
+        // has finished, also when the count did not change.
         if (state.categories.isNotEmpty() && !state.isLoading) {
             focusRequester.requestFocus()
         }

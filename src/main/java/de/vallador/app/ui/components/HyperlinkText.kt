@@ -34,6 +34,7 @@ fun HyperlinkText(
             append(fullText)
             hyperLinks.forEach { (key, annotation) ->
                 val startIndex = fullText.indexOf(key)
+                if (startIndex < 0) return@forEach
                 // The end is exclusive. For example, "Disclaimer" found at 100 covers 100 until
                 // 110.
                 val endIndex = startIndex + key.length

@@ -59,15 +59,16 @@ fun KeyboardAwareFocusableItem(
             isFocused = focusState.isFocused
             if (isFocused) {
                 scope.launch {
-                    // Scrolling into view waits 50 ms; losing focus only updates isFocused and
-                    // never scrolls.
+                    // Scrolling into view waits 50 ms; losing focus never scrolls.
                     delay(50)
                     bringIntoViewRequester.bringIntoView()
 
-                    // Only a focus gain starts this call, but isFocused is read after the delay,
-                    // so focus lost within those 50 ms reports false.
+                    // isFocused is read after the delay, so focus lost within those 50 ms reports
+                    // false.
                     onFocusChanged(isFocused)
                 }
+            } else {
+                onFocusChanged(false)
             }
         }
         .clickable(

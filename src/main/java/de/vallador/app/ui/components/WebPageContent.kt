@@ -7,6 +7,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import android.text.TextUtils
@@ -41,7 +42,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
 import androidx.core.app.NotificationManagerCompat
+import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
+import com.google.accompanist.permissions.shouldShowRationale
 import de.vallador.app.R
 import de.vallador.app.ui.permissions.PermissionDialog
 import de.vallador.app.ui.theme.AppTheme
@@ -168,8 +171,8 @@ fun WebPageContent(
                 pageLoadErrorCode.value = errorCode
                 Napier.e("Error loading page: $errorCode")
             },
-            { pageUrl, isLoaded ->
-                if (isLoaded) {
+            { pageUrl, hasErrorOccurred ->
+                if (!hasErrorOccurred) {
                     pageLoadFailed.value = false
                 }
                 onPageLoaded(pageUrl)
@@ -275,7 +278,14 @@ fun WebPageContent(
                                 contentLength = contentLength,
                             )
 
-                        downloadRequest(context, downloadData.value)
+                        // Before Android 10 a download into public storage needs the write permission.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || requestLauncher.status.isGranted) {
+                            downloadRequest(context, downloadData.value)
+                        } else if (permissionRequested.value && !requestLauncher.status.shouldShowRationale) {
+                            showOpenSettingsPermissionDialog.value = true
+                        } else {
+                            showWriteExternalPermissionDialog.value = true
+                        }
                     }
                 },
                 client = webViewClient,
@@ -307,8 +317,8 @@ fun WebPageContent(
             // Observe the load failure state
             pageLoadFailed.value
 
-            if (showDummyErrorPage) {
-                WebViewErrorContent(errorCode = 500, onRetryClicked = { navigator.reload() })
+            if (showDummyErrorPage || pageLoadFailed.value) {
+                WebViewErrorContent(errorCode = if (showDummyErrorPage) 500 else pageLoadErrorCode.value, onRetryClicked = { navigator.reload() })
             }
         }
 

@@ -198,10 +198,10 @@ object OffersRoute : BaseRoute() {
         fusedLocationClient: FusedLocationProviderClient,
         onLocationUpdates: (Location) -> Unit
     ) {
-        // lastLocation can complete with null when the device holds no cached fix. Only then is a
-        // fresh fix requested, so the cached value is used whenever one exists.
+        // lastLocation can complete with null when the device holds no cached fix, or fail. Only
+        // then is a fresh fix requested, so the cached value is used whenever one exists.
         fusedLocationClient.lastLocation.addOnCompleteListener {
-            val localLocation = it.result
+            val localLocation = if (it.isSuccessful) it.result else null
             if (localLocation == null) {
                 // The interval is 10000 ms. Permission-level granularity means a coarse-only grant
                 // yields coarse fixes instead of failing.

@@ -34,11 +34,13 @@ object TabsHolderRoute : BaseRoute() {
     })
     val state by viewModel.viewState.collectAsState()
 
-    // re-verify cookies on resume unless the consent is being shown
+    // re-verify cookies on resume unless the consent is being shown; once per resume, not on each recomposition
     val lifecycleState = LocalLifecycleOwner.current.lifecycle.observeAsState()
-    when (lifecycleState.value) {
-      Lifecycle.Event.ON_RESUME -> { if (!state.showConsent) { viewModel.setEvent(HomeContract.Event.VerifyCookie) } }
-      else -> Unit
+    LaunchedEffect(lifecycleState.value, state.showConsent) {
+      when (lifecycleState.value) {
+        Lifecycle.Event.ON_RESUME -> { if (!state.showConsent) { viewModel.setEvent(HomeContract.Event.VerifyCookie) } }
+        else -> Unit
+      }
     }
 
     val cookies = state.cookies

@@ -116,9 +116,8 @@ class CBWebViewClient(
         // only at 100.
         if(progress == 100) {
             Napier.d {"Execute JS if any"}
-            // Entries are checked in order. The first entry that matches neither the page URL nor
-            // an /account/id/ page reveals the content and ends the method, so later entries are
-            // not examined.
+            // Entries are checked in order. An entry that matches neither the page URL nor an
+            // /account/id/ page reveals the content, and the later entries are still examined.
             postLoadJS?.forEachIndexed { index, javaScriptData ->
                 if (url?.replace("/?", "?") == javaScriptData.url ||
                     normalizeUrl(url) == normalizeUrl(javaScriptData.url)) {
@@ -139,7 +138,7 @@ class CBWebViewClient(
                     if (hideContentUntilLoaded) {
                         view.alpha = 1f
                     }
-                    return
+                    return@forEachIndexed
                 }
             }
 

@@ -24,8 +24,9 @@ fun announceForAccessibility(context: Context, message: String) {
             AccessibilityEvent.obtain()
         }
         
+        event.eventType = AccessibilityEvent.TYPE_ANNOUNCEMENT
         event.className = event::class.java.name
-        event.packageName = event.packageName
+        event.packageName = context.packageName
         event.text.add(message)
         
         accessibilityManager.sendAccessibilityEvent(event)

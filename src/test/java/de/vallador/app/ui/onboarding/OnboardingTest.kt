@@ -7,6 +7,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -116,6 +118,18 @@ class OnboardingTest {
         host.launch()
         shows(R.string.welcome_title)
         assertTrue(compose.onAllNodesWithText(text(R.string.onboarding_page_benefits_title)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun screenReaderHearsTheNewPage() {
+        val accessibility = shadowOf(host.app.getSystemService(AccessibilityManager::class.java))
+        accessibility.setEnabled(true)
+        tap(R.string.general_cta_continue)
+        shows(R.string.onboarding_page_coupons_title)
+        val page = host.app.getString(R.string.accessibility_onboarding_selected_page, "2", "4")
+        assertTrue(host.until { accessibility.sentAccessibilityEvents.any { it.text.joinToString() == page } })
+        val event = accessibility.sentAccessibilityEvents.last { it.text.joinToString() == page }
+        assertEquals(AccessibilityEvent.TYPE_ANNOUNCEMENT to host.app.packageName, event.eventType to event.packageName)
     }
 
     @Test
