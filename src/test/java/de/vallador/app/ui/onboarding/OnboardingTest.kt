@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -142,6 +144,18 @@ class OnboardingTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
+    }
+
+    @Test
+    fun screenReaderHearsTheNewPage() {
+        val accessibility = shadowOf(host.app.getSystemService(AccessibilityManager::class.java))
+        accessibility.setEnabled(true)
+        tap(R.string.general_cta_continue)
+        shows(R.string.onboarding_page_coupons_title)
+        val page = host.app.getString(R.string.accessibility_onboarding_selected_page, "2", "4")
+        assertTrue(host.until { accessibility.sentAccessibilityEvents.any { it.text.joinToString() == page } })
+        val event = accessibility.sentAccessibilityEvents.last { it.text.joinToString() == page }
+        assertEquals(AccessibilityEvent.TYPE_ANNOUNCEMENT, event.eventType)
     }
 
     @Test
