@@ -46,6 +46,12 @@ fun createObservableSettings(name: String): ObservableSettings {
         Napier.d("Migration already complete for $name.")
     }
 
+    // A failed migration left the old values in the plain prefs and the flag unset: they stay in use
+    // as they are until a later start migrates them.
+    if (!migrationPrefs.getBoolean(migrationKey, false)) {
+        return SharedPreferencesSettings(getCoreApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE))
+    }
+
     // Any exception here deletes the file and retries once. Stored values are lost, and an
     // exception from the retry reaches the caller.
     val encryptedSharedPreferences =
@@ -84,8 +90,10 @@ private fun handleAndRecreate(
 ): SharedPreferences {
     Napier.e("Failed to create/read encrypted shared preferences for $name. Deleting and recreating.")
 
-    // Both the file and its .xml.bak backup are removed, so Android cannot restore the rejected
-    // content from the backup.
+    // The context keeps the prefs object it loaded, so its entries are cleared too: else the retry
+    // reads the rejected keyset again from memory. Both the file and its .xml.bak backup are
+    // removed, so Android cannot restore the rejected content from the backup.
+    getCoreApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit(commit = true) { clear() }
     deleteSharedPreferencesFile(getCoreApplicationContext(), name)
 
     // Retry creating encrypted shared preferences
@@ -134,7 +142,8 @@ private fun migrateToEncryptedSharedPreferences(
 ) {
     val oldSharedPreferences = getCoreApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE)
 
-    // After the clear below, these entries exist only in this map until they are written back.
+    // After the clear below, these entries exist only in this map until they are written back, to
+    // the encrypted prefs or, if that fails, to these plain ones.
     val allOldEntries: Map<String, Any?> = oldSharedPreferences.all
 
     // Delete all entries from the old SharedPreferences to prevent reading them
@@ -170,18 +179,30 @@ private fun migrateToEncryptedSharedPreferences(
         migrationPrefs.edit(commit = true) { putBoolean("${KEY_MIGRATION_COMPLETE}_$prefName", true) }
         Napier.d("Successfully migrated $prefName to EncryptedSharedPreferences.")
     } catch (e: GeneralSecurityException) {
-        // Every failure path also sets the flag, so migration runs at most once per name. The
-        // values cleared above are not written back.
+        // Every failure path writes the values cleared above back in place of whatever the failed
+        // attempt left, and leaves the flag unset, so a later start migrates them again.
         Napier.e("Security exception during migration for $prefName. Migration aborted.")
-        deleteSharedPreferencesFile(getCoreApplicationContext(), prefName)
-        migrationPrefs.edit(commit = true) { putBoolean("${KEY_MIGRATION_COMPLETE}_$prefName", true) }
+        restoreEntries(oldSharedPreferences, allOldEntries)
     } catch (e: IOException) {
         Napier.e("IO exception during migration for $prefName. Migration aborted.")
-        deleteSharedPreferencesFile(getCoreApplicationContext(), prefName)
-        migrationPrefs.edit(commit = true) { putBoolean("${KEY_MIGRATION_COMPLETE}_$prefName", true) }
+        restoreEntries(oldSharedPreferences, allOldEntries)
     } catch (e: Exception) {
-        deleteSharedPreferencesFile(getCoreApplicationContext(), prefName)
-        migrationPrefs.edit(commit = true) { putBoolean("${KEY_MIGRATION_COMPLETE}_$prefName", true) }
+        restoreEntries(oldSharedPreferences, allOldEntries)
         Napier.e("Unexpected exception during migration for $prefName. Migration aborted. Exception: ${e.message}")
     }
 }
+
+private fun restoreEntries(prefs: SharedPreferences, entries: Map<String, Any?>) =
+    prefs.edit(commit = true) {
+        clear()
+        for ((key, value) in entries) {
+            when (value) {
+                is String -> putString(key, value)
+                is Int -> putInt(key, value)
+                is Boolean -> putBoolean(key, value)
+                is Float -> putFloat(key, value)
+                is Long -> putLong(key, value)
+                is Set<*> -> putStringSet(key, value.filterIsInstance<String>().toSet())
+            }
+        }
+    }

@@ -1,21 +1,18 @@
 package de.vallador.shared.data.preferences
 
-import java.util.regex.Pattern
-
 object EncryptionChecker {
-    private val BASE64_PATTERN = Pattern.compile("^[A-Za-z0-9+/=]+$")
+    // EncryptedSharedPreferences keeps its key keyset in the same file under this name.
+    private const val KEY_KEYSET_ENTRY = "name=\"__androidx_security_crypto_encrypted_prefs_key_keyset__\""
 
     /**
-     * A content counts as encrypted when any whitespace-separated token consists only of Base64
-     * characters: "AbC1+/=" matches, "<map>" does not.
+     * A content counts as encrypted when it holds the keyset entry that EncryptedSharedPreferences
+     * writes on creation; a plain file never has it, whatever words its values hold.
      */
     fun isEncrypted(content: String?): Boolean {
         if (content.isNullOrEmpty()) {
             return true // An empty file is considered encrypted
         }
 
-        return content.split("\\s+".toRegex()).any { part ->
-            BASE64_PATTERN.matcher(part).matches()
-        }
+        return content.contains(KEY_KEYSET_ENTRY)
     }
 }
