@@ -2,7 +2,12 @@ package de.vallador.shared
 
 import de.vallador.shared.data.preferences.user.UserPreference
 import de.vallador.shared.domain.GetCategoriesUsecase
+import de.vallador.shared.domain.GetCookieUsecase
 import io.ktor.http.HttpHeaders
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,6 +65,25 @@ class TokenRefreshTest : SharedKoinTest() {
         routes["POST /api/token/refresh"] = { Reply(500) }
 
         assertTrue(koin.get<GetCategoriesUsecase>()().isEmpty())
+
+        assertLoggedOutWithoutInvalidation()
+    }
+
+    @Test
+    fun refreshFailingDuringACookieRefreshLogsOutAfterIt() = runBlocking {
+        routes["POST /api/token/refresh"] = { Reply(401) }
+        routes["POST /api/web-cookie"] = {
+            // answered once the logout of the failed refresh cleared the cookie, at the latest after 2 s
+            val end = System.currentTimeMillis() + 2000
+            while (user.cookie != null && System.currentTimeMillis() < end) Thread.sleep(10)
+            Reply(200, """{"Set-Cookie":"${setCookie("fresh", 24 * HOUR)}"}""")
+        }
+        user.cookie = setCookie("s1", -HOUR)
+        val cookie = async(Dispatchers.IO) { koin.get<GetCookieUsecase>()().first() }
+        while (calls("POST /api/web-cookie") == 0) delay(10)
+
+        assertTrue(koin.get<GetCategoriesUsecase>()().isEmpty())
+        cookie.await()
 
         assertLoggedOutWithoutInvalidation()
     }

@@ -2,13 +2,18 @@ package de.vallador.app.settings
 
 import de.vallador.app.R
 import de.vallador.shared.data.preferences.settings.SettingsPreference
+import de.vallador.shared.data.repository.SettingsRepository
 import de.vallador.shared.domain.LogoutUsecase
 import de.vallador.shared.domain.ShouldShowWizardUsecase
+import de.vallador.shared.domain.ShowBrandsAsImageUsecase
+import de.vallador.shared.domain.UpdateBrandsAsImageUsecase
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Feature toggles, reached from the settings sheet: the QR button and the onboarding cache. */
+/** Feature toggles, reached from the settings sheet: the QR button, the onboarding cache, brand images. */
 class FeatureTogglesTest : SettingsUiTest() {
 
     private fun openFeatureToggles() {
@@ -39,5 +44,16 @@ class FeatureTogglesTest : SettingsUiTest() {
 
         relaunch()
         awaitShown(string(R.string.onboarding_page_benefits_title))
+    }
+
+    @Test
+    fun brandImagesToggleAgreesWithItsStoredValueFromTheStartAndAfterClear() {
+        val settings = host.get<SettingsRepository>()
+        val shown = { host.await { host.get<ShowBrandsAsImageUsecase>()().first() } }
+        assertEquals(settings.shouldShowBrandsAsImage(), shown())
+
+        host.get<UpdateBrandsAsImageUsecase>()(false)
+        host.await { settings.clear() }
+        assertEquals(settings.shouldShowBrandsAsImage(), shown())
     }
 }

@@ -11,15 +11,23 @@ import de.vallador.shared.data.network.util.NetworkError
 import de.vallador.shared.data.network.util.NetworkResult
 import de.vallador.shared.data.preferences.user.UserPreference
 import de.vallador.shared.ui.main.PlatformDesign
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class PlatformRepository(
     private val platformApi: PlatformApi,
     private val userPreference: UserPreference,
 ) {
     private val mutex: Mutex = Mutex()
+
+    // In the context of getPlatformInfo when called with the mutex held.
+    private object MutexHeld : CoroutineContext.Element, CoroutineContext.Key<MutexHeld> {
+        override val key: CoroutineContext.Key<*> get() = this
+    }
 
     /**
      * Starts from the stored design so collectors see the last known colors before any request
@@ -46,7 +54,7 @@ class PlatformRepository(
             // try to recover the short name from the platform url
             if (userPreference.platformData?.shortName.isNullOrEmpty())
                 // This runs while the mutex is held, so getPlatformInfo takes its unlocked branch.
-                getPlatformInfo()
+                withContext(MutexHeld) { getPlatformInfo() }
 
             return when (val result: NetworkResult<PlatformDesignDTO, NetworkError> = platformApi.requestPlatformDesign()) {
                 is NetworkResult.Success -> result.data.also { platformDesign: PlatformDesignDTO ->
@@ -129,10 +137,10 @@ class PlatformRepository(
     suspend fun getPlatformInfo(
         platformUrl: String
     ): PlatformInfo? {
-        // skip locking when the mutex is already held, e.g. when called from getPlatformDesign
-        val platformInfo: PlatformInfo? = if (!mutex.isLocked) {
+        // skip locking when the caller already holds the mutex, i.e. when called from getPlatformDesign
+        val platformInfo: PlatformInfo? = if (currentCoroutineContext()[MutexHeld] == null) {
             // Mutex is not reentrant, so locking here while getPlatformDesign already holds it
-            // would suspend forever; this branch only runs when the mutex is free.
+            // would suspend forever; any other caller waits here for the mutex.
             mutex.withLock {
                 when (val result = platformApi.requestPlatformInfo(platformUrl)) {
                     is NetworkResult.Success -> result.data

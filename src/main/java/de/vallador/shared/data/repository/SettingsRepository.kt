@@ -19,9 +19,8 @@ class SettingsRepository(
     val dummyErrorPageStateFlow: Flow<Boolean> = settingsPreference.dummyErrorPageStateFlow
 
     init {
-        // An unset preference starts this flow at false, while shouldShowBrandsAsImage() reads
-        // unset as true.
-        showBrandsAsImageFlow.value = settingsPreference.showBrandsAsImage ?: false
+        // Unset reads as true here, matching shouldShowBrandsAsImage().
+        showBrandsAsImageFlow.value = settingsPreference.showBrandsAsImage ?: true
         // Unset reads as true here, matching shouldShowScanIcon().
         showScanIconFlow.value = settingsPreference.showScanIcon ?: true
     }
@@ -59,5 +58,6 @@ class SettingsRepository(
 
     suspend fun clear() {
         settingsPreference.showBrandsAsImage = null
+        showBrandsAsImageFlow.value = shouldShowBrandsAsImage()
     }
 }

@@ -20,8 +20,10 @@ import io.github.aakira.napier.Napier
 import io.ktor.http.parseServerSetCookieHeader
 import io.ktor.util.encodeBase64
 
+import kotlin.coroutines.CoroutineContext
 import kotlin.time.Clock
 
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -29,6 +31,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 // A cookie is refreshed once it is within this margin of its expiry time.
 private const val ONE_HOUR_IN_MILLIS = 3_600_000L
@@ -51,6 +54,12 @@ class UserRepository(
     val refreshTokenFlow = userPreference.refreshTokenFlow
     private val consentApprovedFlow = MutableStateFlow<Boolean?>(null)
     private val mutex = Mutex()
+
+    // In the context of the authorized calls made while the mutex is held, so that a failed token
+    // refresh within them (logoutAndExcludeInvalidatingRefreshToken) knows its caller holds it.
+    private object MutexHeld : CoroutineContext.Element, CoroutineContext.Key<MutexHeld> {
+        override val key: CoroutineContext.Key<*> get() = this
+    }
 
     init {
         platformDataFlow.value = getSelectedPlatform()
@@ -278,9 +287,9 @@ class UserRepository(
     }
 
     suspend fun logoutAndExcludeInvalidatingRefreshToken() {
-        // Skips locking while the mutex is held, since callers inside a locked section would
-        // otherwise deadlock.
-        if (mutex.isLocked) {
+        // Skips locking when the calling coroutine holds the mutex, since it would otherwise
+        // deadlock; any other caller waits for the mutex.
+        if (currentCoroutineContext()[MutexHeld] != null) {
             cleanUp(true)
         } else {
             mutex.withLock {
@@ -298,7 +307,7 @@ class UserRepository(
             // Must run before setRefreshToken(null), because the token is read back from
             // preferences.
             getRefreshToken()?.let {
-                platformApi.invalidateToken(RefreshTokenRequest(refreshToken = it))
+                withContext(MutexHeld) { platformApi.invalidateToken(RefreshTokenRequest(refreshToken = it)) }
             }
         }
         KMMCookieManager().removeAllCookies()
@@ -378,7 +387,7 @@ class UserRepository(
         refreshToken: String? = getRefreshToken()
     ): String? {
         refreshToken ?: return null
-        val requestCookie = platformApi.requestCookie(RefreshTokenRequest(refreshToken))
+        val requestCookie = withContext(MutexHeld) { platformApi.requestCookie(RefreshTokenRequest(refreshToken)) }
         requestCookie ?: run {
             setCookie(null)
             return null
