@@ -52,6 +52,16 @@ class CookieTest : SharedKoinTest() {
     }
 
     @Test
+    fun verifyRefreshesWhenTheWebViewHoldsAnotherSessionValueWithPadding() = runBlocking {
+        user.cookie = setCookie("b2xk==", 2 * HOUR)
+        CookieManager.getInstance().setCookie("https://acme.example", "SID=bmV1==")
+
+        koin.get<VerifyCookieExpirationUsecase>()()
+
+        assertEquals(freshCookie, user.cookie)
+    }
+
+    @Test
     fun cookieStreamReplacesAnExpiredCookieWithAFreshOne() = runBlocking {
         user.cookie = setCookie("old", -HOUR)
 

@@ -16,7 +16,8 @@ class KMMCookieManager {
     private fun parseCookie(cookieString: String, name: String): String? {
         val cookies = cookieString.split("; ")
         for (cookie in cookies) {
-            val keyValue = cookie.split("=")
+            // Split at the first '=' only: a value may hold '=' itself, e.g. base64 padding.
+            val keyValue = cookie.split("=", limit = 2)
             // The first pair whose trimmed name equals the given name wins; e.g. "a=1; sid=xyz"
             // with name "sid" gives "xyz".
             if (keyValue.size == 2 && keyValue[0].trim() == name) {

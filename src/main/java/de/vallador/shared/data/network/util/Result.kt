@@ -10,6 +10,7 @@ import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import java.nio.channels.UnresolvedAddressException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.SerializationException
 
 /**
@@ -97,6 +98,8 @@ suspend inline fun <reified T : Any> HttpClient.makeApiCall(block: HttpRequestBu
   } catch (e: SerializationException) {
     Napier.e { "Network Error (SerializationException during request): ${e.message}" }
     return NetworkResult.Error(NetworkError.SERIALIZATION)
+  } catch (e: CancellationException) {
+    throw e // The caller was cancelled: no result for it
   } catch (e: Exception) { // Catch other potential exceptions from client.request like general IOExceptions
     Napier.e { "Network Error (Generic Exception during request): ${e.message}" }
     return NetworkResult.Error(NetworkError.NO_INTERNET)
@@ -171,6 +174,8 @@ suspend inline fun <reified T: Any, reified R : Any> HttpClient.makeResourceApiC
     Napier.e { "Network Error (SerializationException during request/resource processing): ${e.message}" }
     // Could be a serialization error while encoding the resource into the URL
     return NetworkResult.Error(NetworkError.SERIALIZATION)
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     Napier.e { "Network Error (Generic Exception during request): ${e.message}" }
     return NetworkResult.Error(NetworkError.NO_INTERNET)
