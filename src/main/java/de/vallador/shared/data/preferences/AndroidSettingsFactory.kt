@@ -159,21 +159,7 @@ private fun migrateToEncryptedSharedPreferences(
     try {
         val newEncryptedPrefs = createEncryptedSharedPreferences(prefName)
 
-        newEncryptedPrefs.edit(commit = true) {
-            for ((key, value) in allOldEntries) {
-                Napier.d("Migrating key '$key' to EncryptedSharedPreferences.")
-                // Only these five scalar types are copied. A Set<String> value reaches the else
-                // branch and is dropped.
-                when (value) {
-                    is String -> putString(key, value)
-                    is Int -> putInt(key, value)
-                    is Boolean -> putBoolean(key, value)
-                    is Float -> putFloat(key, value)
-                    is Long -> putLong(key, value)
-                    else -> Napier.w("Unknown type for key '$key' during migration. Value was not migrated.")
-                }
-            }
-        }
+        newEncryptedPrefs.edit(commit = true) { putEntries(allOldEntries) }
 
         // The flag is set only after the commit above has returned.
         migrationPrefs.edit(commit = true) { putBoolean("${KEY_MIGRATION_COMPLETE}_$prefName", true) }
@@ -195,14 +181,21 @@ private fun migrateToEncryptedSharedPreferences(
 private fun restoreEntries(prefs: SharedPreferences, entries: Map<String, Any?>) =
     prefs.edit(commit = true) {
         clear()
-        for ((key, value) in entries) {
-            when (value) {
-                is String -> putString(key, value)
-                is Int -> putInt(key, value)
-                is Boolean -> putBoolean(key, value)
-                is Float -> putFloat(key, value)
-                is Long -> putLong(key, value)
-                is Set<*> -> putStringSet(key, value.filterIsInstance<String>().toSet())
-            }
+        putEntries(entries)
+    }
+
+private fun SharedPreferences.Editor.putEntries(entries: Map<String, Any?>) {
+    for ((key, value) in entries) {
+        Napier.d("Copying key '$key'.")
+        // Only these five scalar types are copied (the settings library stores no others). A
+        // Set<String> value reaches the else branch and is dropped.
+        when (value) {
+            is String -> putString(key, value)
+            is Int -> putInt(key, value)
+            is Boolean -> putBoolean(key, value)
+            is Float -> putFloat(key, value)
+            is Long -> putLong(key, value)
+            else -> Napier.w("Unknown type for key '$key'. Value was not copied.")
         }
     }
+}
