@@ -8,9 +8,9 @@ public class Register extends InitDevice {
 
     Device device;
 
-    public Register(Device mockDevice) {
-        super(mockDevice);
-        device = mockDevice;
+    public Register(Device device) {
+        super(device);
+        this.device = device;
     }
 
     @Override
