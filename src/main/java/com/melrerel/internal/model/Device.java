@@ -213,7 +213,7 @@ public class Device implements Model {
      */
     private <T> T getAttribute(final @NonNull String key) {
         try {
-            final Attribute attribute = (Attribute) customAttributes.get(key);
+            final Attribute attribute = customAttributes.get(key);
             if (attribute != null) {
                 return (T)attribute.value;
             }
