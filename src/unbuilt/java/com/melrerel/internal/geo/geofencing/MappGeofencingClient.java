@@ -268,11 +268,11 @@ public class MappGeofencingClient {
                 reportGeofenceStatus("GEOFENCE_TOO_MANY_PENDING_INTENTS");
                 devLog.e("GEOFENCE ERROR: You have provided more than 5 different PendingIntents");
                 break;
-            case 1004:
+            case GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION:
                 reportGeofenceStatus("GEOFENCE_LOCATION_PERMISSIONS_NOT_GRANTED");
                 devLog.e("GEOFENCE ERROR: Required location permissions are not granted!");
                 break;
-            case 1005:
+            case GeofenceStatusCodes.GEOFENCE_REQUEST_TOO_FREQUENT:
                 reportGeofenceStatus("GEOFENCE_TOO_MANY_GEOFENCE_CALLS");
                 devLog.e("GEOFENCE ERROR: Your app has been adding Geofences too frequently.");
                 break;

@@ -187,7 +187,7 @@ public class VideoNotificationCreatorCompat extends BaseNotificationCreator
         // The request code is id plus a random 1..9999, so PendingIntents from different pushes
         // rarely replace each other under FLAG_UPDATE_CURRENT. Collisions remain possible.
         // FLAG_IMMUTABLE is added above API 30, where a mutability flag is required.
-        return PendingIntent.getActivity(context, (int) pushData.id + getSerial(),intent,Build.VERSION.SDK_INT <= 30 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, (int) pushData.id + getSerial(),intent,Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent getPushDismissedIntent(PushData pushData)
@@ -199,7 +199,7 @@ public class VideoNotificationCreatorCompat extends BaseNotificationCreator
         intent.putExtra("button_click","Turn off");
         // getSerial is drawn again here, so the +1 does not guarantee a code different from the
         // Play intent's.
-        return PendingIntent.getActivity(context, (int) pushData.id + getSerial() + 1, intent, Build.VERSION.SDK_INT <= 30 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, (int) pushData.id + getSerial() + 1, intent, Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private int getSerial()
