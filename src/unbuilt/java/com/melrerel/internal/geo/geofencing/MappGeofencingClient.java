@@ -244,18 +244,18 @@ public class MappGeofencingClient {
                     reportGeofenceStatus("GEOFENCE_STARTED_OK");
                     devLog.d("geofences added!", Arrays.toString(geofences.toArray()));
                 })
-                .addOnFailureListener(task -> {
-                    if (task instanceof ApiException) {
-                        resolveGeofenceFailure((ApiException) task);
+                .addOnFailureListener(exception -> {
+                    if (exception instanceof ApiException) {
+                        resolveGeofenceFailure((ApiException) exception);
                     } else {
                         reportGeofenceStatus("GEOFENCE_GENERAL_ERROR");
-                        devLog.e("GEOFENCE ERROR: " + task);
+                        devLog.e("GEOFENCE ERROR: " + exception);
                     }
                 });
     }
 
-    private void resolveGeofenceFailure(ApiException task) {
-        switch (task.getStatusCode()) {
+    private void resolveGeofenceFailure(ApiException exception) {
+        switch (exception.getStatusCode()) {
             case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 reportGeofenceStatus("GEOFENCE_LOCATION_NOT_ACCURATE");
                 devLog.e("GEOFENCE ERROR: Location is disabled or Improved Location Accuracy is disabled.");
@@ -278,7 +278,7 @@ public class MappGeofencingClient {
                 break;
             default:
                 reportGeofenceStatus("GEOFENCE_GENERAL_ERROR");
-                devLog.e("GEOFENCE ERROR: " + task.getMessage());
+                devLog.e("GEOFENCE ERROR: " + exception.getMessage());
                 break;
         }
     }
@@ -304,9 +304,9 @@ public class MappGeofencingClient {
         return  melrerelOptions != null? new Configuration(melrerelOptions) :null;
     }
 
-    private void reportGeofenceStatus(String geofenceGeneralError) {
+    private void reportGeofenceStatus(String status) {
         if (this.callback != null) {
-            this.callback.onResult(geofenceGeneralError);
+            this.callback.onResult(status);
         }
     }
 
