@@ -38,20 +38,16 @@ class InAppUtil {
   static int getHeight(Activity activity) {
     Display display = activity.getWindowManager().getDefaultDisplay();
     Point size = new Point();
-    int width = 0;
     display.getSize(size);
     // Returns the y size of the display.
-    width = size.y;
-    return width;
+    return size.y;
   }
 
   static int getWidth(Activity activity) {
     Display display = activity.getWindowManager().getDefaultDisplay();
     Point size = new Point();
-    int width = 0;
     display.getSize(size);
-    width = size.x;
-    return width;
+    return size.x;
   }
 
   /**

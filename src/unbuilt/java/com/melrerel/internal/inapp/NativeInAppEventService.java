@@ -207,8 +207,7 @@ public class NativeInAppEventService extends InApp {
             } else {
                 if (!TextUtils.isEmpty(link)) {
                     InAppUtil.reportInappEvents(context, templateId, eventId_trigger, "ia_message_landing_page_external", UiUtils.getMessageVisibleTimeStamp(displayTimeModal, dismissalTimeModal), null, link);
-                    Intent l = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    context.startActivity(l);
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 }
             }
 
