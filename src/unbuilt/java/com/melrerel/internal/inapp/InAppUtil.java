@@ -81,23 +81,23 @@ class InAppUtil {
     SharedPreferenceUtil sharedPreferenceUtil = SharedPreferenceUtil.getInstance();
     // -1 here means no orientation is stored. It is also the value of
     // SCREEN_ORIENTATION_UNSPECIFIED, so passing it on releases any lock.
-    int currentOrientagtion = sharedPreferenceUtil.getOrientation();
+    int currentOrientation = sharedPreferenceUtil.getOrientation();
     try {
       Display display = activity.getWindowManager()
         .getDefaultDisplay();
       int rotation = display.getRotation();
       Point size = new Point();
       display.getSize(size);
-      int heigth = size.y;
+      int height = size.y;
       int width = size.x;
 
       // With nothing stored, the orientation is derived from the rotation together with the width
       // and height.
-      if (currentOrientagtion == -1) {
+      if (currentOrientation == -1) {
         switch (rotation) {
           case Surface.ROTATION_0:
 
-            if (heigth > width) {
+            if (height > width) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -105,7 +105,7 @@ class InAppUtil {
             break;
           case Surface.ROTATION_90:
 
-            if (width > heigth) {
+            if (width > height) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -113,7 +113,7 @@ class InAppUtil {
             break;
           case Surface.ROTATION_180:
 
-            if (heigth > width) {
+            if (height > width) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             } else {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -121,14 +121,14 @@ class InAppUtil {
             break;
           case Surface.ROTATION_270:
 
-            if (width > heigth) {
+            if (width > height) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             } else {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             break;
           default:
-            if (heigth > width) {
+            if (height > width) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -136,11 +136,11 @@ class InAppUtil {
             break;
         }
       } else {
-        activity.setRequestedOrientation(currentOrientagtion);
+        activity.setRequestedOrientation(currentOrientation);
       }
     } catch (Exception e) {
       // On any error the stored value is applied, which may be -1 (unspecified).
-      activity.setRequestedOrientation(currentOrientagtion);
+      activity.setRequestedOrientation(currentOrientation);
     }
   }
 
