@@ -548,7 +548,7 @@ public class NativeInAppEventService extends InApp {
         // reports user_dismissed and consumes the event only while the dialog is showing.
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && modalDialog != null && modalDialog.isShowing()) {
                     dismissModalDialog(context, templateId, eventKeyTrigger, "user_dismissed", null, true);
                     return true;
@@ -698,15 +698,15 @@ public class NativeInAppEventService extends InApp {
         // the window above, so the visible banner keeps its configured size.
         if (position == 0) {
             windowParams.windowAnimations = R.style.CustomUpDialogAnimation;
-            ConstraintLayout.LayoutParams l = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
-            l.setMargins(0, statusBarHeight, 0, 0);
-            wrapperLayout.setLayoutParams(l);
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
+            layoutParams.setMargins(0, statusBarHeight, 0, 0);
+            wrapperLayout.setLayoutParams(layoutParams);
 
         } else {
             windowParams.windowAnimations = R.style.CustomDownDialogAnimation;
-            ConstraintLayout.LayoutParams l = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
-            l.setMargins(0, statusBarHeight, 0, navigationBarHeight);
-            wrapperLayout.setLayoutParams(l);
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
+            layoutParams.setMargins(0, statusBarHeight, 0, navigationBarHeight);
+            wrapperLayout.setLayoutParams(layoutParams);
         }
 
         // If no WindowManager is available, the banner is never added, but the timer and the
