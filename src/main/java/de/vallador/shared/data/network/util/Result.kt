@@ -65,7 +65,7 @@ fun <T, E : Error> NetworkResult<T, E>.onSuccess(action: (data: T) -> Unit): Net
   if (this is NetworkResult.Success<T>) {
     action(this.data)
   }
-  return this as NetworkResult<T, E> // Return the original result instance for chaining
+  return this // Return the original result instance for chaining
 }
 
 /**
