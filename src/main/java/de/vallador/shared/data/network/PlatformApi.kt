@@ -281,7 +281,7 @@ class PlatformApi(
      * True only for a 302 Found answer. Any other status, or any exception, gives false.
      */
     suspend fun checkRedirect(platformData: PlatformData): Boolean {
-        val result = try {
+        return try {
             val platformUrl = "${platformData.urlWithProtocol}/login"
             println(platformUrl)
             unauthorizedKtorHttpClient.get(platformUrl) {
@@ -292,8 +292,6 @@ class PlatformApi(
             println("PlatformApi exception ${e.cause} checkRedirect = $platformData")
             false
         }
-
-        return result
     }
 
     /**
