@@ -19,10 +19,10 @@ class MigratePlatformIfNeededUseCase(
 
         // Only the host is searched; scheme and path are dropped.
         val platformHost = Url(storedUrl).host
-        val platformUrl = searchPlatformUsecase(platformHost)
-        if (platformUrl.isEmpty()) return
+        val platforms = searchPlatformUsecase(platformHost)
+        if (platforms.isEmpty()) return
 
         // Only the first match is selected.
-        selectPlatformUsecase(platformUrl.first())
+        selectPlatformUsecase(platforms.first())
     }
 }

@@ -595,7 +595,7 @@ class PlatformApi(
         cookieToConsent: String? = null
     ): Boolean {
         // An explicit cookie argument takes precedence over the stored one.
-        val cookieBuilder = cookieToConsent ?: userPreference.cookie
+        val cookie = cookieToConsent ?: userPreference.cookie
         try {
             // A null platformData renders as "null/" here, so the request fails and ends as false.
             val url = "${userPreference.platformData?.urlWithProtocol}/"
@@ -606,7 +606,7 @@ class PlatformApi(
                 }.build()
             ) {
                 headers {
-                    header("cookie", cookieBuilder)
+                    header("cookie", cookie)
                 }
             }
 

@@ -137,9 +137,9 @@ class MainViewModelImp(
                             setEffect(MainContract.Effect.NavigateToHome)
                         } else {
                             val platform = getSelectedPlatformUsecase.invoke().firstOrNull()
-                            val platformName = platform?.constructPlatformDomainFromConfig() ?: ""
-                            val xAppVersionCookie = kmmHttpFunctionsProvider.getXAppVersionCookie(platformName)
-                            val xRequestedWithCookie = kmmHttpFunctionsProvider.getXRequestedWithCookie(platformName)
+                            val platformDomain = platform?.constructPlatformDomainFromConfig() ?: ""
+                            val xAppVersionCookie = kmmHttpFunctionsProvider.getXAppVersionCookie(platformDomain)
+                            val xRequestedWithCookie = kmmHttpFunctionsProvider.getXRequestedWithCookie(platformDomain)
                             setState {
                                 copy(
                                     cookies = listOf(
