@@ -43,8 +43,8 @@ data class CoreColor(
 
     fun mostReadable(colors: List<CoreColor>): CoreColor {
         // An empty list falls back to whichever of white or black contrasts more.
-        return colors.fold(null) { color: CoreColor?, color1: CoreColor ->
-            if (color == null || readability(color1) > readability(color)) color1 else color
+        return colors.fold(null) { best: CoreColor?, candidate: CoreColor ->
+            if (best == null || readability(candidate) > readability(best)) candidate else best
         } ?: mostReadable(listOf(WHITE, BLACK))
     }
 

@@ -4,8 +4,8 @@ import de.vallador.shared.data.network.login.PlatformData
 
 // Logged in once platform data and both stored strings are present.
 internal val isLoggedInCombiner: suspend (PlatformData?, String?, String?) -> Boolean =
-    { platformData, registrationToken, configurationCookie ->
+    { platformData, loginToken, cookie ->
         platformData != null
-                && registrationToken != null
-                && configurationCookie != null
+                && loginToken != null
+                && cookie != null
     }

@@ -3,7 +3,7 @@ package de.vallador.shared.data.repository
 import kotlinx.coroutines.flow.FlowCollector
 
 class UserRepositoryMapCollector<T>(
-    private val unsafeFlow: FlowCollector<Any?>,
+    private val collector: FlowCollector<Any?>,
     private val repository: UserRepository
 ) : FlowCollector<Any?> {
     /**
@@ -11,7 +11,7 @@ class UserRepositoryMapCollector<T>(
      * throws.
      */
     override suspend fun emit(value: Any?) {
-        unsafeFlow.emit(
+        collector.emit(
             (value as String?)
                 ?.let {
                     repository.checkAndGetCookie()
