@@ -5,5 +5,5 @@ import de.vallador.shared.data.repository.SettingsRepository
 class UpdateBrandsAsImageUsecase(
     private val settingsRepository: SettingsRepository
 ) {
-    operator fun invoke(showBrandsAsImage: Boolean) = settingsRepository.shouldShowBrandsAsImage(showBrandsAsImage)
+    operator fun invoke(showBrandsAsImage: Boolean) = settingsRepository.updateShowBrandsAsImage(showBrandsAsImage)
 }

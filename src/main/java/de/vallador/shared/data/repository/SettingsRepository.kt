@@ -32,7 +32,7 @@ class SettingsRepository(
     /**
      * Stores first, then pushes to the flow, so collectors and later reads agree.
      */
-    fun shouldShowBrandsAsImage(showBrandLogos: Boolean) {
+    fun updateShowBrandsAsImage(showBrandLogos: Boolean) {
         settingsPreference.showBrandsAsImage = showBrandLogos
         showBrandsAsImageFlow.value = showBrandLogos
     }
