@@ -281,7 +281,7 @@ class PlatformApi(
      * True only for a 302 Found answer. Any other status, or any exception, gives false.
      */
     suspend fun checkRedirect(platformData: PlatformData): Boolean {
-        val result = try {
+        return try {
             val platformUrl = "${platformData.urlWithProtocol}/login"
             println(platformUrl)
             unauthorizedKtorHttpClient.get(platformUrl) {
@@ -292,8 +292,6 @@ class PlatformApi(
             println("PlatformApi exception ${e.cause} checkRedirect = $platformData")
             false
         }
-
-        return result
     }
 
     /**
@@ -597,7 +595,7 @@ class PlatformApi(
         cookieToConsent: String? = null
     ): Boolean {
         // An explicit cookie argument takes precedence over the stored one.
-        val cookieBuilder = cookieToConsent ?: userPreference.cookie
+        val cookie = cookieToConsent ?: userPreference.cookie
         try {
             // A null platformData renders as "null/" here, so the request fails and ends as false.
             val url = "${userPreference.platformData?.urlWithProtocol}/"
@@ -608,7 +606,7 @@ class PlatformApi(
                 }.build()
             ) {
                 headers {
-                    header("cookie", cookieBuilder)
+                    header("cookie", cookie)
                 }
             }
 
