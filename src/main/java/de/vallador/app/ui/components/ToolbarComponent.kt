@@ -112,7 +112,7 @@ fun ToolbarComponent(
                             // With the back label the title text is not drawn, so onTextLayout
                             // never runs. This resets the height so the bar falls back to its
                             // default size.
-                            dynamicHeight = 64.dp
+                            dynamicHeight = TopAppBarDefaults.TopAppBarExpandedHeight
                         }
                     },
                     navigationIcon = {

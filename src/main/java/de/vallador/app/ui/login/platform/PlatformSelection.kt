@@ -35,6 +35,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.compose.rememberNavController
+import androidx.window.core.layout.WindowSizeClass
 import de.vallador.app.R
 import de.vallador.app.ui.components.KeyboardAwareFocusableItem
 import de.vallador.app.ui.login.faq.FaqContent
@@ -62,7 +63,7 @@ fun PlatformSelection(
 ) {
     val windowSizeClass = currentWindowAdaptiveInfo().windowSizeClass
     // True when the window width is at least 600dp.
-    val width = windowSizeClass.isWidthAtLeastBreakpoint(600)
+    val width = windowSizeClass.isWidthAtLeastBreakpoint(WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND)
 
     val coroutineScope = rememberCoroutineScope()
 

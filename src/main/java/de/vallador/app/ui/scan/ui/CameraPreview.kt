@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.window.core.layout.WindowSizeClass
 import de.vallador.app.R
 import de.vallador.app.ui.components.KeyboardAwareFocusableItem
 import de.vallador.app.ui.scan.BarCodeAnalyzer
@@ -131,11 +132,11 @@ internal fun CameraPreview(
                     // ones get a 70% frame and keep 48dp more free above the message.
                     ScannerLayout(
                         rectRatio = if (windowSizeClass.isWidthAtLeastBreakpoint(
-                                600
+                                WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND
                             )
                         ) 0.55f else 0.7f,
                         additionalTopSpace = if (windowSizeClass.isWidthAtLeastBreakpoint(
-                                600
+                                WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND
                             )
                         ) 0.dp else 48.dp,
                         message = { Column { ScanTitle(); ScanDescription() } },

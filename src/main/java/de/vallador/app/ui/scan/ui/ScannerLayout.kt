@@ -62,7 +62,7 @@ internal fun ScannerLayout(
                 messageBoxPlaceable.placeRelative(0, 0)
                 // Message is centered above the square
                 val messageX = (maxWidth - restrictedMessagePlaceable.width) / 2
-                val messageY = rect.top - restrictedMessagePlaceable.height - 16.dp.toPx()
+                val messageY = rect.top - restrictedMessagePlaceable.height - spaceToSquare
                 restrictedMessagePlaceable.placeRelative(messageX, messageY.toInt())
             }
         }
