@@ -50,9 +50,7 @@ fun <T> Search(
       predictions = result,
       onItemClick = remember(onItemSelected) {
         {
-          // The cast is unchecked because of type erasure. It holds as long as the selected item
-          // is one taken from result, which is typed List<T>.
-          @Suppress("UNCHECKED_CAST") onItemSelected(it as T)
+          onItemSelected(it)
         }
       },
       requestFocusOnInit = requestFocusOnInit,

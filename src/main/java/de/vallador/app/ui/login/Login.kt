@@ -1,6 +1,5 @@
 package de.vallador.app.ui.login
 
-import android.app.Activity
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
@@ -164,7 +163,7 @@ fun Login(
     // null-safe, so in any other host automatic sign-in and credential saving are skipped.
     val accountManager = if (context is AppCompatActivity) {
         remember {
-            AccountManager(context as Activity)
+            AccountManager(context)
         }
     } else {
         null
