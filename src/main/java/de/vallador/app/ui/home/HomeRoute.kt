@@ -118,8 +118,6 @@ object HomeRoute : BaseRoute() {
             )
         }
 
-        val scripts: List<JavaScriptData> = javaScriptDataList
-
         ToolbarComponent(
             title = when {
                 isPartOfPath("appindex", currentUrl) -> stringResource(R.string.appindex_title)
@@ -149,7 +147,7 @@ object HomeRoute : BaseRoute() {
                         modifier = Modifier,
                         url = viewState.startPage.appendLanguageCode(context),
                         cookie = viewState.cookies.firstOrNull(),
-                        postLoadJS = scripts,
+                        postLoadJS = javaScriptDataList,
                         navigator = webViewNavigator,
                         navigateToMap = {
                             if (viewState.appInfo?.appVariant != AppVariant.LIGHT) {

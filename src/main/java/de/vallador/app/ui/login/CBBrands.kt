@@ -138,9 +138,8 @@ fun TextBrandItem(
     modifier: Modifier = Modifier,
     brand: BrandDTO
 ) {
-    val label = brand.label
     Text(
-        text = label,
+        text = brand.label,
         modifier = modifier
             .background(AppTheme.colors.primary8, RoundedCornerShape(8.dp))
             .padding(

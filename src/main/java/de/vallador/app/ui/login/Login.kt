@@ -753,7 +753,6 @@ fun Login(
                         R.string.login_platform_member_association,
                         footerPlaceholder
                     ) else stringResource(R.string.login_platform_member, footerPlaceholder)
-                    val accessibilityFooterText = footerText
 
                     Text(
                         modifier = Modifier
@@ -762,7 +761,7 @@ fun Login(
                                 testTag =
                                     CBAccessibilityIdentifiers.Login.MainScreen.FOOTER_TEXT.fullIdentifier
                             },
-                        text = parseMarkdownBold(accessibilityFooterText),
+                        text = parseMarkdownBold(footerText),
                         style = AppTheme.typography.body.copy(
                             color = AppTheme.colors.primary,
                             textAlign = TextAlign.Center

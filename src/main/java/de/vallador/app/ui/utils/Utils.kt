@@ -102,7 +102,7 @@ fun parseMarkdownBold(input: String): AnnotatedString {
     // bold runs rather than one. A match needs at least one character, and `.` does not cross line
     // breaks.
     val regex = Regex("\\*\\*(.+?)\\*\\*")
-    val annotatedString = buildAnnotatedString {
+    return buildAnnotatedString {
         var currentIndex = 0
         regex.findAll(input).forEach { matchResult ->
             val startIndex = matchResult.range.first
@@ -120,7 +120,6 @@ fun parseMarkdownBold(input: String): AnnotatedString {
             append(input.substring(currentIndex))
         }
     }
-    return annotatedString
 }
 
 /**
@@ -140,8 +139,7 @@ fun constructUrl(originalUrl: String): String {
 
     // The URL is rewritten only when the environment is not PRODUCTION and the variant is not
     // LIVE.
-    val url =
-        if (coreConfig.variant.apiConfig.backendEnvironment != BackendEnvironment.PRODUCTION
+    return if (coreConfig.variant.apiConfig.backendEnvironment != BackendEnvironment.PRODUCTION
             && coreConfig.variant.buildVariant != BuildVariant.LIVE
         ) {
             val urlsConfig = coreConfig.variant.apiConfig.urlsConfig
@@ -162,7 +160,6 @@ fun constructUrl(originalUrl: String): String {
         } else {
             originalUrl
         }
-    return url
 }
 
 /**
