@@ -49,14 +49,14 @@ fun ConsentAndSamlLoginContent(
 ) {
     // JavaScript handling states
     val uidContent = remember { mutableStateOf("") }
-    val passContent = remember { mutableStateOf("") }
+    val hashContent = remember { mutableStateOf("") }
     // Sends the SAML login once the login callback has stored uid and hash, and only once: they
     // are cleared after use.
     val completeSamlLogin = {
-        if (uidContent.value.isNotEmpty() && passContent.value.isNotEmpty()) {
-            onLoginSaml(uidContent.value, passContent.value)
+        if (uidContent.value.isNotEmpty() && hashContent.value.isNotEmpty()) {
+            onLoginSaml(uidContent.value, hashContent.value)
             uidContent.value = ""
-            passContent.value = ""
+            hashContent.value = ""
         }
     }
     // This starts true so the toolbar stays visible until the first URL change reports the home
@@ -94,8 +94,8 @@ fun ConsentAndSamlLoginContent(
         "$baseUrl/home".appendLanguageCode(LocalContext.current)
     }
 
-    // Prepare JavaSaveData for consent handling
-    val javaSaveData = if (state.platform?.loginType == LoginType.SAML) {
+    // Prepare the consent scripts
+    val consentScripts = if (state.platform?.loginType == LoginType.SAML) {
         null // No JS needed for SAML login
     } else {
         // For non-SAML logins this equals urlToShow, so the script targets the page being loaded.
@@ -159,7 +159,7 @@ fun ConsentAndSamlLoginContent(
                     }
                 }
             },
-            postLoadJS = javaSaveData,
+            postLoadJS = consentScripts,
             onLogoutInvoked = {
                 onCancelClicked()
                 onSamlVisibilityChanged(false)
@@ -168,7 +168,7 @@ fun ConsentAndSamlLoginContent(
             uidContent.value = uid
             // The hash is kept in state so both callbacks read the latest value when they fire;
             // remember does not keep it across a configuration change.
-            passContent.value = hash
+            hashContent.value = hash
         })
     }
 }

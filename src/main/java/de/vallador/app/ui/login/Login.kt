@@ -172,7 +172,7 @@ fun Login(
     // False when there is no platform, no language list or an empty list. Only a non-empty list
     // without the current language blocks automatic sign-in. The same test, repeated further down,
     // shows the language dialog.
-    val isNotupportedLanguage = state.platform?.languages?.let { languages ->
+    val isNotSupportedLanguage = state.platform?.languages?.let { languages ->
         languages.isNotEmpty() && !isCurrentLanguageIsSupportedByPlatform(context, languages)
     } ?: false
 
@@ -180,7 +180,7 @@ fun Login(
     // the device language is supported. Keyed on Unit, it runs once per entry into composition. If
     // any condition flips false and then true again, the effect is removed and re-added, so
     // sign-in is attempted again.
-    if (state.showConsent.not() && state.isLoading.not() && isNotupportedLanguage.not()) {
+    if (state.showConsent.not() && state.isLoading.not() && isNotSupportedLanguage.not()) {
         if (state.platform?.loginType == LoginType.EMAIL_PASSWORD) {
             LaunchedEffect(Unit) {
                 // accountManager.signIn is handed loginPressed itself, so credentials it returns

@@ -47,7 +47,7 @@ fun LoginPage(
     val context = LocalContext.current
     val showBackendEnvironmentDialog = remember { mutableStateOf(false) }
     val showSamlErrorDialog = remember { mutableStateOf(false) }
-    val showLoginErrorDialog = remember { mutableStateOf(false) }
+    val showSamlWebView = remember { mutableStateOf(false) }
     val isAccessibilityEnabled = remember { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycleState by lifecycleOwner.lifecycle.observeAsState()
@@ -182,8 +182,8 @@ fun LoginPage(
             }
             Login(
                 state = viewState,
-                showSamlWebView = showLoginErrorDialog.value,
-                onSamlVisibilityChanged = { isShown -> showLoginErrorDialog.value = isShown },
+                showSamlWebView = showSamlWebView.value,
+                onSamlVisibilityChanged = { isShown -> showSamlWebView.value = isShown },
                 backToSelectionClicked = {
                     isPlatformDialogShown.value = false
                     loginViewModel.setEvent(LoginContract.Event.BackToSelection)
@@ -196,9 +196,9 @@ fun LoginPage(
                         LoginContract.Event.LoginPressed(username, password)
                     )
                 },
-                loginSaml = { loginUrl, callbackUrl ->
+                loginSaml = { uid, hash ->
                     loginViewModel.setEvent(
-                        LoginContract.Event.LoginSaml(loginUrl, callbackUrl)
+                        LoginContract.Event.LoginSaml(uid, hash)
                     )
                 },
                 onCancelClicked = {
@@ -335,13 +335,13 @@ fun LoginPage(
             BackendEnvironmentDialog { showBackendEnvironmentDialog.value = false }
         }
 
-        // Dismissing the SAML error also clears the login error dialog flag, so neither dialog
-        // shows afterwards.
+        // Dismissing the SAML error also hides the SAML web view, so neither shows
+        // afterwards.
         if (showSamlErrorDialog.value) {
             SamlErrorDialog(
                 onPrimaryButtonClicked = {
                     showSamlErrorDialog.value = false
-                    showLoginErrorDialog.value = false
+                    showSamlWebView.value = false
                 }
             )
         }
@@ -375,7 +375,7 @@ private fun LoginPageLoginPreview() {
                 backToSelectionClicked = { },
                 backToSearchClicked = { },
                 loginPressed = { username, password -> },
-                loginSaml = { url, callback -> },
+                loginSaml = { uid, hash -> },
                 onCancelClicked = { },
                 onAcceptConsentClicked = { },
                 onCheckEmailFormat = { },

@@ -84,8 +84,8 @@ fun SamlLoginContent(
             factory = { context ->
                 WebView(context).apply {
                     settings.javaScriptEnabled = true
-                    CookieManager.getInstance().let { CookieManager ->
-                        CookieManager.setAcceptCookie(true)
+                    CookieManager.getInstance().let { cookieManager ->
+                        cookieManager.setAcceptCookie(true)
 
                     }
                     settings.domStorageEnabled = true
