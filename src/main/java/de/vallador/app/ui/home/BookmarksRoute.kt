@@ -66,7 +66,7 @@ object BookmarksRoute : BaseRoute() {
         val context = LocalContext.current
         val navigator = rememberWebViewNavigator()
         // Holds the last URL the web view reported, which drives the offer button.
-        val urlSaver = remember { mutableStateOf("") }
+        val currentUrl = remember { mutableStateOf("") }
         val coroutineScope = rememberCoroutineScope()
 
         val state by viewModel.viewState.collectAsState()
@@ -79,7 +79,7 @@ object BookmarksRoute : BaseRoute() {
         ToolbarComponent(
             navController = navController,
             title = stringResource(id = R.string.navigation_item_favorites),
-            showBackLabel = isPartOfPath("offer", urlSaver.value),
+            showBackLabel = isPartOfPath("offer", currentUrl.value),
             showBackIcon = navigator.canGoBack,
             onBackPressed = {
                 if (navigator.canGoBack) {
@@ -111,7 +111,7 @@ object BookmarksRoute : BaseRoute() {
                 },
                 navigator = navigator,
                 onUrlUpdated = { it ->
-                    urlSaver.value = it
+                    currentUrl.value = it
                     val home = isPartOfPath("home", it)
                     if (home) {
                         // A web page on a "home" path is handed over to the native home route

@@ -76,7 +76,7 @@ object OffersRoute : BaseRoute() {
         val currentUrl = remember {
             mutableStateOf("")
         }
-        val reselectedTab = remember {
+        val isAccountProfilePageLoaded = remember {
             mutableStateOf(false)
         }
 
@@ -177,12 +177,12 @@ object OffersRoute : BaseRoute() {
                             }
                         } else if (isSegmentPartOfPath("account/id", url)) {
                             // Reload once with the location cookies removed, then reset the flag on the next visit
-                            if (!reselectedTab.value) {
+                            if (!isAccountProfilePageLoaded.value) {
                                 removeLocationCookies(currentUrl.value)
-                                reselectedTab.value = true
+                                isAccountProfilePageLoaded.value = true
                                 navigator.reload()
                             } else {
-                                reselectedTab.value = false
+                                isAccountProfilePageLoaded.value = false
                             }
                         }
                     },

@@ -20,14 +20,14 @@ inline fun <reified T : Any> getKoinInstance(): T {
  * field, a focused field is cleared through [onFocusCleared], an unfocused one gets the focus.
  */
 suspend fun reselectedFocusEffect(
-    urlIsFocused: MutableState<Boolean>,
+    searchFieldIsFocused: MutableState<Boolean>,
     navigator: WebViewNavigator,
     focusRequester: FocusRequester,
     onFocusCleared: () -> Unit,
 ) {
     when {
         navigator.canGoBack -> navigator.navigateBack()
-        urlIsFocused.value -> onFocusCleared()
+        searchFieldIsFocused.value -> onFocusCleared()
         else -> focusRequester.requestFocus()
     }
 }

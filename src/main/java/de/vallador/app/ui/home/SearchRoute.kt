@@ -120,7 +120,7 @@ object SearchRoute : BaseRoute() {
         val focusRequester = remember { FocusRequester() }
         // Tracks focus of the search field and is reset on every page change. The reselection
         // effect reads it.
-        var urlIsFocused = remember { mutableStateOf(false) }
+        var searchFieldIsFocused = remember { mutableStateOf(false) }
 
         val homeViewModel =
             rememberViewModel<HomeViewModel> { getKoinInstance<HomeViewModel>() }
@@ -130,10 +130,10 @@ object SearchRoute : BaseRoute() {
         // Not saved across recreation and starts empty, so `isResult` stays false until the web
         // view reports a URL.
         val currentUrl = remember { mutableStateOf("") }
-        // These survive recreation. `searchTerm` is the live field text, `searchTermTemp` the last
+        // These survive recreation. `searchTerm` is the live field text, `submittedTerm` the last
         // submitted term, and `searchResult` whether the result page replaces the history.
         var searchTerm by rememberSaveable { mutableStateOf("") }
-        var searchTermTemp by rememberSaveable { mutableStateOf("") }
+        var submittedTerm by rememberSaveable { mutableStateOf("") }
         var searchResult by rememberSaveable { mutableStateOf(false) }
 
         val webViewNavigator = rememberWebViewNavigator()
@@ -155,18 +155,18 @@ object SearchRoute : BaseRoute() {
         val canGoBack = webViewNavigator.canGoBack
         // The page shows a search result for a term other than the one last submitted
         val isResult =
-            url.isNotEmpty() && !canGoBack && getSearchTerm(url) != null && getSearchTerm(url)?.decodeURLPart() != searchTermTemp
+            url.isNotEmpty() && !canGoBack && getSearchTerm(url) != null && getSearchTerm(url)?.decodeURLPart() != submittedTerm
 
         // The deep-link query is read once and then removed from the arguments. Without the
         // removal, every recomposition would copy it back into the field and overwrite what the
         // user typed. A null or empty query is dropped, and a non-empty one is trimmed and shown
         // as a result straight away.
         if (backStackEntry.arguments?.getString("query") != null) {
-            val s = backStackEntry.arguments?.getString("query")
+            val query = backStackEntry.arguments?.getString("query")
             backStackEntry.arguments?.remove("query")
-            if (!s.isNullOrEmpty()) {
-                searchTerm = s.trim()
-                searchTermTemp = s.trim()
+            if (!query.isNullOrEmpty()) {
+                searchTerm = query.trim()
+                submittedTerm = query.trim()
                 searchResult = true
             }
         }
@@ -205,13 +205,13 @@ object SearchRoute : BaseRoute() {
                 // The field exists only while the web view has no back history. Once the user
                 // navigates inside the results, only the toolbar back remains.
                 if (!canGoBack) {
-                    // Does nothing on an empty field. `searchTermTemp` holds the trimmed,
+                    // Does nothing on an empty field. `submittedTerm` holds the trimmed,
                     // submitted term that builds the result URL. `searchTerm` keeps the text
                     // exactly as typed.
                     val onEditorAction = {
                         if (searchTerm.isNotEmpty()) {
                             searchResult = true
-                            searchTermTemp = searchTerm.trim()
+                            submittedTerm = searchTerm.trim()
                             searchViewModel.setEvent(SearchContract.Event.Search(searchTerm.trim()))
                         }
                     }
@@ -293,7 +293,7 @@ object SearchRoute : BaseRoute() {
                             .onFocusChanged {
                                 // Kept in step with the field so reselection knows whether the
                                 // keyboard is active.
-                                urlIsFocused.value = it.isFocused
+                                searchFieldIsFocused.value = it.isFocused
                             }
                             .semantics(mergeDescendants = false) {
                                 testTag =
@@ -346,7 +346,7 @@ object SearchRoute : BaseRoute() {
                                         // the result directly. No Search event is sent here,
                                         // unlike a typed submission.
                                         searchTerm = historyTerm
-                                        searchTermTemp = historyTerm
+                                        submittedTerm = historyTerm
                                         searchResult = true
                                     },
                                 verticalAlignment = Alignment.CenterVertically
@@ -376,13 +376,13 @@ object SearchRoute : BaseRoute() {
                                         testTag =
                                             CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_RESULT.fullIdentifier
                                     },
-                            url = "${searchState.value.searchUrl}?s=${searchTermTemp}".appendLanguageCode(
+                            url = "${searchState.value.searchUrl}?s=${submittedTerm}".appendLanguageCode(
                                 context
                             ),
                             cookie = homeState.value.cookies.firstOrNull(),
                             onUrlUpdated = {
                                 currentUrl.value = it
-                                urlIsFocused.value = false
+                                searchFieldIsFocused.value = false
                                 if (isPartOfPath("home", it)) {
                                     // Any page whose path contains "home" leaves the web view for
                                     // the home route. `popUpTo` the start destination with
@@ -407,13 +407,13 @@ object SearchRoute : BaseRoute() {
                                         testTag =
                                             CBAccessibilityIdentifiers.Search.MainScreen.SEARCH_RESULT.fullIdentifier
                                     },
-                            url = "${searchState.value.searchUrl}?s=${searchTermTemp}".appendLanguageCode(
+                            url = "${searchState.value.searchUrl}?s=${submittedTerm}".appendLanguageCode(
                                 context
                             ),
                             cookie = homeState.value.cookies.firstOrNull(),
                             onUrlUpdated = {
                                 currentUrl.value = it
-                                urlIsFocused.value = false
+                                searchFieldIsFocused.value = false
                                 if (isPartOfPath("home", it)) {
                                     navController.navigate(HomeRoute.RouteData()) {
                                         popUpTo(navController.graph.findStartDestination().id) {
@@ -437,7 +437,7 @@ object SearchRoute : BaseRoute() {
                     // true.
                     LaunchedEffect(routeData.reselectedMillis) {
                         reselectedFocusEffect(
-                            urlIsFocused,
+                            searchFieldIsFocused,
                             webViewNavigator,
                             focusRequester,
                             onFocusCleared = {

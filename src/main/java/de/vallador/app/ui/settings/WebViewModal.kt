@@ -46,7 +46,7 @@ fun WebViewModal(
     }
 
     val currentUrl = remember { mutableStateOf("") }
-    val shouldNavigateToDashboard = remember { mutableStateOf(false) }
+    val isAccountProfilePageLoaded = remember { mutableStateOf(false) }
 
     val viewState = homeViewModel.viewState.collectAsState()
 
@@ -70,7 +70,7 @@ fun WebViewModal(
             }
         }
     ) { contentPadding ->
-        val cookies = viewState.value.cookies.firstOrNull()
+        val cookie = viewState.value.cookies.firstOrNull()
         val context = LocalContext.current
         val jsString = JSLoader.loadJS(context, "settings_handler.js")
         // The script is keyed to the modal's base URL, so it is injected only into pages matching
@@ -86,7 +86,7 @@ fun WebViewModal(
         WebPageContent(
             modifier = Modifier.padding(contentPadding),
             url = url,
-            cookie = cookies,
+            cookie = cookie,
             postLoadJS = jsList,
             navigator = navigator,
             navigateToMap = remember(viewState, tabsController, navController) {
@@ -133,14 +133,14 @@ fun WebViewModal(
                         }
                     } else if (isSegmentPartOfPath("account/id", url)) {
                         // Reload once when the account page is reached, then reset the flag
-                        if (!shouldNavigateToDashboard.value) {
+                        if (!isAccountProfilePageLoaded.value) {
                             // The reload fires onUrlLoaded again for the same page, which lands in
                             // the else branch and clears the flag, so the page reloads once per
                             // visit rather than endlessly.
-                            shouldNavigateToDashboard.value = true
+                            isAccountProfilePageLoaded.value = true
                             navigator.reload()
                         } else {
-                            shouldNavigateToDashboard.value = false
+                            isAccountProfilePageLoaded.value = false
                         }
                     }
                 }

@@ -69,7 +69,7 @@ object WebContentRoute : BaseRoute() {
          */
         val isAccountProfilePageLoaded = remember { mutableStateOf(false) }
         val viewState = viewModel.viewState.collectAsState()
-        val onCookieAccepted: () -> Unit = remember(viewState, tabsNavHost, navController) {
+        val navigateToMap: () -> Unit = remember(viewState, tabsNavHost, navController) {
             {
                 // A null appInfo counts as not LIGHT, so it takes the tab-host offers branch
                 // rather than Home.
@@ -144,7 +144,7 @@ object WebContentRoute : BaseRoute() {
                 ),
                 navigator = navigatorWebView,
                 showDummyErrorPage = viewState.value.dummyErrorPageEnabled,
-                navigateToMap = onCookieAccepted,
+                navigateToMap = navigateToMap,
                 onUrlUpdated = onUrlChanged,
                 onLogoutInvoked = onLogout
             )
