@@ -57,7 +57,7 @@ fun SimpleWebViewModal(url: String, postLoadJS: List<JavaScriptData>? = null, on
         var topBarHeight by remember { mutableStateOf(collapsedHeight) } // Track the TopAppBar height
 
         // Pick the next larger standard app bar height above the tracked one
-        val oldBehavior =
+        val toolbarHeight =
             when {
                 // Comparisons are strict, so a height exactly equal to the medium height still
                 // maps to the medium height, not the large one.
@@ -85,7 +85,7 @@ fun SimpleWebViewModal(url: String, postLoadJS: List<JavaScriptData>? = null, on
                             }
                         )
                     },
-                    expandedHeight = oldBehavior,
+                    expandedHeight = toolbarHeight,
                     colors = TopAppBarDefaults.topAppBarColors(
                         barColor,
                         Color.Unspecified,

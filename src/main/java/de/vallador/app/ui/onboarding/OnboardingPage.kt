@@ -66,7 +66,7 @@ fun OnboardingPage(
     val scope = rememberCoroutineScope()
     val windowSizeClass = currentWindowAdaptiveInfo().windowSizeClass
 
-    val contentList = constructFactories()
+    val contentList = constructPages()
     val contentListWithoutLastPage = contentList.dropLast(1)
 
     val pagerStateLock = remember { mutableStateOf(false) }
@@ -296,7 +296,7 @@ fun OnboardingPage(
  * The list order is the page order. OFFERS must stay last, because the page is hidden by dropping
  * the last entry and the spoken page numbers assume it comes last.
  */
-private fun constructFactories(): List<OnBoardingPages> {
+private fun constructPages(): List<OnBoardingPages> {
     val contentList = mutableListOf<OnBoardingPages>()
     contentList.add(
         OnBoardingPages(

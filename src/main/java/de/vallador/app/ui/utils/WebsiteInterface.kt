@@ -115,11 +115,11 @@ class WebsiteInterface(
             context,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        val hasCoarse = coarsePermissionState != PackageManager.PERMISSION_GRANTED
-        val hasFine = permissionState != PackageManager.PERMISSION_GRANTED
+        val isCoarseDenied = coarsePermissionState != PackageManager.PERMISSION_GRANTED
+        val isFineDenied = permissionState != PackageManager.PERMISSION_GRANTED
         // Permission is asked for only when neither fine nor coarse location is granted; either
         // one is enough to go on to requestLocation.
-        if (hasFine && hasCoarse) {
+        if (isFineDenied && isCoarseDenied) {
             Handler(Looper.getMainLooper()).post {
                 requestGeolocationPermission()
             }

@@ -72,8 +72,8 @@ fun FaqItem(
     val isHardwareKeyboard = isHardwareKeyboardConnected()
     // Stays false until ObserveAccessibilityState reports a value, so the dashed focus outline can
     // show before then.
-    var isHighContrast by remember { mutableStateOf(false) }
-    ObserveAccessibilityState { isHighContrast = it }
+    var isAccessibilityEnabled by remember { mutableStateOf(false) }
+    ObserveAccessibilityState { isAccessibilityEnabled = it }
     // The colours invert with the state: primary_5 with onPrimary text when collapsed, onPrimary
     // with primary text when expanded.
     val backgroundColor = if (isCollapsed) AppTheme.colors.primary_5 else AppTheme.colors.onPrimary
@@ -163,9 +163,9 @@ fun FaqItem(
                             .padding(vertical = 16.dp)
                             .onFocusChanged { isFocused = it.isFocused }
                             .then(
-                                if (isFocused && isHardwareKeyboard && !isHighContrast) {
+                                if (isFocused && isHardwareKeyboard && !isAccessibilityEnabled) {
                                     // The dashed outline shows only while this button has focus, a
-                                    // hardware keyboard is attached and high contrast is off. The
+                                    // hardware keyboard is attached and accessibility is off. The
                                     // 5 dp padding keeps the button clear of the outline.
                                     Modifier.insetWhiteRoundBorderWithDashedOutline(
                                         cornerRadius = 8.dp,

@@ -63,7 +63,7 @@ fun PlatformSelection(
 ) {
     val windowSizeClass = currentWindowAdaptiveInfo().windowSizeClass
     // True when the window width is at least 600dp.
-    val width = windowSizeClass.isWidthAtLeastBreakpoint(WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND)
+    val isMediumWidth = windowSizeClass.isWidthAtLeastBreakpoint(WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND)
 
     val coroutineScope = rememberCoroutineScope()
 
@@ -120,11 +120,11 @@ fun PlatformSelection(
             initialValue = SheetValue.PartiallyExpanded
         )
     )
-    val isExpanded = scaffoldState.bottomSheetState.currentValue
+    val sheetValue = scaffoldState.bottomSheetState.currentValue
 
     // Keyed on the sheet value, so this runs once on first composition and again whenever the
     // sheet settles back to partially expanded. Each time, the FAQ state is reset.
-    LaunchedEffect(isExpanded) {
+    LaunchedEffect(sheetValue) {
         if (scaffoldState.bottomSheetState.currentValue == SheetValue.PartiallyExpanded) {
             faqViewModel.resetFaqState()
         }
@@ -156,7 +156,7 @@ fun PlatformSelection(
                 onContentHeightChanged = onContentHeightChanged
             )
         },
-        modifier = if (width) {
+        modifier = if (isMediumWidth) {
             // At widths of 600dp and above, the whole scaffold is inset by the safe drawing area.
             // Narrower layouts account only for the navigation bar, through the peek height.
             Modifier

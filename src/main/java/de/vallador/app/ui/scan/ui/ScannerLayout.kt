@@ -47,7 +47,7 @@ internal fun ScannerLayout(
             // Rect.Zero, then recomposes with this rect.
             squareRect = rect
             // The first child fills the whole layout; the message is limited to the space above the rect
-            val messageBoxPlaceable = measurables[0].measure(constraints)
+            val overlayPlaceable = measurables[0].measure(constraints)
             val spaceToSquare = 16.dp.toPx()
             // Reserves the 16dp gap used when placing the message, plus additionalTopSpace; a low
             // window leaves no room, never less.
@@ -59,7 +59,7 @@ internal fun ScannerLayout(
             // Indexes follow content order: overlay is 0, message is 1.
             val restrictedMessagePlaceable = measurables[1].measure(restrictedConstraints)
             layout(maxWidth, maxHeight) {
-                messageBoxPlaceable.placeRelative(0, 0)
+                overlayPlaceable.placeRelative(0, 0)
                 // Message is centered above the square
                 val messageX = (maxWidth - restrictedMessagePlaceable.width) / 2
                 val messageY = rect.top - restrictedMessagePlaceable.height - spaceToSquare

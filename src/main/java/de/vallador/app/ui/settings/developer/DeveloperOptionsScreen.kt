@@ -349,9 +349,9 @@ private fun DeveloperOptionsScreenPreview() {
  */
 private fun getFormattedDate(timeStamp: Long?): String {
     if (timeStamp == null) return "--"
-    val lastSyncDateTime = millisGMTToLocalDateTime(timestampMillis = timeStamp * 1000)
-    val lastSyncFormatter = DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm:ss")
-    return lastSyncDateTime.format(lastSyncFormatter)
+    val dateTime = millisGMTToLocalDateTime(timestampMillis = timeStamp * 1000)
+    val formatter = DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm:ss")
+    return dateTime.format(formatter)
 }
 
 /**
