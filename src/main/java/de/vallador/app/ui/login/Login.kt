@@ -1,6 +1,5 @@
 package de.vallador.app.ui.login
 
-import android.app.Activity
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
@@ -164,7 +163,7 @@ fun Login(
     // null-safe, so in any other host automatic sign-in and credential saving are skipped.
     val accountManager = if (context is AppCompatActivity) {
         remember {
-            AccountManager(context as Activity)
+            AccountManager(context)
         }
     } else {
         null
@@ -173,7 +172,7 @@ fun Login(
     // False when there is no platform, no language list or an empty list. Only a non-empty list
     // without the current language blocks automatic sign-in. The same test, repeated further down,
     // shows the language dialog.
-    val isNotupportedLanguage = state.platform?.languages?.let { languages ->
+    val isNotSupportedLanguage = state.platform?.languages?.let { languages ->
         languages.isNotEmpty() && !isCurrentLanguageIsSupportedByPlatform(context, languages)
     } ?: false
 
@@ -181,7 +180,7 @@ fun Login(
     // the device language is supported. Keyed on Unit, it runs once per entry into composition. If
     // any condition flips false and then true again, the effect is removed and re-added, so
     // sign-in is attempted again.
-    if (state.showConsent.not() && state.isLoading.not() && isNotupportedLanguage.not()) {
+    if (state.showConsent.not() && state.isLoading.not() && isNotSupportedLanguage.not()) {
         if (state.platform?.loginType == LoginType.EMAIL_PASSWORD) {
             LaunchedEffect(Unit) {
                 // accountManager.signIn is handed loginPressed itself, so credentials it returns
@@ -754,7 +753,6 @@ fun Login(
                         R.string.login_platform_member_association,
                         footerPlaceholder
                     ) else stringResource(R.string.login_platform_member, footerPlaceholder)
-                    val accessibilityFooterText = footerText
 
                     Text(
                         modifier = Modifier
@@ -763,7 +761,7 @@ fun Login(
                                 testTag =
                                     CBAccessibilityIdentifiers.Login.MainScreen.FOOTER_TEXT.fullIdentifier
                             },
-                        text = parseMarkdownBold(accessibilityFooterText),
+                        text = parseMarkdownBold(footerText),
                         style = AppTheme.typography.body.copy(
                             color = AppTheme.colors.primary,
                             textAlign = TextAlign.Center

@@ -35,6 +35,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.compose.rememberNavController
+import androidx.window.core.layout.WindowSizeClass
 import de.vallador.app.R
 import de.vallador.app.ui.components.KeyboardAwareFocusableItem
 import de.vallador.app.ui.login.faq.FaqContent
@@ -62,7 +63,7 @@ fun PlatformSelection(
 ) {
     val windowSizeClass = currentWindowAdaptiveInfo().windowSizeClass
     // True when the window width is at least 600dp.
-    val width = windowSizeClass.isWidthAtLeastBreakpoint(600)
+    val isMediumWidth = windowSizeClass.isWidthAtLeastBreakpoint(WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND)
 
     val coroutineScope = rememberCoroutineScope()
 
@@ -119,11 +120,11 @@ fun PlatformSelection(
             initialValue = SheetValue.PartiallyExpanded
         )
     )
-    val isExpanded = scaffoldState.bottomSheetState.currentValue
+    val sheetValue = scaffoldState.bottomSheetState.currentValue
 
     // Keyed on the sheet value, so this runs once on first composition and again whenever the
     // sheet settles back to partially expanded. Each time, the FAQ state is reset.
-    LaunchedEffect(isExpanded) {
+    LaunchedEffect(sheetValue) {
         if (scaffoldState.bottomSheetState.currentValue == SheetValue.PartiallyExpanded) {
             faqViewModel.resetFaqState()
         }
@@ -155,7 +156,7 @@ fun PlatformSelection(
                 onContentHeightChanged = onContentHeightChanged
             )
         },
-        modifier = if (width) {
+        modifier = if (isMediumWidth) {
             // At widths of 600dp and above, the whole scaffold is inset by the safe drawing area.
             // Narrower layouts account only for the navigation bar, through the peek height.
             Modifier
